@@ -161,6 +161,10 @@ public class Spade extends R_Algorithm {
 
         File clusterDensityFile = performSpade(sampleFile, nameNoExt, preprocessCompParameterNames(), fOptions,
                 usedFolder.getAbsolutePath(), useExistingFiles());
+        if (clusterDensityFile == null) {
+            results.setErrorMessage("The SPADE script could not be written: no template or no whole-number cluster count.");
+            return results;
+        }
 
         int num_events_in_file = extNode.getInt("exportedEvents");
 
@@ -349,6 +353,7 @@ public class Spade extends R_Algorithm {
             } catch (IOException e) {
                 // A failed zip leaves the PDF folder in place below.
                 doZipIt = false;
+                fZipFile = "";
             }
         }
         List files = new ArrayList();

@@ -318,7 +318,7 @@ public class CloudAPI {
 		boolean verified = authResponse.getBool("signatureVerified");
 		boolean authorized = authResponse.getBool("valid");
 		authInfo.setHeartbeatSignatureVerified(verified);
-		authInfo.setAuthorized(authorized);
+		authInfo.setAuthorized(verified && authorized);
 
 		// Non cached-cloud data is parsed from the token itself
 		if (verified) {
@@ -483,7 +483,6 @@ public class CloudAPI {
 
 			// Not found scenario: we were offline when we first tried to update the tokens/data
 			System.err.println("Offline Authorization file not found: " + currentFile.getAbsolutePath());
-			authInfo.appendToUserMessage(AuthML.htmlFormat(AuthML.OFFLINE_AUTH_TOKEN_NOT_FOUND,true));
 
 		} catch (IOException e) {
 			System.err.println("IOE with Offline Authorization file: " + currentFile.getAbsolutePath());
@@ -578,7 +577,7 @@ public class CloudAPI {
 	// for Envoy synchronization
 	public boolean submitSyncRequestToEnvoy() {
 
-		if (authInfo.getUserUUID() == null) {
+		if (authInfo.getUserUUID() == null || authInfo.getUserUUID().isEmpty()) {
 			return false;
 		}
 

@@ -39,6 +39,8 @@ public class CloudAuthInfo {
 	private boolean showJWTDebug;
 	private int authTokenExpirationTime = 0; // seconds
 	private int engineErrorCode = -1;
+	private String cloudErrorCode;
+	private final StringBuilder envoyRequestCache = new StringBuilder();
 
 	public static com.fensaza.cloudintegration.comms.CloudAuthInfo getInstance() {
 		if (fInstance == null) {
@@ -160,6 +162,27 @@ public class CloudAuthInfo {
 		this.engineErrorCode = engineErrorCode;
 	}
 
+	public String getCloudErrorCode() {
+		return cloudErrorCode;
+	}
+
+	public void setCloudErrorCode(String cloudErrorCode) {
+		this.cloudErrorCode = cloudErrorCode;
+	}
+
+	/**
+	 * Appends a request, its response and its time to the in-memory request log
+	 * (used when AuthML.DEBUG_ENVOY_REQUEST_CACHE is set).
+	 */
+	public void writeToRequestCache(JSONObject request, String prettyResponse, long millis) {
+		envoyRequestCache.append(request.toString()).append('\n').append(prettyResponse).append('\n')
+				.append(millis).append(" ms\n\n");
+	}
+
+	public String getCachedEnvoyRequests() {
+		return envoyRequestCache.toString();
+	}
+
 	public boolean isLoggedIn() {
 		return jwt != null && password != null && !password.isEmpty();
 	}
@@ -240,13 +263,13 @@ public class CloudAuthInfo {
 		Date notBefore = new Date();
 		Date issuedAt = new Date();
 		Date expiration = new Date();
-		// dot needs to be escaped in regex, so \\.
-		String[] arr = jwt.split("\\.");
-		// header and payload only; the signature is dropped
-		String partialToken = arr[0] + "." + arr[1] + ".";
 		String userId = "";
 
 		try {
+			// dot needs to be escaped in regex, so \\.
+			String[] arr = jwt.split("\\.");
+			// header and payload only; the signature is dropped
+			String partialToken = arr[0] + "." + arr[1] + ".";
 			Jwt<?, Claims> jws;
 			jws = Jwts.parser().setAllowedClockSkewSeconds(jwtAllowedClockSkew) .parseClaimsJwt(partialToken);
 			notBefore = jws.getBody().getNotBefore();
@@ -254,11 +277,12 @@ public class CloudAuthInfo {
 			expiration = jws.getBody().getExpiration();
 			userId = jws.getBody().getSubject();
 			this.userUUID = userId;
-		} catch (IllegalArgumentException e){
-			errorMessage = errorMessage + "An illegal argument was found in your session token";
+		} catch (RuntimeException e){
+			errorMessage = errorMessage + "Your session token could not be read";
 			result = false;
 			e.printStackTrace();
 		}
+		jwtError = result ? null : errorMessage;
 
 		return result;
 	}

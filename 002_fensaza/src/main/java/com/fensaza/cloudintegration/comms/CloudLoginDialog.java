@@ -19,7 +19,7 @@ public class CloudLoginDialog extends FJDialog implements ActionListener, Hyperl
 	private static final long serialVersionUID = 1L;
 
 	private CloudLoginPanel panel;
-	private CloudAuthInfo authInfo;
+	private CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
 
 	public CloudLoginDialog(FJFrame owner) {
 		super(owner);

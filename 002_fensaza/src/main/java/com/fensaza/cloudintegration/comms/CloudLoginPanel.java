@@ -39,21 +39,22 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 	private static final long serialVersionUID = 1L;
 
 	private CloudAPI cloudAPI;
-	private FJDialog parentDialog;
+	protected FJDialog parentDialog;
+	protected CloudAuthInfo cloudAuthInfo;
 
-	private FJLabel messageLabel = new FJLabel();
+	private JEditorPane messageLabel;
 
 	private FJLabel usernameLabel = new FJLabel("Username: ");
-	private FJTextField usernameField;
+	protected FJTextField usernameField;
 	private FJLabel passwordLabel = new FJLabel("Password: ");
-	private JPasswordField passwordField;
+	protected JPasswordField passwordField;
 
 	static String CLOUD = "FensaZa Cloud Login";
 	static String DEMO = "Use Demo mode";
 
-	private FJButton submitButton = new FJButton ("Sign In");
+	protected FJButton submitButton = new FJButton ("Sign In");
 	private FJButton demoButton = new FJButton ("Demo Mode");
-	private FJButton cancelButton = new FJButton ("Cancel");
+	protected FJButton cancelButton = new FJButton ("Cancel");
 
 	protected String invalidInputMessage;
 
@@ -62,17 +63,18 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 
 	public CloudLoginPanel(CloudAPI cloudAPI) {
 		this.cloudAPI = cloudAPI;
+		cloudAuthInfo = cloudAPI.getAuthInfo();
 		usernameField = new FJTextField(this.cloudAPI.getAuthInfo().getUsername());
 		passwordField = new JPasswordField(this.cloudAPI.getAuthInfo().getPassword());
 		buildGui();
 	}
 
 	public CloudLoginPanel(FJDialog parent) {
-		this();
+		this(new CloudAPI(null, CloudAuthInfo.getInstance()));
 		parentDialog = parent;
 	}
 
-	private void resetParent(){
+	protected void resetParent(){
 		Object o = getRootPane().getParent();
 		parentDialog = (FJDialog) o;
 	}
@@ -85,9 +87,16 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 		setFocusable(true);
 		setFieldSize(usernameField);
 		setFieldSize(passwordField);
+		messageLabel = makeMessagePanel();
 
 		add(SwingUtil.vbox(
-				makeMessagePanel(),
+				SwingUtil.hbox(
+						makeIconLabel(),
+						Box.createRigidArea(hBoxRigidArea),
+						makeSignInLabel()
+				),
+				Box.createRigidArea(vBoxRigidAreaSmall),
+				messageLabel,
 				Box.createRigidArea(vBoxRigidAreaSmall),
 				SwingUtil.hbox(
 						SwingUtil.vbox(
@@ -105,50 +114,70 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 						)
 				),
 				Box.createRigidArea(vBoxRigidAreaSmall),
-				SwingUtil.hbox(
-						Box.createHorizontalGlue(),
-						makeSignupLink()
-				),
-				SwingUtil.hbox(
-						Box.createHorizontalGlue(),
-						makeLearnMoreLink()
-				),
+				makeLinksBox(),
 				Box.createRigidArea(vBoxRigidAreaSmall),
 				Box.createHorizontalGlue(),
-				SwingUtil.hbox(
-						cancelButton,
-						Box.createRigidArea(hBoxRigidArea),
-						demoButton,
-						Box.createRigidArea(hBoxRigidArea),
-						submitButton
-				)
+				createButtonBox()
 		));
 		attachListeners();
 	}
 
+	protected Box createButtonBox() {
+		Dimension hBoxRigidArea = new Dimension(15, 1);
+		return SwingUtil.hbox(
+				cancelButton,
+				Box.createRigidArea(hBoxRigidArea),
+				demoButton,
+				Box.createRigidArea(hBoxRigidArea),
+				submitButton
+		);
+	}
+
+	protected Box makeLinksBox() {
+		return SwingUtil.vbox(
+				SwingUtil.hbox(
+						Box.createHorizontalGlue(),
+						makeLink(AuthML.getSignupForCloudHTML())
+				),
+				SwingUtil.hbox(
+						Box.createHorizontalGlue(),
+						makeLink(AuthML.getLearnMoreHTML())
+				)
+		);
+	}
+
+	// no icon here; subclasses may show one
+	protected FJLabel makeIconLabel() {
+		return new FJLabel();
+	}
+
+	protected FJLabel makeSignInLabel() {
+		FJLabel signIn = new FJLabel(CLOUD);
+		signIn.setFont(FontUtil.SansSerif14);
+		return signIn;
+	}
+
+	protected void setButtonAttributes(FJButton button) {
+		button.setFont(FontUtil.SansSerif14);
+		SwingUtil.setSizes(new Dimension(100, 28), button);
+	}
+
 	private JEditorPane makeMessagePanel() {
-		JEditorPane message = new JEditorPane("text/html", cloudAPI.getAuthInfo().getUserMessage());
+		JEditorPane message = new JEditorPane("text/html", cloudAuthInfo.getUserMessage());
 		message.setFont(FontUtil.Serif16);
 		message.addHyperlinkListener(this);
 		message.setEditable(false);
 		message.setOpaque(false); // transparent so the dialog panel background shows through
 		return message;
 	}
-	private JEditorPane makeSignupLink() {
-		JEditorPane signupLink = new JEditorPane("text/html", AuthML.getSignupForCloudHTML());
-		signupLink.setFont(FontUtil.Serif16);
-		signupLink.addHyperlinkListener(this);
-		signupLink.setEditable(false);
-		signupLink.setOpaque(false); // transparent so the dialog panel background shows through
-		return signupLink;
-	}
-	private JEditorPane makeLearnMoreLink() {
-		JEditorPane learnMoreLink = new JEditorPane("text/html", AuthML.getLearnMoreHTML());
-		learnMoreLink.setFont(FontUtil.Serif16);
-		learnMoreLink.addHyperlinkListener(this);
-		learnMoreLink.setEditable(false);
-		learnMoreLink.setOpaque(false); // transparent so the dialog panel background shows through
-		return learnMoreLink;
+	// an HTML link; a click opens its href with Help.help (hyperlinkUpdate)
+	protected Component makeLink(String html) {
+		JEditorPane link = new JEditorPane("text/html", html);
+		link.setFont(FontUtil.Serif16);
+		link.addHyperlinkListener(this);
+		link.setEditable(false);
+		link.setOpaque(false); // transparent so the dialog panel background shows through
+		return link;
 	}
 
 	private void setFieldSize(JTextField field) {
@@ -156,7 +185,7 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 	}
 
 
-	private void attachListeners(){
+	protected void attachListeners(){
 		submitButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
@@ -188,9 +217,10 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 			public void actionPerformed(ActionEvent e) {
 				cloudAPI.getAuthInfo().logout();
 				cloudAPI.useDemoMode();
-				if (parentDialog != null) {
-					parentDialog.dispose();
+				if (parentDialog == null) {
+					resetParent();
 				}
+				parentDialog.dispose();
 			}
 		});
 
@@ -201,12 +231,19 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 			}
 		});
 
+		attachKeyListener();
+	}
+
+	// Enter submits, Esc cancels
+	protected void attachKeyListener() {
 		KeyListener isEnterKey = new KeyListener() {
 
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					submitButton.doClick();
+				} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+					cancelButton.doClick();
 				}
 			}
 
@@ -227,10 +264,10 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 	/**
 	 * At the moment this only checks whether they are not empty
 	 */
-	private boolean userInputIsValid() {
+	protected boolean userInputIsValid() {
 		boolean success = true;
-		String username = usernameField.getText();
-		char[] password = passwordField.getPassword();
+		String username = usernameField.getText().trim();
+		char[] password = new String(passwordField.getPassword()).trim().toCharArray();
 		invalidInputMessage = "";
 		if (username == null || username.equals("")){
 			invalidInputMessage += "\n\tuser name is empty";
@@ -262,7 +299,7 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 	}
 
 	public void updateUserMessage() {
-		updateUserMessage(cloudAPI.getAuthInfo().getUserMessage());
+		updateUserMessage(cloudAuthInfo.getUserMessage());
 	}
 
 	public void updateUserMessage(String msg) {

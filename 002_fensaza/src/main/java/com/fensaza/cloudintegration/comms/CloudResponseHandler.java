@@ -59,10 +59,10 @@ public class CloudResponseHandler {
 		//-----------------------------------
 		try {
 			//--- partially read response (for errors) -------------
-			// *** If the network reply is anything other than 200 (OK) we get an
-			//		error output stream, in which the details, if any, of the
-			//		error are sent. Let's grab them here.
-			if(con.getResponseCode()!=HttpsURLConnection.HTTP_OK) {
+			// *** If the network reply is an error we get an error output
+			//		stream, in which the details, if any, of the error are sent.
+			//		Let's grab them here.
+			if(con.getResponseCode()!=HttpsURLConnection.HTTP_OK && con.getErrorStream()!=null) {
 				in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 				// Lines are joined with no separator, so a multi-line error body arrives as one
 				// line. That does not matter for JSON parsing.

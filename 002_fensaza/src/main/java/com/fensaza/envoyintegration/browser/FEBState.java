@@ -1,6 +1,8 @@
 package com.fensaza.envoyintegration.browser;
 
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.fensaza.envoyintegration.AbstractEnvoyObject;
+import com.fensaza.envoyintegration.BDRCOrganization;
 import com.fensaza.envoyintegration.EnvoyGroup;
 import com.fensaza.envoyintegration.EnvoyProject;
 import com.fensaza.envoyintegration.EnvoyStudy;
@@ -10,6 +12,7 @@ import com.fensaza.envoyintegration.comms.EnvoyAPI;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
+import java.util.List;
 
 // think of this as the model for this feature
 
@@ -21,6 +24,10 @@ public class FEBState {
 	private EnvoyAPI mEnvoyAPI;
 	private static FEBState instance = null;
 	private ArrayList<EnvoyGroup> mUserGroups;
+	private List<BDRCOrganization> mOrganizations = new ArrayList<>();
+	private BDRCOrganization mSelectedOrganization;
+	private String mUserId;
+	private String mUserProfileImageUrl;
 	private EnvoyGroup mSelectedGroup;
 	private EnvoyProject mSelectedProject;
 	private EnvoyStudy mSelectedStudy;
@@ -60,6 +67,95 @@ public class FEBState {
 		mUserGroups = mEnvoyAPI.getUserGroups();
 	}
 
+	/**
+	 * Fetches the user's organizations (unloaded: selecting one loads it) and profile. Offline the
+	 * list stays as it is. The selected organization is kept when it is fetched again.
+	 */
+	public void fetchUserOrganizations() {
+		List<BDRCOrganization> organizations = new EnvoyAPI().fetchOrganizations();
+		if (organizations == null)
+			return;
+		mOrganizations.clear();
+		mOrganizations.addAll(organizations);
+		if (mSelectedOrganization != null)
+			mSelectedOrganization = findOrganization(mSelectedOrganization.getId());
+		new EnvoyAPI().submitProfileRequest();
+	}
+
+	public List<BDRCOrganization> getOrganizations() {
+		return mOrganizations;
+	}
+
+	public BDRCOrganization findOrganization(String orgId) {
+		for (BDRCOrganization organization : mOrganizations) {
+			if (organization.getId().equals(orgId))
+				return organization;
+		}
+		return null;
+	}
+
+	public String getUsername() {
+		return CloudAuthInfo.getInstance().getUsername();
+	}
+
+	/**
+	 * The signed-in user's BDRC id, asked for when not known yet; "" while it cannot be had.
+	 */
+	public String getUserId() {
+		if (mUserId == null && EnvoyAPI.hasBDRCToken())
+			new EnvoyAPI().submitProfileRequest();
+		return mUserId == null ? "" : mUserId;
+	}
+
+	public String getUserProfileImageUrl() {
+		return mUserProfileImageUrl;
+	}
+
+	public void setUserProfileState(String userUUID, String profileImageURL, String userUrl, String displayName) {
+		mUserId = userUUID;
+		mUserProfileImageUrl = profileImageURL;
+	}
+
+	public void outputOrganization(BDRCOrganization organization) {
+		System.out.println("Organization " + organization.getName() + " id=" + organization.getId());
+		for (EnvoyProject project : organization.getProjects()) {
+			outputObject(project, "  ");
+			for (EnvoyWorkflow workflow : project.getWorkflows())
+				outputObject(workflow, "    ");
+		}
+		for (EnvoyWorkflow workflow : organization.getWorkflows())
+			outputObject(workflow, "  ");
+	}
+
+	private void outputObject(AbstractEnvoyObject obj, String indent) {
+		System.out.println(indent + obj.getType() + " " + obj.getName() + " id=" + obj.getId());
+		for (AbstractEnvoyObject child : obj.getAllFilesAndFolders())
+			outputObject(child, indent + "  ");
+	}
+
+	public BDRCOrganization getSelectedOrganization() {
+		return mSelectedOrganization;
+	}
+
+	/**
+	 * Loads the organization's projects and workflows the first time it is selected, takes the
+	 * selected project and workflow over into it (null when it has no such ids) and fires
+	 * OrganizationSelected.
+	 */
+	public void setSelectedOrganization(BDRCOrganization selectedOrganization) {
+		BDRCOrganization oldOrganization = mSelectedOrganization;
+		if (selectedOrganization != null) {
+			if (selectedOrganization.getProjects().isEmpty() && selectedOrganization.getWorkflows().isEmpty())
+				new EnvoyAPI().updateOrganization(selectedOrganization.getId());
+			if (mSelectedProject != null)
+				mSelectedProject = selectedOrganization.findProjectWithId(mSelectedProject.getId());
+			if (mSelectedWorkflow != null)
+				mSelectedWorkflow = selectedOrganization.findWorkflowWithId(mSelectedWorkflow.getId());
+		}
+		mSelectedOrganization = selectedOrganization;
+		mPropertyChangeSupport.firePropertyChange("OrganizationSelected", oldOrganization, mSelectedOrganization);
+	}
+
 	public void registerForEvents(PropertyChangeListener listener) {
 		mPropertyChangeSupport.addPropertyChangeListener(listener);
 	}
@@ -87,6 +183,10 @@ public class FEBState {
 		return mSelectedFileOrFolder;
 	}
 
+	public void setSelectedGroup(EnvoyGroup selectedGroup) {
+		setSelectedGroup(selectedGroup, true);
+	}
+
 	public void setSelectedProject(EnvoyProject selectedProject) {
 		setSelectedProject(selectedProject, true);
 	}
@@ -107,8 +207,22 @@ public class FEBState {
 	 * The flag decides whether listeners are notified, and false updates silently.
 	 * PropertyChangeSupport also skips firing when old and new values are equal and non-null.
 	 */
+	public void setSelectedGroup(EnvoyGroup selectedGroup, boolean reason) {
+		EnvoyGroup oldGroup = mSelectedGroup;
+		mSelectedGroup = selectedGroup;
+		if (reason) {
+			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
+		}
+	}
+
+	/**
+	 * A project or workflow is loaded with its files (once) before it becomes the selection.
+	 */
 	public void setSelectedProject(EnvoyProject selectedProject, boolean reason) {
 		EnvoyProject oldproject = mSelectedProject;
+		BDRCOrganization organization = selectedProject == null ? null : findOrganization(selectedProject.getTaskspaceId());
+		if (organization != null)
+			new EnvoyAPI().updateProject(organization, selectedProject.getId(), false);
 		mSelectedProject = selectedProject;
 		if (reason) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.ProjectSelected, oldproject, mSelectedProject);
@@ -125,6 +239,9 @@ public class FEBState {
 
 	public void setSelectedWorkflow(EnvoyWorkflow selectedWorkflow, boolean reason) {
 		EnvoyWorkflow oldWorkflow = mSelectedWorkflow;
+		BDRCOrganization organization = selectedWorkflow == null ? null : findOrganization(selectedWorkflow.getTaskspaceId());
+		if (organization != null)
+			new EnvoyAPI().updateWorkflow(organization, selectedWorkflow.getId(), false);
 		mSelectedWorkflow = selectedWorkflow;
 		if (reason) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.WorkflowSelected, oldWorkflow, mSelectedWorkflow);
@@ -157,13 +274,13 @@ public class FEBState {
 	void setGroup(String Id) {
 		EnvoyGroup oldGroup = mSelectedGroup;
 		mSelectedGroup = mEnvoyAPI.updateGroup(Id);
-		mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedProject);
+		mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
 	}
 
 	void setGroup(EnvoyGroup selectedGroup) {
 		EnvoyGroup oldGroup = mSelectedGroup;
-		mSelectedGroup = mEnvoyAPI.updateGroup(selectedGroup);
-		mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedProject);
+		mSelectedGroup = mEnvoyAPI.updateGroup(selectedGroup.getId());
+		mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
 	}
 	/**
 	 * Linear search over the loaded groups. Returns null when no id matches, and calls equals on

@@ -1,6 +1,6 @@
 package com.fensaza.envoyintegration.comms;
 
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.treestar.lib.FJCommand;
 import com.treestar.lib.dialogs.SDialogs;
 import com.treestar.lib.gui.FJDialog;

@@ -1,7 +1,7 @@
 package com.fensaza.envoyintegration.comms;
 
 import com.fensaza.cloudintegration.AuthML;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudLoginPanel;
+import com.fensaza.cloudintegration.comms.CloudLoginPanel;
 import com.treestar.lib.gui.FJDialog;
 import com.treestar.lib.gui.FontUtil;
 import com.treestar.lib.gui.IconUtil;

@@ -1,9 +1,12 @@
 package com.fensaza.envoyintegration.comms;
 
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudResponseHandler;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudResponseHandler;
 
 import java.io.File;
+import java.io.IOException;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public class EnvoyResponseHandler extends CloudResponseHandler {
 
@@ -25,6 +28,31 @@ public class EnvoyResponseHandler extends CloudResponseHandler {
     protected boolean handle200() {
     	// nothing to do on a successful response
     	return true;
+    }
+
+    /**
+     * A BD Research Cloud sign-in reply: true on 200, leaving the body unread for the caller, and
+     * the cloud error code cleared; otherwise a user message and the HTTP code as the error code.
+     */
+    public boolean handleLoginNetworkResponse(HttpsURLConnection con) {
+    	int code = -1;
+    	try {
+    		code = con.getResponseCode();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    	if (code == HttpsURLConnection.HTTP_OK) {
+    		authInfo.setCloudErrorCode(null);
+    		return true;
+    	}
+    	handleNetworkResponse(con);
+    	if (!authInfo.hasErrorMessage()) {
+    		authInfo.appendToUserMessage((code == HttpsURLConnection.HTTP_UNAUTHORIZED || code == HttpsURLConnection.HTTP_BAD_REQUEST)
+    				? "Your username and/or password is incorrect. Please check your credentials and try again."
+    				: "Sign-in failed. (code " + code + ")");
+    	}
+    	authInfo.setCloudErrorCode(Integer.toString(code));
+    	return false;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.fensaza.envoyintegration.browser;
 
 import com.fensaza.envoyintegration.AbstractEnvoyObject;
+import com.fensaza.envoyintegration.EnvoyDialogStatesEnum;
 import com.fensaza.envoyintegration.EnvoyProject;
 import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.treestar.lib.gui.IconUtil;
@@ -36,6 +37,7 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 
 	private BreadCrumbs breadCrumbPanel;
 	private FEBController controller;
+	private EnvoyDialogStatesEnum dialogState;
 
 	public FJPanel getBreadCrumbPanel() {
 		return breadCrumbPanel;
@@ -85,6 +87,13 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 	}
 
 	public ListSelectionPanelForEnvoy(String label, Collection<T> list,
+			boolean searchAllLevels, Collection<String> attributes,
+			boolean indicateSortOrder, FEBController controller, EnvoyDialogStatesEnum dialogState) {
+		this(label, list, searchAllLevels, attributes, indicateSortOrder, controller);
+		this.dialogState = dialogState;
+	}
+
+	public ListSelectionPanelForEnvoy(String label, Collection<T> list,
 			FEBController controller) {
 		this(label, list, false, null, false);
 		this.controller = controller;
@@ -92,6 +101,12 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 		initPSWListeners();
 		col.setCellRenderer(new PSWCellRenderer(controller));
 
+	}
+
+	public ListSelectionPanelForEnvoy(String label, Collection<T> list,
+			FEBController controller, EnvoyDialogStatesEnum dialogState) {
+		this(label, list, controller);
+		this.dialogState = dialogState;
 	}
 	
 	// execute update for Project/Workflow
@@ -157,7 +172,7 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 	
 	public void addFilesAndFolders(AbstractEnvoyObject sfo) {
 		// Replaces the whole list with the sorted children. Items are cast to T unchecked.
-		List<?> children = FEB.getSortedFiles(sfo.getFilesAndFolders());
+		List<?> children = FEB.getSortedFiles(sfo.getFilesAndFolders(), dialogState);
 		mItems.getModel().clear();
 
 		Iterator<?> iter = children.iterator();

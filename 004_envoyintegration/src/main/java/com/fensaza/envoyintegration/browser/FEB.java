@@ -17,7 +17,7 @@ import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.fensaza.envoyintegration.comms.BDRCPrefs;
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
 import com.fensaza.envoyintegration.comms.UtilitiesIJT;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.treestar.lib.dialogs.SDialogs;
 import com.treestar.lib.gui.FJButton;
 import com.treestar.lib.gui.FJDialog;
@@ -702,10 +702,10 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		// show only the button, pushed to the right.
 		Box controlBox = mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Browser
 				|| mDialogState == EnvoyDialogStatesEnum.Save
-						? SwingUtil.hbox(spacingSquare, mFileNameField, spacingSquare, successButton)
+						? SwingUtil.hbox(Box.createRigidArea(new Dimension(5, successButton.getHeight())), mFileNameField, spacingSquare, successButton)
 						: SwingUtil.hbox(Box.createHorizontalGlue(), successButton);
 		Box controlBoxB = mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Browser
-				? SwingUtil.hbox(spacingSquare, fileCountLabel, Box.createHorizontalGlue(), cancelButton)
+				? SwingUtil.hbox(Box.createRigidArea(new Dimension(5, successButton.getHeight())), fileCountLabel, Box.createHorizontalGlue(), cancelButton)
 				: mDialogState == EnvoyDialogStatesEnum.Save
 						? SwingUtil.hbox( addNewFolderButton, Box.createHorizontalGlue(), cancelButton)
 						: SwingUtil.hbox(Box.createHorizontalGlue(), cancelButton);
@@ -1087,9 +1087,10 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			private static final long serialVersionUID = 9063145559621892104L;
 
 			public void doAction(ActionEvent ae) {
-					getNewFolderDialog().toFront();
-					getNewFolderDialog().requestFocus();
-					getNewFolderDialog().setVisible(true);
+					FJDialog newFolderDialog = getNewFolderDialog();
+					newFolderDialog.toFront();
+					newFolderDialog.requestFocus();
+					newFolderDialog.setVisible(true);
 					
 			}
 		};
@@ -1989,7 +1990,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	 * Recomputes whether the success button is enabled for the current state. Add and Browser need
 	 * at least one FCS-type file, and the first selected item must not be a .wsp, .wspt or .acs
 	 * name. Open needs the first selected name to end with one of those suffixes, compared
-	 * case-sensitively. Save and ExportFolderDiva defer to validateSaveState. ImportDiva and
+	 * case-insensitively. Save and ExportFolderDiva defer to validateSaveState. ImportDiva and
 	 * ExportImportFileDiva need at least one .xml file.
 	 */
 	private void decideValidityOfControls() {
@@ -2000,7 +2001,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				name = mFilesAndFolders.getSelectedItems().get(0).getName();
 			} 
 			
-			boolean isNonFcsFile = name.endsWith(".wsp") || name.endsWith(".wspt") || name.endsWith(".acs");
+			boolean isNonFcsFile = isFensaZaAnalysisFile(name);
 			clearTextIfAdding();
 			setSuccessEnabled(setAddModeSelectedFilesAndCount(true, false) > 0 && !isNonFcsFile);
 		} else if (mDialogState == EnvoyDialogStatesEnum.Open) {
@@ -2009,7 +2010,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				name = mFilesAndFolders.getSelectedItems().get(0).getName();
 			} 
 						
-			setSuccessEnabled(name.endsWith(".wsp") || name.endsWith(".wspt") || name.endsWith(".acs"));
+			setSuccessEnabled(isFensaZaAnalysisFile(name));
 		} else if ((mDialogState == EnvoyDialogStatesEnum.Save)
 				|| (mDialogState == EnvoyDialogStatesEnum.ExportFolderDiva)) {
 			validateSaveState();
@@ -2104,11 +2105,11 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			public void doAction(ActionEvent ae) {
 				AbstractEnvoyObject parentObject = null;
 				AbstractEnvoyObject abstractEnvoyObject = FEBState.getInstance().getSelectedFileOrFolder();
-				if (abstractEnvoyObject != null || abstractEnvoyObject instanceof EnvoyFile) {
+				if (abstractEnvoyObject instanceof EnvoyFile) {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + abstractEnvoyObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject);
+					if (!new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject)) return;
 					parentObject = abstractEnvoyObject.getParent();
 					
 				}
@@ -2119,7 +2120,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + workflowObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject);
+					if (!new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject)) return;
 					parentObject = workflowObject.getParent();
 				}
 				
@@ -2129,11 +2130,21 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + projectObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject);
+					if (!new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject)) return;
 				}
 
-				if (parentObject != null){
-					parentObject.getFiles().remove(projectObject);
+				// The deleted object leaves its holder's list and the lists are shown again.
+				if (abstractEnvoyObject instanceof EnvoyFile && parentObject != null) {
+					parentObject.getFiles().remove(abstractEnvoyObject);
+					mFilesAndFolders.addFilesAndFolders(parentObject);
+					selectFileOrFolder(null);
+				} else if (workflowObject != null && parentObject instanceof EnvoyProject) {
+					((EnvoyProject) parentObject).getWorkflows().remove(workflowObject);
+					projectUpdates();
+				} else if (workflowObject != null || projectObject != null) {
+					FEBState.getInstance().getSelectedOrganization().getWorkflows().remove(workflowObject);
+					FEBState.getInstance().getSelectedOrganization().getProjects().remove(projectObject);
+					organizationUpdates();
 				}
 			}
 		};

@@ -10,7 +10,7 @@ import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.fensaza.envoyintegration.FEBControllerInterface;
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
 import com.treestar.fensaza.application.workspace.Workspace;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.treestar.lib.dialogs.SDialogs;
 import com.treestar.lib.gui.IconUtil;
 import com.treestar.lib.gui.icons.bd_icon;

@@ -21,8 +21,8 @@ import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.fensaza.envoyintegration.SimpleEnvoyFile;
 import com.fensaza.envoyintegration.browser.FEBState;
 import com.treestar.fensaza.application.workspace.manager.FJApplication;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudResponseHandler;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudResponseHandler;
 import com.treestar.lib.application.ApplicationInfo;
 import com.treestar.lib.dialogs.SDialogs;
 import com.treestar.lib.file.FileUtil;
@@ -98,6 +98,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	private String zipFileName = "EnvoyZipFile";
 	private String downloadingFileName = "";
 	private boolean firstTry = true;	// to allow do-over for certificate issues
+	private boolean loginWithCredentials = false;	// testLoginToEnvoy: send the given e-mail/password, not a cached JWT
 	int retry = 0;
 
 
@@ -293,8 +294,8 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 		EnvoyWorkflow workflow = null;
 		BDRCOrganization organization = FEBState.getInstance().findOrganization(taskspaceId);
-		EnvoyProject project = organization.findProjectWithId(parentId);
-		if (project == null)
+		EnvoyProject project = organization == null ? null : organization.findProjectWithId(parentId);
+		if (project == null && organization != null)
 			workflow = organization.findWorkflowWithId(parentId);
 
 		boolean isProjectUpload = false;
@@ -325,7 +326,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		if (returnResp.success) {
 			SimpleEnvoyFile simpleFile = new SimpleEnvoyFile(null, upFile.getName(), groupId, taskspaceId, parentId);
 
-			String parentPath = targetPath;
+			String parentPath = targetPath.equals(upFile.getName()) ? "" : targetPath;
 			if (targetPath.endsWith("/" + upFile.getName()))
 				parentPath = targetPath.substring(0, targetPath.length() - ("/" + upFile.getName()).length());
 
@@ -368,8 +369,6 @@ public class EnvoyAPI  implements EnvoyDownloader {
 				return(null);
 			}
 			dest = new EnvoyAPI().findNewestFileWithName(folder, parent.getName());
-			if (dest == null)
-				throw new IllegalStateException("File not found");
 
 		} else if (project1 != null) {
 			new EnvoyAPI().updateProject(organization, parent.getParentId(), true);
@@ -377,8 +376,6 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			if (folder == null)
 				return null;
 			dest = new EnvoyAPI().findNewestFileWithName(folder, parent.getName());
-			if (dest == null)
-				throw new IllegalStateException("File not found");
 		}
 		return(dest);
 	}
@@ -420,6 +417,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
 		authInfo.setUsername(theUsername);
 		authInfo.setPassword(thePassword);
+		loginWithCredentials = true;
 		b = submitLoginRequestToCloud();
 		return(b);
 	}
@@ -550,7 +548,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		JSONObject datObj = new JSONObject();
 		try {
 			// use the cached JWT if there is one, otherwise the e-mail/password
-			if (authInfo.getJWT() != null && !authInfo.getJWT().isEmpty()) {
+			if (!loginWithCredentials && authInfo.getJWT() != null && !authInfo.getJWT().isEmpty()) {
 				datObj.put("portal_jwt", authInfo.getJWT());
 			}
 			else {
@@ -588,7 +586,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		boolean b = false;
 		CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
 
-		if (BDRCJWT.equals("unset")) {
+		if (BDRCJWT.equals("unset") && authInfo.getJWT() != null && !authInfo.getJWT().isEmpty()) {
 			BDRCJWT = authInfo.getJWT();
 		}
 
@@ -701,7 +699,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		try {
 			long timeStart = System.currentTimeMillis();
 			HttpsURLConnection conn = (HttpsURLConnection) UriUtil.getConnection(new URL(sUrl));
-			if (BDRCJWT != null) {
+			if (hasBDRCToken()) {
 				conn.setRequestProperty("Authorization", "Bearer " + BDRCJWT);
 			}
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -1025,7 +1023,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			requestType = RequestTypes.download;
 			sendHttpsGET(this.presignedDownloadURL);
 		}
-		else{
+		if (!isSuccessful || downloadedZipFile == null){
 			return null;
 		}
 
@@ -1279,7 +1277,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			JSONArray includedArray = responseJSON.isNull("included") ?  null : responseJSON.getJSONArray("included");
 			Map<String, AbstractEnvoyObject> orphanProjectsMap = new HashMap<String, AbstractEnvoyObject>();
 
-			if (projectsArray == null || includedArray == null)
+			if (projectsArray == null)
 				return;
 			for (int i = 0; i < projectsArray.length(); i++)
 			{
@@ -1314,7 +1312,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			}
 
 			// workflows in the "included" array are attached to their projects
-			for (int i = 0; i < includedArray.length(); i++)
+			for (int i = 0; includedArray != null && i < includedArray.length(); i++)
 			{
 				JSONObject includedObj = includedArray.getJSONObject(i);
 				switch (includedObj.getString("type")) {
@@ -1468,7 +1466,10 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	private void doDownload(HttpsURLConnection conn) throws IOException {
 		InputStream initialStream = conn.getInputStream();
 		String downloadedFilePath=HomeEnv.getInstance().getUserTempFolder()+downloadingFileName;
-		String downloadedZipPath = HomeEnv.getInstance().getUserTempFolder() + zipFileName;
+		// a given path (absolute, or relative to the user temp folder) is where the file goes
+		if (zipFileName != null && !zipFileName.isEmpty())
+			downloadedFilePath = new File(zipFileName).isAbsolute() ? zipFileName : HomeEnv.getInstance().getUserTempFolder() + zipFileName;
+		new File(downloadedFilePath).getAbsoluteFile().getParentFile().mkdirs();
 
 		FileOutputStream outputStream = new FileOutputStream(downloadedFilePath);
 
@@ -1555,11 +1556,13 @@ public class EnvoyAPI  implements EnvoyDownloader {
 				ACSFilesDir = downloadedZipFile;
 			else
 				ACSFilesDir = unzipFile(downloadedZipFile, null);
-			openFileURI = ACSFilesDir.toURI();
+			openFileURI = ACSFilesDir == null ? null : ACSFilesDir.toURI();
 
 		} catch (EnvoyException e) {
 			e.printStackTrace();
 		}
+		if (openFileURI == null)
+			return;
 		String[] x = new String[]{"open","sesame"};
 		FJApplication fj = new FJApplication(x);
 		fj.openWorkspace(openFileURI);

@@ -4,7 +4,7 @@ import com.fensaza.cloudintegration.AuthML;
 import com.fensaza.envoyintegration.EnvoyUtil;
 import com.treestar.fensaza.engine.EngineManager;
 import com.treestar.fensaza.engine.auth.DongleAPI;
-import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
+import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.treestar.fensaza.licensing.FJMultiEngineLicenseState;
 import com.treestar.lib.application.ApplicationInfo;
 import com.treestar.lib.file.uri.UriUtil;
@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -35,6 +34,7 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -241,7 +241,6 @@ public class EnvoyChunkedUploader
 								if (tst == null)
 									{
 									response.responseMsg = "No response from upload GET";
-									break;
 									}
 								else
 									{
@@ -286,7 +285,6 @@ public class EnvoyChunkedUploader
 									else
 										{
 										response.responseMsg = "Presigned URL was empty";
-										break;
 										}
 									}						
 
@@ -323,6 +321,7 @@ public class EnvoyChunkedUploader
 						response.responseCode = 760;
 						response.responseMsg = ioe.getMessage(); 
 						ioe.printStackTrace();
+						return response;
 						}
 					
 					// Special case where the HTTP Request was completed BUT the file was already uploaded. responseCode will be 999.
@@ -370,7 +369,7 @@ public class EnvoyChunkedUploader
 	 * @param connection
 	 * @return
 	 */
-	private JSONObject sendUploadGET(final HttpsURLConnection connection, final BDRCResponse response)
+	private JSONObject sendUploadGET(final HttpsURLConnection connection, final BDRCResponse response) throws SocketTimeoutException
 		{
 		JSONObject responseJSON = null;
 		try
@@ -417,6 +416,10 @@ public class EnvoyChunkedUploader
 		catch (MalformedURLException mue)
 			{
 			}
+		catch (SocketTimeoutException ste)
+			{
+			throw ste;
+			}
 		catch (IOException ioe)
 			{
 			response.responseCode = 760;
@@ -425,8 +428,8 @@ public class EnvoyChunkedUploader
 			}
 		catch (JSONException e)
 			{
-			// A body that is neither FOUND nor valid JSON gives 700 and a null result, which makes
-			// the caller stop retrying this chunk.
+			// A body that is neither FOUND nor valid JSON gives 700 and a null result, which the
+			// caller counts as a failed attempt.
 			response.responseCode = 700;
 			response.responseMsg = e.getMessage();
 			}
@@ -441,7 +444,7 @@ public class EnvoyChunkedUploader
 	 * @param connection
 	 * @param response
 	 */
-	private void sendUploadPUT(final HttpsURLConnection connection, byte[] chunk, final BDRCResponse response)
+	private void sendUploadPUT(final HttpsURLConnection connection, byte[] chunk, final BDRCResponse response) throws SocketTimeoutException
 		{
 		try
 			{
@@ -473,6 +476,10 @@ public class EnvoyChunkedUploader
 		catch (MalformedURLException mue)
 			{
 			}
+		catch (SocketTimeoutException ste)
+			{
+			throw ste;
+			}
 		catch (IOException ioe)
 			{
 			response.responseCode = 760;
@@ -491,7 +498,7 @@ public class EnvoyChunkedUploader
 			{
 			URIBuilder builder = new URIBuilder(urlString);
 			
-			List<BasicNameValuePair> params=new ArrayList<>();
+			List<NameValuePair> params=new ArrayList<>();
 			// The parent kind selects both the parent value and the id parameter name:
 			// parent=project&project_id=... or parent=workflow&workflow_id=...
 			params.add(new BasicNameValuePair("parent", (isProject? "project" : "workflow")));
@@ -592,7 +599,7 @@ public class EnvoyChunkedUploader
 	private void addQueryParameters(URIBuilder builder, int chunkNumber, long currentChunkSize)
 		{
 
-		List<BasicNameValuePair> params=new ArrayList<>();
+		List<NameValuePair> params=new ArrayList<>();
 		params.add(new BasicNameValuePair("mimeType", "application/binary"));
 		params.add(new BasicNameValuePair("onDuplicate", onDuplicate));
 		
@@ -712,6 +719,7 @@ public class EnvoyChunkedUploader
 	 * Prints the error body of a failed PUT as one string with its line breaks removed.
 	 */
 	private void debugErrorResponse(HttpsURLConnection connection) {
+		if (connection.getErrorStream() == null) return;
 		BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 		String line;
 
@@ -738,27 +746,27 @@ public class EnvoyChunkedUploader
 		}
 	
 	/**
-	 * Adds methods to the static list HttpURLConnection accepts, by clearing the final modifier of
-	 * its methods field through reflection. The LinkedHashSet keeps the existing order and drops
-	 * names already present. Any reflection failure, including a Field class with no modifiers
-	 * field, is rethrown as IllegalStateException.
+	 * Adds methods to the static list HttpURLConnection accepts, by writing its static final
+	 * methods field through sun.misc.Unsafe. The LinkedHashSet keeps the existing order and drops
+	 * names already present. Any reflection failure is rethrown as IllegalStateException.
 	 */
 	public static void allowMethods(String... methods) {
 	    try {
 	        Field methodsField = HttpURLConnection.class.getDeclaredField("methods");
 
-	        Field modifiersField = Field.class.getDeclaredField("modifiers");
-	        modifiersField.setAccessible(true);
-	        modifiersField.setInt(methodsField, methodsField.getModifiers() & ~Modifier.FINAL);
+	        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+	        unsafeField.setAccessible(true);
+	        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+	        HttpURLConnection.getFollowRedirects(); // initializes the class, so its methods field is set
+	        Object base = unsafe.staticFieldBase(methodsField);
+	        long offset = unsafe.staticFieldOffset(methodsField);
 
-	        methodsField.setAccessible(true);
-
-	        String[] oldMethods = (String[]) methodsField.get(null);
+	        String[] oldMethods = (String[]) unsafe.getObjectVolatile(base, offset);
 	        Set<String> methodsSet = new LinkedHashSet<>(Arrays.asList(oldMethods));
 	        methodsSet.addAll(Arrays.asList(methods));
 	        String[] newMethods = methodsSet.toArray(new String[0]);
 
-	        methodsField.set(null/*static field*/, newMethods);
+	        unsafe.putObjectVolatile(base, offset, newMethods);
 	    } catch (NoSuchFieldException | IllegalAccessException e) {
 	        throw new IllegalStateException(e);
 	    }

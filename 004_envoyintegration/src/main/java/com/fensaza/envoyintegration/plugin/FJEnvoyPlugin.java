@@ -720,6 +720,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		WSSampleMgr samples = workspace.getSampleMgr();
 		for (EnvoyFileXMLReference ref : references)
 		{
+			// A file not found again after its upload has no cloud ref, so its references stay local.
+			if (ref.envoyRef == null)
+				continue;
 			// update samples to set fcs file reference
 			try {
 				Sample sample = samples.findSample(FJFileRefFactory.make(ref.localFilePath));
@@ -755,7 +758,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					{
 						// May be part of widget
 						if (e.getString("url").endsWith(ref.localFilePath))
-							e.setString("url", ref.envoyPath);
+							e.setString("url", ref.envoyRef);
 					}
 
 				}
@@ -896,8 +899,8 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		else if (FJServerUtility.elementMayHaveOutputFile(wspElem.getName()))
 		{
 			// Output-file elements use their own name attribute as cloud folder, not the workspace
-			// folder.
-			String name = wspElem.hasAttribute("name") ? wspElem.getString("name") : null;
+			// folder; without a name, the workspace folder.
+			String name = wspElem.hasAttribute("name") ? wspElem.getString("name") : parentFolderOfWspFile;
 			updateXMLElement(wspElem, "importFile", name, oldReferences, newReferences);
 		}
 		else if ("Image".equals(wspElem.getName()))
@@ -952,7 +955,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			{
 				// convert to local absolute URI
 				URI uri = new URI(oldref);
-				File projFile = new File(uri);
+				File projFile = "file".equalsIgnoreCase(uri.getScheme()) ? new File(uri) : new File(oldref);
 				String pluginFolder = workspace.getPluginFolder();
 				if (pluginFolder != null && !pluginFolder.isEmpty())
 				{
