@@ -45,7 +45,8 @@ public class Start {
 			break;
 		case "spade":
 			File sample = new File(args[2]);
-			ExternalAlgorithmResults results = new Spade().invokeAlgorithm(spadeQuery(sample, args[3], args[4].split(",")), sample, new File(sample.getParentFile(), "spade"));
+			File population = exportPopulation(sample, new File(sample.getAbsoluteFile().getParentFile(), "spade"));
+			ExternalAlgorithmResults results = new Spade().invokeAlgorithm(spadeQuery(population, args[3], args[4].split(",")), population, population.getParentFile());
 			System.out.println(results.getErrorMessage() != null ? results.getErrorMessage() : results.getParameters() + "\n" + results.getGatingML());
 			break;
 		default:
@@ -53,13 +54,26 @@ public class Start {
 		}
 	}
 
+	/** The host's export of the sample's population (here all its events) for an algorithm: <name>.ExtNode.fcs with the event numbers as EventNumberDP. */
+	private static File exportPopulation(File sample, File folder) throws Exception {
+		FcsReader fcs = FcsReader.read(sample);
+		String[] names = java.util.Arrays.copyOf(fcs.names, fcs.names.length + 1);
+		names[fcs.names.length] = "EventNumberDP";
+		float[][] events = new float[fcs.events.length][];
+		for (int i = 0; i < events.length; i++) {
+			events[i] = java.util.Arrays.copyOf(fcs.events[i], names.length);
+			events[i][fcs.names.length] = i;
+		}
+		folder.mkdirs();
+		File population = new File(folder, sample.getName().replaceAll("\\.fcs$", "") + ".ExtNode.fcs");
+		FcsReader.write(population, names, events);
+		return population;
+	}
+
 	/** The query the host hands an algorithm: the exported population, its parameters and the Spade options. */
 	private static SElement spadeQuery(File sample, String clusters, String[] params) throws Exception {
 		FcsReader fcs = FcsReader.read(sample);
-		int eventNumber = fcs.indexOf("EventNumberDP");
 		int total = fcs.events.length;
-		for (float[] event : fcs.events)
-			total = Math.max(total, eventNumber < 0 ? 0 : (int) event[eventNumber] + 1);
 		SElement query = new SElement("Query");
 		query.addContent(new SElement("Session"));
 		SElement fcml = new SElement("FcmlQuery");

@@ -80,8 +80,6 @@ public class EnvoyLoginDialog extends FJDialog implements ActionListener, Hyperl
             }
 
             public void windowClosed(WindowEvent e) {
-                setCanceled(true);
-                dispose();
             }
 
             public void windowIconified(WindowEvent e) {

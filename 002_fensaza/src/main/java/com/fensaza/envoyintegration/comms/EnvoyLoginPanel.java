@@ -88,6 +88,8 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
                     parentDialog.dispose();
                     // Any earlier token is cleared before each new login request.
                     cloudAuthInfo.setJWT(null);
+                    // Counts as failed until a sign-in reply clears it (a network error gives none).
+                    cloudAuthInfo.setCloudErrorCode("no reply");
                     EnvoyAPI api = new EnvoyAPI();
                     if (AuthML.canConnectToCloud()) {
                         api.submitLoginRequestToCloud();

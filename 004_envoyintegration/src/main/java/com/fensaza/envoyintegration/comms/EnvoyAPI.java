@@ -955,8 +955,9 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		if (responseJSON == null){
 			return b;
 		}
-		parseOrgFoldersResponseJSON(responseJSON, projectId);
-		JSONObject meta = responseJSON.optJSONObject("meta");
+		JSONObject pageJSON = responseJSON;
+		parseOrgFoldersResponseJSON(pageJSON, projectId);
+		JSONObject meta = pageJSON.optJSONObject("meta");
 		JSONObject pagination = meta == null ? null : meta.optJSONObject("pagination");
 		if (pagination != null){
 			int pageCount = pagination.optInt("pageCount");

@@ -1,8 +1,10 @@
-// Stand-in for the FensaZa engine's FCS file reading: FCS 3.x files with float data ($DATATYPE F), named by $PnN.
+// Stand-in for the FensaZa engine's FCS files: reads and writes FCS 3.x files with float data ($DATATYPE F), named by $PnN.
 package com.treestar.fensaza.engine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,29 @@ public final class FcsReader {
 			}
 		}
 		return new FcsReader(names, events);
+	}
+
+	/** Writes events[event][parameter] as FCS 3.0, little-endian floats, one $PnN name per parameter. */
+	public static void write(File file, String[] names, float[][] events) throws IOException {
+		StringBuilder text = new StringBuilder("/$BYTEORD/1,2,3,4/$DATATYPE/F/$MODE/L/$NEXTDATA/0/$PAR/" + names.length
+				+ "/$TOT/" + events.length + "/");
+		for (int p = 1; p <= names.length; p++) {
+			text.append("$P" + p + "N/" + names[p - 1].replace("/", "//") + "/$P" + p + "B/32/$P" + p + "E/0,0/$P" + p + "R/262144/");
+		}
+		byte[] textBytes = text.toString().getBytes(StandardCharsets.UTF_8);
+		int dataStart = 58 + textBytes.length;
+		ByteBuffer data = ByteBuffer.allocate(events.length * names.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (float[] event : events) {
+			for (float v : event) {
+				data.putFloat(v);
+			}
+		}
+		String header = String.format("FCS3.0    %8d%8d%8d%8d%8d%8d", 58, dataStart - 1, dataStart, dataStart + data.capacity() - 1, 0, 0);
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(header.getBytes(StandardCharsets.US_ASCII));
+			out.write(textBytes);
+			out.write(data.array());
+		}
 	}
 
 	private static int headerOffset(byte[] bytes, int at) {

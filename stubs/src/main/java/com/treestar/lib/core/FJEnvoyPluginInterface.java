@@ -24,7 +24,7 @@ public interface FJEnvoyPluginInterface {
 
 	String findLocalReference(String envoyReference);
 
-	void updateLocalReference(String envoyReference, String localReference);
+	void updateLocalReference(String localReference, String envoyReference);
 
 	void updateEnvoyWorkspace(SElement envoyFileElement, Map<String, String> references);
 }

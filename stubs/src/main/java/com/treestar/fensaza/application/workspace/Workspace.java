@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -158,6 +159,7 @@ public class Workspace implements SWorkspace {
 		if (frame == null) {
 			frame = new FJFrame();
 			frame.setTitle(getName());
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			sampleListModel = new DefaultListModel<>();
 			for (Sample s : sampleMgr.getSamples())
 				sampleListModel.addElement(s.toString());

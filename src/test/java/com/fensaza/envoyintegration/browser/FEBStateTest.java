@@ -1,0 +1,64 @@
+package com.fensaza.envoyintegration.browser;
+
+import static com.fensaza.envoyintegration.browser.FEBEditTest.names;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.fensaza.envoyintegration.BDRCGroup;
+import com.fensaza.envoyintegration.BDRCOrganization;
+import com.fensaza.envoyintegration.EnvoyGroup;
+import com.fensaza.envoyintegration.EnvoyProject;
+import com.fensaza.envoyintegration.EnvoyWorkflow;
+import com.fensaza.envoyintegration.comms.EnvoyAPI;
+
+import standin.CloudTest;
+
+/** FEBState's organizations and its selection events. */
+public class FEBStateTest extends CloudTest {
+
+	@Test
+	public void selectingLoadsTheChoiceAndTellsTheListeners() throws Exception {
+		assertTrue(new EnvoyAPI().testLoginToEnvoy(EMAIL, PASSWORD));
+		FEBState state = FEBState.getInstance();
+		state.fetchUserOrganizations();
+		assertEquals(Arrays.asList("Demo Lab"), names(state.getOrganizations()));
+		assertEquals("101", state.getUserId());
+
+		List<String> events = new ArrayList<>();
+		state.registerForEvents(e -> events.add(e.getPropertyName() + " " + e.getNewValue()));
+		BDRCOrganization org = state.getOrganizations().get(0);
+		state.setSelectedOrganization(org);
+		assertEquals(Arrays.asList("Project A", "Project B"), names(org.getProjects()));
+
+		EnvoyProject projectA = org.findProjectWithId("21");
+		state.setSelectedProject(projectA);
+		assertTrue(names(projectA.getFilesAndFolders()).containsAll(Arrays.asList("Panel 1", "sample1.fcs")));
+		EnvoyWorkflow workflow = org.findWorkflowWithId("31");
+		state.setSelectedWorkflow(workflow);
+		assertEquals(Arrays.asList("sample2.fcs"), names(workflow.getFilesAndFolders()));
+		EnvoyGroup group = new BDRCGroup(new JSONObject().put("id", "11").put("name", "Demo Group"), "1");
+		state.setSelectedGroup(group);
+		state.setSelectedFileOrFolder(projectA.getFiles().get(0));
+		state.setSelectedProject(org.findProjectWithId("22"), false);
+		assertEquals(Arrays.asList("OrganizationSelected Demo Lab", "ProjectSelected Project A", "WorkflowSelected Gating run",
+				"GroupSelected " + group, "FileSelected " + projectA.getFiles().get(0)), events);
+		assertSame(group, state.getSelectedGroup());
+
+		// fetched again, the selection is kept: the organization found again by id, the project and workflow taken over into it
+		state.fetchUserOrganizations();
+		BDRCOrganization again = state.getSelectedOrganization();
+		assertEquals("1", again.getId());
+		state.setSelectedOrganization(again);
+		assertEquals("22", state.getSelectedProject().getId());
+		assertSame(again.findProjectWithId("22"), state.getSelectedProject());
+		assertEquals("31", state.getSelectedWorkflow().getId());
+	}
+}
