@@ -2,7 +2,10 @@ package com.fensaza.envoyintegration.browser;
 
 import static com.fensaza.envoyintegration.browser.FEBTest.click;
 import static com.fensaza.envoyintegration.browser.FEBTest.crumbs;
+import static com.fensaza.envoyintegration.browser.FEBTest.dialogOtherThan;
+import static com.fensaza.envoyintegration.browser.FEBTest.find;
 import static com.fensaza.envoyintegration.browser.FEBTest.get;
+import static com.fensaza.envoyintegration.browser.FEBTest.names;
 import static com.fensaza.envoyintegration.browser.FEBTest.onEDT;
 import static com.fensaza.envoyintegration.browser.FEBTest.open;
 import static com.fensaza.envoyintegration.browser.FEBTest.select;
@@ -12,13 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fensaza.envoyintegration.AbstractEnvoyObject;
 import com.fensaza.envoyintegration.BDRCOrganization;
 import com.fensaza.envoyintegration.EnvoyDialogStatesEnum;
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
@@ -53,19 +50,6 @@ public class FEBEditTest extends CloudTest {
 		new FEBTest().clearSelections();
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	/** Presses the button, answers the modal dialog it opens with the named button, and waits for the press to finish. */
 	static void pressAndAnswer(AbstractButton button, String answer, String newFolderName) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
@@ -76,29 +60,13 @@ public class FEBEditTest extends CloudTest {
 				done.countDown();
 			}
 		});
-		Dialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal())
-					dialog = (Dialog) w;
-			Thread.sleep(50);
-		}
-		if (dialog == null)
-			fail("no dialog after pressing " + button.getText());
-		Dialog shownDialog = dialog;
+		Dialog dialog = dialogOtherThan(null);
 		onEDT(() -> {
 			if (newFolderName != null)
-				find(shownDialog, JTextField.class, null).setText(newFolderName);
-			find(shownDialog, AbstractButton.class, answer).doClick();
+				find(dialog, JTextField.class, f -> true).setText(newFolderName);
+			find(dialog, AbstractButton.class, b -> answer.equals(b.getText())).doClick();
 		});
 		assertTrue(done.await(30, TimeUnit.SECONDS));
-	}
-
-	static List<String> names(List<? extends AbstractEnvoyObject> objects) {
-		List<String> names = new ArrayList<>();
-		for (AbstractEnvoyObject o : objects)
-			names.add(o.getName());
-		return names;
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.fensaza.envoyintegration.browser;
 
-import static com.fensaza.envoyintegration.browser.FEBEditTest.names;
+import static com.fensaza.envoyintegration.browser.FEBTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -2,6 +2,7 @@ package com.fensaza.envoyintegration.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -34,6 +35,7 @@ import org.junit.Test;
 
 import com.fensaza.diva.ExportDivaDialog;
 import com.fensaza.diva.ImportDivaDialog;
+import com.fensaza.envoyintegration.AbstractEnvoyObject;
 import com.fensaza.envoyintegration.BDRCOrganization;
 import com.fensaza.envoyintegration.EnvoyDialogStatesEnum;
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
@@ -50,22 +52,29 @@ public class FEBTest extends CloudTest {
 		void run() throws Exception;
 	}
 
+	static {
+		// made before any window shows: made first on the event thread it can deadlock with the X toolkit thread
+		new MouseEvent(new JLabel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false);
+	}
+
+	/** Runs the step on the event thread and waits for it, a minute at most. */
 	static void onEDT(Step step) throws Exception {
-		Exception[] failure = new Exception[1];
-		Error[] error = new Error[1];
-		SwingUtilities.invokeAndWait(() -> {
+		Throwable[] failure = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
 			try {
 				step.run();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				failure[0] = e;
-			} catch (Error e) {
-				error[0] = e;
+			} finally {
+				done.countDown();
 			}
 		});
+		assertTrue("event thread step timed out", done.await(60, TimeUnit.SECONDS));
+		if (failure[0] instanceof Exception)
+			throw (Exception) failure[0];
 		if (failure[0] != null)
-			throw failure[0];
-		if (error[0] != null)
-			throw error[0];
+			throw (Error) failure[0];
 	}
 
 	@SuppressWarnings("unchecked")
@@ -178,7 +187,7 @@ public class FEBTest extends CloudTest {
 		Dialog first = dialogOtherThan(null);
 		signIn(first, "wrong");
 		Dialog again = dialogOtherThan(first);
-		onEDT(() -> assertTrue(find(again, JEditorPane.class, f -> true).getText().contains("username and/or password is incorrect")));
+		onEDT(() -> assertNotNull(find(again, JEditorPane.class, f -> f.getText().contains("username and/or password is incorrect"))));
 		signIn(again, PASSWORD);
 		assertTrue(opened.await(30, TimeUnit.SECONDS));
 		assertTrue(EnvoyAPI.hasBDRCToken());
@@ -240,6 +249,13 @@ public class FEBTest extends CloudTest {
 			click(get(feb, "cancelButton"));
 			assertFalse(feb.isDisplayable());
 		});
+	}
+
+	static List<String> names(List<? extends AbstractEnvoyObject> objects) {
+		List<String> names = new ArrayList<>();
+		for (AbstractEnvoyObject o : objects)
+			names.add(o.getName());
+		return names;
 	}
 
 	static List<String> sampleUris(Workspace ws) {

@@ -2109,7 +2109,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + abstractEnvoyObject.getName() + " ?"), false)) {
 						return;
 					}
-					if (!new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject)) return;
+					new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject);
 					parentObject = abstractEnvoyObject.getParent();
 					
 				}
@@ -2120,7 +2120,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + workflowObject.getName() + " ?"), false)) {
 						return;
 					}
-					if (!new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject)) return;
+					new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject);
 					parentObject = workflowObject.getParent();
 				}
 				
@@ -2130,7 +2130,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + projectObject.getName() + " ?"), false)) {
 						return;
 					}
-					if (!new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject)) return;
+					new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject);
 				}
 
 				// The deleted object leaves its holder's list and the lists are shown again.
