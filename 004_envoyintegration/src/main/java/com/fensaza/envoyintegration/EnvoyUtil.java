@@ -5,15 +5,11 @@ import com.fensaza.envoyintegration.comms.EnvoyAPI;
 import com.fensaza.envoyintegration.plugin.FJEnvoyPlugin;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.application.workspace.manager.FJApplication;
-import com.treestar.fensaza.core.Sample;
 import com.treestar.lib.core.FJEnvoyPluginInterface;
 import com.treestar.lib.file.uri.UriUtil;
 import com.treestar.lib.xml.SElement;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,9 +152,7 @@ public class EnvoyUtil {
 				failed.add(f.getName());
 				continue;
 			}
-			Sample sample = ws.getSampleMgr().addSample(local);
-			if (sample != null)
-				sample.makeEnvoyReference(createEnvoyFileRefFromFile(f));
+			ws.getSampleMgr().addSample(local).makeEnvoyReference(createEnvoyFileRefFromFile(f));
 		}
 		if (!failed.isEmpty())
 			throw new EnvoyException("Could not download " + String.join(", ", failed));
@@ -210,7 +204,7 @@ public class EnvoyUtil {
 	}
 
 	/**
-	 * The local copy of a cloud file: the cached one, else a download moved into the cache; null
+	 * The local copy of a cloud file: the cached one, else one downloaded into the cache; null
 	 * when the download fails.
 	 */
 	private File getLocalCopy(EnvoyFile f) {
@@ -218,15 +212,7 @@ public class EnvoyUtil {
 		if (cached.isFile())
 			return cached;
 		File downloaded = new EnvoyAPI().downloadZipFile(f, cached.getAbsolutePath());
-		if (downloaded == null || !downloaded.isFile())
-			return null;
-		try {
-			cached.getParentFile().mkdirs();
-			return Files.move(downloaded.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return downloaded;
-		}
+		return downloaded != null && downloaded.isFile() ? downloaded : null;
 	}
 
 	private FJEnvoyPluginInterface getPlugin(Workspace ws) {

@@ -278,7 +278,7 @@ public class CloudAuthInfo {
 			userId = jws.getBody().getSubject();
 			this.userUUID = userId;
 		} catch (RuntimeException e){
-			errorMessage = errorMessage + "Your session token could not be read";
+			errorMessage = errorMessage + "An illegal argument was found in your session token";
 			result = false;
 			e.printStackTrace();
 		}

@@ -207,25 +207,23 @@ public class FEBState {
 	 * The flag decides whether listeners are notified, and false updates silently.
 	 * PropertyChangeSupport also skips firing when old and new values are equal and non-null.
 	 */
-	public void setSelectedGroup(EnvoyGroup selectedGroup, boolean reason) {
-		EnvoyGroup oldGroup = mSelectedGroup;
-		mSelectedGroup = selectedGroup;
-		if (reason) {
-			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
-		}
-	}
-
-	/**
-	 * A project or workflow is loaded with its files (once) before it becomes the selection.
-	 */
 	public void setSelectedProject(EnvoyProject selectedProject, boolean reason) {
 		EnvoyProject oldproject = mSelectedProject;
+		// A project or workflow is loaded with its files (once) before it becomes the selection.
 		BDRCOrganization organization = selectedProject == null ? null : findOrganization(selectedProject.getTaskspaceId());
 		if (organization != null)
 			new EnvoyAPI().updateProject(organization, selectedProject.getId(), false);
 		mSelectedProject = selectedProject;
 		if (reason) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.ProjectSelected, oldproject, mSelectedProject);
+		}
+	}
+
+	public void setSelectedGroup(EnvoyGroup selectedGroup, boolean reason) {
+		EnvoyGroup oldGroup = mSelectedGroup;
+		mSelectedGroup = selectedGroup;
+		if (reason) {
+			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
 		}
 	}
 

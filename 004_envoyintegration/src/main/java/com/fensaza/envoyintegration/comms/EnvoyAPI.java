@@ -547,7 +547,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		String password;
 		JSONObject datObj = new JSONObject();
 		try {
-			// use the cached JWT if there is one, otherwise the e-mail/password
+			// use the cached JWT if there is one (unless testLoginToEnvoy gave credentials), otherwise the e-mail/password
 			if (!loginWithCredentials && authInfo.getJWT() != null && !authInfo.getJWT().isEmpty()) {
 				datObj.put("portal_jwt", authInfo.getJWT());
 			}

@@ -95,11 +95,6 @@ public class Workspace implements SWorkspace {
 		return file;
 	}
 
-	/** The live root element of the workspace. */
-	SElement getRoot() {
-		return root;
-	}
-
 	/**
 	 * The workspace root element as the host writes it (a copy); <Servers> holds the plug-in's own
 	 * element, carrying the server uri of the plug-in's wrapper element.
