@@ -48,9 +48,7 @@ public class ExportDivaDialog extends FJDialog {
 	 * Shows the target as the project or workflow name followed by the folder path.
 	 */
 	public void selectFolderExperimentFile(EnvoyFolder target) {
-		AbstractEnvoyObject holder = target.getParent();
-		while (holder != null && "folder".equals(holder.getType()))
-			holder = holder.getParent();
+		AbstractEnvoyObject holder = EnvoyUtil.getHolder(target);
 		String path = EnvoyUtil.getEnvoyPath(target);
 		String holderName = holder == null ? "" : holder.getName();
 		folderLabel.setText(path.isEmpty() ? holderName : holderName + "/" + path);

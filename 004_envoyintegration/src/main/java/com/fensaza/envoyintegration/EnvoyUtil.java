@@ -65,10 +65,16 @@ public class EnvoyUtil {
 	static String getHolderId(AbstractEnvoyObject obj) {
 		if (obj.getParentId() != null && !obj.getParentId().isEmpty())
 			return obj.getParentId();
+		AbstractEnvoyObject holder = getHolder(obj);
+		return holder == null || holder.getId() == null ? "" : holder.getId();
+	}
+
+	/** The project or workflow an object lies in: its first ancestor that is not a folder. */
+	public static AbstractEnvoyObject getHolder(AbstractEnvoyObject obj) {
 		AbstractEnvoyObject holder = obj.getParent();
 		while (holder != null && "folder".equals(holder.getType()))
 			holder = holder.getParent();
-		return holder == null || holder.getId() == null ? "" : holder.getId();
+		return holder;
 	}
 
 	/**
