@@ -97,14 +97,14 @@ public class EnvoyUtilTest extends CloudTest {
 		assertEquals("22", link.getString("parentId"));
 		assertEquals(EnvoyUtil.getInstance().getUnpackFolder(new SimpleEnvoyFile(link), opened).getAbsolutePath(), opened.getPluginFolder());
 
-		// a workflow holds the workspace at its top level
+		// a project's workflow holds the workspace at its top level
 		Workspace ws2 = new Workspace(new File(home, "flow.wsp"));
 		ws2.getSampleMgr().addSample(localSample("local/local2.fcs"));
-		EnvoyUtil.getInstance().saveToEnvoy(ws2, "flow.wsp", "", "11", "1", "32");
+		EnvoyUtil.getInstance().saveToEnvoy(ws2, "flow.wsp", "", "11", "1", "31");
 		awaitBackgroundTasks();
-		EnvoyFile flow = cloudFile(org, "32", "", "flow.wsp");
+		EnvoyFile flow = cloudFile(org, "31", "", "flow.wsp");
 		assertNotNull(flow);
-		assertEquals(EnvoyUtil.getInstance().createEnvoyFileRefFromFile(cloudFile(org, "32", "", "local2.fcs")), dataRef(ws2));
+		assertEquals(EnvoyUtil.getInstance().createEnvoyFileRefFromFile(cloudFile(org, "31", "", "local2.fcs")), dataRef(ws2));
 		assertEquals(flow.getId(), ws2.getElement().getChild("Servers").getChild("FJEnvoyPlugin").getChild("EnvoyFile").getString("id"));
 	}
 

@@ -128,7 +128,10 @@ public class BDRCOrganization extends AbstractEnvoyObject {
 		return holder;
 	}
 
-	private List<EnvoyWorkflow> getAllWorkflows() {
+	/**
+	 * The organization's workflows and those of its projects, a new list.
+	 */
+	public List<EnvoyWorkflow> getAllWorkflows() {
 		List<EnvoyWorkflow> all = new ArrayList<EnvoyWorkflow>(workflows);
 		for (EnvoyProject project : projects)
 			all.addAll(project.getWorkflows());

@@ -272,7 +272,8 @@ public class FEBTest extends CloudTest {
 		onEDT(() -> {
 			FEB feb = open(added, EnvoyDialogStatesEnum.Add);
 			select(feb, "mProjects", "Project A");
-			select(feb, "mFilesAndFolders", "Panel 1", "sample1.fcs");
+			// picked upwards, as a Ctrl+click above the first pick
+			select(feb, "mFilesAndFolders", "sample1.fcs", "Panel 1");
 			assertEquals("sample4.fcs, sample1.fcs", ((FJTextField) get(feb, "mFileNameField")).getText());
 			click(get(feb, "successButton"));
 			assertFalse(feb.isDisplayable());

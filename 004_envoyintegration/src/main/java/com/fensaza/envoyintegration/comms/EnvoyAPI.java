@@ -44,6 +44,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -350,7 +351,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		cache.getParentFile().mkdirs();
 
 		try {
-			Files.copy(upFile.toPath(), cache.toPath());
+			Files.copy(upFile.toPath(), cache.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -198,7 +198,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					return d;
 			}
 		}
-		for (EnvoyWorkflow p : org.getWorkflows()) {
+		for (EnvoyWorkflow p : org.getAllWorkflows()) {
 			if (p.isDeleted())
 				continue;
 			for (AbstractEnvoyObject ob : (List<AbstractEnvoyObject>) (List) p.getAllFilesAndFolders()) {

@@ -125,12 +125,15 @@ public class ListSelectionPanel<T> extends FJPanel {
 		}
 	}
 
-	/** Selects the item's row alone; null, or an item not shown, clears the selection. */
+	/**
+	 * Selects the item's row alone, or leaves the selection as it is when the row is already
+	 * among it; null, or an item not shown, clears the selection.
+	 */
 	public void setSelectedItem(T item) {
 		int row = item == null ? -1 : mItems.getModel().indexOf(item);
 		if (row < 0) {
 			mItems.clearSelection();
-		} else {
+		} else if (!mItems.isRowSelected(row)) {
 			mItems.setRowSelectionInterval(row, row);
 			mItems.scrollRectToVisible(mItems.getCellRect(row, 0, true));
 		}
