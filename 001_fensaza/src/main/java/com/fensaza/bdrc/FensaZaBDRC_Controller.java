@@ -50,6 +50,9 @@ public class FensaZaBDRC_Controller implements BDRC_ControllerInterface {
 	{
 		if (!loginIfNeeded())
 			return;
+		// A login that failed in the constructor left the state unset.
+		if (bdrcState == null)
+			bdrcState = EnvoyUtil.createBDRC_State(true, bdrcCloudAuthInfo);
 		
 		dialogState = dState;
 		objectFilter = filter;
@@ -85,7 +88,8 @@ public class FensaZaBDRC_Controller implements BDRC_ControllerInterface {
 				return workspace != null ? workspace.getName() : super.getDefaultFileName();
 			}	
 		};
-		WindowManager.centerOnFrame(browser, workspace.getFrame());
+		if (workspace != null)
+			WindowManager.centerOnFrame(browser, workspace.getFrame());
 		browser.setVisible(true);
 	}
 
@@ -135,7 +139,8 @@ public class FensaZaBDRC_Controller implements BDRC_ControllerInterface {
 	
 	public void doOpen(AbstractBDRC_Object obj) {
 
-		workspace.getJFrame().setStatus("Downloading " + obj.getName(), 5000);
+		if (workspace != null)
+			workspace.getJFrame().setStatus("Downloading " + obj.getName(), 5000);
 		try {
 			// The cast requires obj to be a BDRC_File; any other type throws ClassCastException.
 			EnvoyUtil.getInstance(getBDRC_State()).openWorkspaceFromEnvoy((BDRC_File) obj, false);
@@ -155,6 +160,7 @@ public class FensaZaBDRC_Controller implements BDRC_ControllerInterface {
 			EnvoyUtil.getInstance(getBDRC_State()).saveToEnvoy(workspace, workspaceName, path);
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify("The workspace was not saved to BD Research Cloud.\n" + e.getMessage());
 		}
 	}
 	

@@ -42,6 +42,8 @@ public class EnvoyAPI extends BDRC_API {
 					acsURI=acsFile.toURI();
 				}
 				catch (Exception e) { e.printStackTrace();}
+				if (acsURI == null)
+					return response;
 				
 				String[] fancyString = { "open", "sesame" };
 				// These arguments serve only to construct the FJApplication that opens the

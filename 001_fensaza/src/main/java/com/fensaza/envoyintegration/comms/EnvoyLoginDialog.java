@@ -79,7 +79,6 @@ public class EnvoyLoginDialog extends FJDialog implements ActionListener, Hyperl
 				dispose();
 			}
 			public void windowClosed(WindowEvent e) {
-				setCanceled(true);
 				dispose();
 			}
 			public void windowIconified(WindowEvent e) {}

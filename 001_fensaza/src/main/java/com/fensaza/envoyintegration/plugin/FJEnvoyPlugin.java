@@ -818,7 +818,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
         if (pFolder == null || pFolder.isEmpty())
             return null;
         String path = f.getParentFile().getAbsolutePath();
-        if (path.startsWith(pFolder)) {
+        if (path.equals(pFolder) || path.startsWith(pFolder + File.separator)) {
             path = path.substring(pFolder.length());
             if (path.startsWith(File.separator))
                 path = path.substring(1);

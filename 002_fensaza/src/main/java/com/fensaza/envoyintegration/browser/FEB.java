@@ -434,6 +434,8 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 			EnvoyUtil.getInstance().addSamplesFromEnvoy(mController.getWorkspace(),fileList);//Add Sample From Envoy
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify("The samples were not added from Envoy.\n" + e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -552,6 +554,8 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 					destinationId);
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify("The workspace was not saved to Envoy.\n" + e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -617,6 +621,8 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				EnvoyUtil.getInstance().openWorkspaceFromEnvoy((EnvoyFile)selectedFile);
 			} catch ( EnvoyException  e) {
 				e.printStackTrace();
+				isOpened = false;
+				SDialogs.notify("The workspace could not be opened from Envoy.\n" + e.getMessage());
 			}
 		}
 		return isOpened;

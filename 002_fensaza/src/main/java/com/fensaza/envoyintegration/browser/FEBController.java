@@ -120,7 +120,8 @@ public class FEBController implements FEBControllerInterface {
 		if (!CloudAuthInfo.getInstance().isLoggedIn()) {
 			return;
 		}
-		// The frame is built once and reused. Later calls only make it visible again.
+		// The frame is built once and reused. Later calls attach it to the model again, since
+		// closing detached it, and make it visible again.
 		if (mFrame == null) {
 			// filter the user's groups from the model
 			ArrayList<EnvoyGroup> userGroups = mSelectionModel.getUserGroups();
@@ -173,6 +174,8 @@ public class FEBController implements FEBControllerInterface {
 					removePropertyChangeListener();
 				}
 			});
+		} else {
+			mSelectionModel.getPropertyChangeSupport().addPropertyChangeListener(mFrame);
 		}
 		if (mFrame != null) {
 			mFrame.setVisible(true);

@@ -230,6 +230,8 @@ public class EnvoyAPI implements EnvoyDownloader {
         try {
             JSONObject userGroupsJSON = userDataJSON.getJSONObject(GROUPS);
             Iterator<String> itemIterator = userGroupsJSON.keys();
+            // Each sync replaces the groups of the previous one.
+            userGroupsList = new ArrayList<>();
 
             while (itemIterator.hasNext()) {
                 groupId = itemIterator.next();
@@ -356,7 +358,7 @@ public class EnvoyAPI implements EnvoyDownloader {
                     // only non-deleted files are considered
                     String type = objectJSON.getString("type");
                     if (type.equals("file")) {
-                        if (objectJSON.getBoolean("deleted")) continue;
+                        if (objectJSON.has("deleted") && objectJSON.getBoolean("deleted")) continue;
                         String fileName = objectJSON.getString("id");
                         if (fileName.equals(fileId)) {
                             file = new EnvoyFile(objectJSON, groupId, taskspaceName);
@@ -403,7 +405,7 @@ public class EnvoyAPI implements EnvoyDownloader {
                     // only non-deleted files are considered
                     String type = objectJSON.getString("type");
                     if (type.equals("file")) {
-                        if (objectJSON.getBoolean("deleted")) continue;
+                        if (objectJSON.has("deleted") && objectJSON.getBoolean("deleted")) continue;
 
                         String parent = objectJSON.getString("parentId");
                         if (parent.equals(folderId)) {
@@ -724,7 +726,8 @@ public class EnvoyAPI implements EnvoyDownloader {
             System.out.println("\n>>>>> EnvoyAPI.submitDownloadRequestToEnvoy() is sending this request  to " + requestURLString + "\n\t" + bodyStr + "\n");
         if (AuthML.DEBUG_HEARTBEAT_LIGHT) System.out.println("\n##### requesting download from cloud");
         // The request's success flag is not used. The returned file is the one doDownload records
-        // during this call when the response succeeded.
+        // during this call when the response succeeded, else null.
+        downloadedZipFile = null;
         sendHttpsPUT(requestURLString, bodyStr, true);
 
         //TODO: bullet proof this against download failure robustly (checked against the HTTPS return code)
@@ -826,9 +829,8 @@ public class EnvoyAPI implements EnvoyDownloader {
                             objectName = objectIterator.next();
                             JSONObject objectJSON = objectsJSON.getJSONObject(objectName);
 
-                            // Here "deleted" is optional and a missing flag counts as not deleted.
-                            // The findFile methods call getBoolean("deleted") directly, and it
-                            // throws when the key is absent.
+                            // Here, as in the findFile methods, "deleted" is optional and a missing
+                            // flag counts as not deleted.
                             if (objectJSON.has("deleted")) {
                                 if (objectJSON.getBoolean("deleted")) continue;
                             }
@@ -879,6 +881,7 @@ public class EnvoyAPI implements EnvoyDownloader {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Go through the local object map and link each object with its parent.
@@ -913,17 +916,16 @@ public class EnvoyAPI implements EnvoyDownloader {
         // zipFileName, which downloadZipFile sets just before the request, and an existing file
         // with that name is overwritten.
         String saveFilePath = HomeEnv.getInstance().getUserTempFolder() + zipFileName;
-        FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
 
-        int bytesRead = -1;
-        byte[] buffer = new byte[4096];
-        // read returns -1 only at end of stream. Each write copies only the bytesRead bytes
-        // actually filled, never the whole 4096-byte buffer.
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+            int bytesRead = -1;
+            byte[] buffer = new byte[4096];
+            // read returns -1 only at end of stream. Each write copies only the bytesRead bytes
+            // actually filled, never the whole 4096-byte buffer.
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
         }
-        outputStream.close();
-        inputStream.close();
 
 
         // submitDownloadRequestToEnvoy returns this field once sendHttpsPUT finishes.

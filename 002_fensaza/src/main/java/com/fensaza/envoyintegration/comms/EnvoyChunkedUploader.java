@@ -78,7 +78,7 @@ public class EnvoyChunkedUploader {
 		// Shared by every chunk of this file so the server can group them.
 		chunkIdentifier = UUID.randomUUID().toString();
 
-		// If probing fails, mime and lastModified stay null.
+		// If probing fails, lastModified stays null, and an unknown mime type is sent as application/binary.
 		try {
 			mime = Files.probeContentType(this.file.toPath());
 			FileTime fileTime = Files.getLastModifiedTime(this.file.toPath());
@@ -86,6 +86,7 @@ public class EnvoyChunkedUploader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (mime == null) mime = "application/binary";
 	}
 
 	public void setChunkSize(int chunkSizeBytes) {
@@ -101,9 +102,7 @@ public class EnvoyChunkedUploader {
 		// Without a JWT nothing is sent, and the method returns false.
 		if (this.jwt != null) {
 			int failCount = 0;
-			try {
-				FileInputStream fileinputstream = new FileInputStream(file);
-				BufferedInputStream input = new BufferedInputStream(fileinputstream);
+			try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(file))) {
 
 				String responseMessageCache = "";
 
@@ -118,6 +117,8 @@ public class EnvoyChunkedUploader {
 					// the last chunk takes whatever is left of the file
 					long bytesAvailable = input.available();
 					long currentChunkSize = (chunkCounter < numChunks) ? chunkSize : bytesAvailable;
+					// A retry goes back here, so it resends this chunk's bytes.
+					input.mark((int) currentChunkSize + 1);
 					try {
 						URL url = new URL(urlString);
 						connection = (HttpsURLConnection) url.openConnection();
@@ -158,15 +159,16 @@ public class EnvoyChunkedUploader {
 						} else {
 							System.out.println("*****\tFile upload failure\n*****\t\turl:" + urlString + "\n*****\t\tresponseCode:" + responseCode + "\n*****\t\tresponse message: " + responseMessage );
 							debugErrorResponse(connection);
-							// Decrementing the counter makes the loop repeat this chunk number.
-							// failCount is shared across the whole file and reset only on final
-							// success. After three retries the loop ends, and the method returns
+							// Decrementing the counter and resetting the stream makes the loop repeat
+							// this chunk. failCount is shared across the whole file and reset only on
+							// final success. After three retries the loop ends, and the method returns
 							// false.
 							if (failCount < 3) {
+								input.reset();
 								chunkCounter--;
 								failCount++;
 							} else {
-
+								connection.disconnect();
 								break chunkloop;
 							}
 						}
@@ -175,6 +177,9 @@ public class EnvoyChunkedUploader {
 						me.printStackTrace();
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						// A chunk that was not sent ends the upload, which then returns false.
+						if (connection != null) connection.disconnect();
+						break chunkloop;
 					} finally { // will fire if exception is thrown or not
 						try {
 							JSONObject request = new JSONObject();
@@ -192,7 +197,6 @@ public class EnvoyChunkedUploader {
 						}
 					}
 				}
-				input.close();
 			} catch (FileNotFoundException ffe) {
 				ffe.printStackTrace();
 				return false;
@@ -255,10 +259,10 @@ public class EnvoyChunkedUploader {
 	 * Only logs the error body; the response is not otherwise parsed.
 	 */
 	private void debugErrorResponse(HttpsURLConnection connection) {
-		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+		if (connection.getErrorStream() == null) return;
 		String error = "";
 		String buffer;
-		try {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
 			while ((buffer = in.readLine()) != null) {
 				error += buffer;
 			}

@@ -453,6 +453,13 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 				catch (EnvoyException e)
 				{
 					e.printStackTrace();
+					if (progress != null)
+					{
+						progress.endProgress();
+						progress = null;
+					}
+					promptToSaveToACS();
+					return "Failed to upload workspace";
 				}
 
 				SElement envoyFileElement = element.getChild("EnvoyFile");
@@ -857,7 +864,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 					// workspace envoyPath "Proj", the result is "Proj/Exp/Run1".
 					parentPath = parentPath.substring(0,
 							parentPath.length() - srcFile.getName().length() - 1);
-					if (parentPath.startsWith(pluginFolder))
+					if (parentPath.equals(pluginFolder) || parentPath.startsWith(pluginFolder + File.separator))
 					{
 						String candidate = parentPath.substring(pluginFolder.length());
 						if (candidate.startsWith(File.separator))
