@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.cert.Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
@@ -109,5 +115,32 @@ public class CloudAPITest extends CloudTest {
 			assertEquals(i > 3, info.getUserMessage().contains(AuthML.getNetwork401ErrorTooManyAttemptsMessage()));
 			assertEquals(i <= 3, info.getUserMessage().contains("password is incorrect"));
 		}
+	}
+
+	/** A reply of that code and body, as the cloud's connection gives it: the body of a non-200 on the error stream (none when empty). */
+	private static HttpsURLConnection reply(int code, String body) throws Exception {
+		return new HttpsURLConnection(new URL("https://127.0.0.1/fjcloud")) {
+			public int getResponseCode() { return code; }
+			public InputStream getInputStream() { return new ByteArrayInputStream(body.getBytes()); }
+			public InputStream getErrorStream() { return body.isEmpty() ? null : getInputStream(); }
+			public String getCipherSuite() { return null; }
+			public Certificate[] getLocalCertificates() { return null; }
+			public Certificate[] getServerCertificates() { return null; }
+			public void connect() {}
+			public void disconnect() {}
+			public boolean usingProxy() { return false; }
+		};
+	}
+
+	@Test
+	public void anEmptyErrorReplyAndAnInvalidSessionTokenAreFailures() throws Exception {
+		info.resetUserMessage();
+		assertFalse(new CloudResponseHandler(info).handleNetworkResponse(reply(503, "")));
+		assertTrue(info.getUserMessage().contains("(code 503)"));
+
+		info.resetUserMessage();
+		assertFalse(new CloudResponseHandler(info).handleNetworkResponse(reply(200, "{\"succeeded\":true,\"result\":{\"jwt\":\"not.a-token\"}}")));
+		assertTrue(info.getUserMessage().contains("(Error 1026)"));
+		assertFalse(info.isLoggedIn());
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
 import com.fensaza.envoyintegration.comms.EnvoyLoginDialog;
+import com.treestar.lib.gui.FJDialog;
 
 import standin.CloudTest;
 
@@ -99,12 +100,17 @@ public class CloudLoginPanelTest extends CloudTest {
 		assertTrue(info.isDemoMode());
 		assertFalse(info.isLoggedIn());
 		assertFalse(info.isAuthorized());
+
+		// a panel made from the API, in a dialog of its own, closes it too
+		FJDialog own = onEdt(() -> { FJDialog d = new FJDialog(); d.add(new CloudLoginPanel(new CloudAPI(null, info))); d.pack(); return d; });
+		onEdt(() -> press(own, "Demo Mode"));
+		assertFalse(own.isDisplayable());
 	}
 
 	@Test
 	public void bothPanelsRefuseEmptyOrWhitespaceFields() throws Exception {
 		EnvoyAPI.unsetBDRCToken();
-		JDialog[] dialogs = {onEdt(() -> new CloudLoginDialog(info)), onEdt(() -> new EnvoyLoginDialog())};
+		JDialog[] dialogs = {onEdt(() -> new CloudLoginDialog(info)), onEdt(() -> new CloudLoginDialog()), onEdt(() -> new EnvoyLoginDialog())};
 		String[][] inputs = {{"", "", "user name is empty"}, {"  ", PASSWORD, "user name is empty"}, {EMAIL, " \t ", "password is empty"}};
 		for (JDialog dialog : dialogs)
 			for (String[] in : inputs) {

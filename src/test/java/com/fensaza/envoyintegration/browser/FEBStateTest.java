@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,12 +13,14 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.fensaza.cloudintegration.comms.CloudLoginPanelTest;
 import com.fensaza.envoyintegration.BDRCGroup;
 import com.fensaza.envoyintegration.BDRCOrganization;
 import com.fensaza.envoyintegration.EnvoyGroup;
 import com.fensaza.envoyintegration.EnvoyProject;
 import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.fensaza.envoyintegration.comms.EnvoyAPI;
+import com.treestar.lib.gui.text.FJTextField;
 
 import standin.CloudTest;
 
@@ -51,6 +54,8 @@ public class FEBStateTest extends CloudTest {
 		assertEquals(Arrays.asList("OrganizationSelected Demo Lab", "ProjectSelected Project A", "WorkflowSelected Gating run",
 				"GroupSelected " + group, "FileSelected " + projectA.getFiles().get(0)), events);
 		assertSame(group, state.getSelectedGroup());
+		state.setGroup(group); // the group the API gives for it is the event's new value
+		assertEquals("GroupSelected " + state.getSelectedGroup(), events.get(events.size() - 1));
 
 		// fetched again, the selection is kept: the organization found again by id, the project and workflow taken over into it
 		state.fetchUserOrganizations();
@@ -60,5 +65,25 @@ public class FEBStateTest extends CloudTest {
 		assertEquals("22", state.getSelectedProject().getId());
 		assertSame(again.findProjectWithId("22"), state.getSelectedProject());
 		assertEquals("31", state.getSelectedWorkflow().getId());
+	}
+
+	@Test
+	public void theNameFieldKeepsCaretAndSelectionWhenNothingIsFiltered() throws Exception {
+		FJTextField field = new FJTextField();
+		TextValidator validator = new TextValidator();
+		CloudLoginPanelTest.onEdt(() -> {
+			field.setText("abcdef");
+			field.setCaretPosition(3);
+			field.replaceSelection("x"); // typed in the middle
+			validator.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_X, 'x'));
+			assertEquals(4, field.getCaretPosition());
+			field.select(1, 4); // selected with Shift held, then Shift released
+			validator.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+			assertEquals("bcx", field.getSelectedText());
+			field.replaceSelection("-"); // a filtered character is still dropped
+			validator.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_MINUS, '-'));
+			assertEquals("adef", field.getText());
+			return null;
+		});
 	}
 }

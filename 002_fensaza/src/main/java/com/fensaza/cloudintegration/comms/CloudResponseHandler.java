@@ -115,7 +115,8 @@ public class CloudResponseHandler {
 	//TODO: / futureFIXME: Differentiate different json type responses here?
 	protected boolean handle200() {
 		// The result follows the "succeeded" flag. Once it is true, the branches below leave it
-		// true, and only a JSONException from a later lookup turns it back to false.
+		// true; a JWT that fails validation or a JSONException from a later lookup turns it back
+		// to false.
 		boolean networkPositive = false;
 		String jwt = "";
 		
@@ -150,6 +151,7 @@ public class CloudResponseHandler {
 							"Could not authenticate. (Error 1026)"
 					);
 					authInfo.logout();
+					networkPositive = false;
 				}
 				if(authInfo.getJWT() != null) {
 					networkPositive = true;

@@ -52,7 +52,9 @@ public class TextValidator extends KeyAdapter implements FocusListener {
 			while (!result.isEmpty() && !Character.isLetter(result.charAt(0))) {
 				result = result.substring(1);
 			}
-			field.setText(result);
+			if (!result.equals(text)) {
+				field.setText(result);
+			}
 		}
 		
 	}
