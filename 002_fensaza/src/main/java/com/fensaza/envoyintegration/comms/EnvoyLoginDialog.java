@@ -80,6 +80,7 @@ public class EnvoyLoginDialog extends FJDialog implements ActionListener, Hyperl
             }
 
             public void windowClosed(WindowEvent e) {
+                dispose();
             }
 
             public void windowIconified(WindowEvent e) {
