@@ -11,6 +11,7 @@ import com.treestar.fensaza.server.ServerConfiguration;
 import com.treestar.lib.PluginHelper;
 import com.treestar.lib.core.ExternalAlgorithmResults;
 import com.treestar.lib.data.StringUtil;
+import com.treestar.lib.dialogs.SDialogs;
 import com.treestar.lib.file.FJFileRef;
 import com.treestar.lib.file.FJFileRefFactory;
 import com.treestar.lib.file.FileUtil;
@@ -162,7 +163,7 @@ public class Spade extends R_Algorithm {
         File clusterDensityFile = performSpade(sampleFile, nameNoExt, preprocessCompParameterNames(), fOptions,
                 usedFolder.getAbsolutePath(), useExistingFiles());
         if (clusterDensityFile == null) {
-            results.setErrorMessage("The SPADE script could not be written: no template or no whole-number cluster count.");
+            results.setErrorMessage("The SPADE script could not be written: no readable template, no whole-number cluster count or the script file could not be saved.");
             return results;
         }
 
@@ -246,6 +247,8 @@ public class Spade extends R_Algorithm {
 
         } catch (IOException e) {
             e.printStackTrace();
+            results.setErrorMessage("The cluster parameter could not be created: " + e.getMessage());
+            return results;
         }
         // Now add results gates for each cluster
         String population_name = extNode.getString("populationName");
@@ -458,6 +461,8 @@ public class Spade extends R_Algorithm {
                         String fileName = UriUtil.encode(url.substring(slashIndex + 1));
                         url = hostName + fileName;
                         uri = new URI(url);
+                    } else {
+                        uri = new URI(url);
                     }
                     Desktop.getDesktop().browse(uri);
                 }
@@ -474,7 +479,9 @@ public class Spade extends R_Algorithm {
                 super.actionPerformed(e);
             }
         } catch (IOException e1) {
+            SDialogs.notify("Could not open " + e1.getMessage());
         } catch (URISyntaxException e1) {
+            SDialogs.notify("Could not open " + e1.getMessage());
         }
     }
 
@@ -520,7 +527,7 @@ public class Spade extends R_Algorithm {
         StringWriter writer = new StringWriter();
         File rScriptFile = null;
         // A null result means no script was written and R is not run; the caller then gets null
-        // instead of a density file.
+        // instead of a density file, as it does when the script file cannot be saved.
         if (composeRSpadeStatements(sampleFile, sampleName, preprocessCompParameterNames, options, usedFile, writer) == null) {
             return null;
         }
@@ -535,6 +542,7 @@ public class Spade extends R_Algorithm {
             FileUtil.write(scriptFile, writer.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         RFlowCalculator calculator = new RFlowCalculator();
@@ -564,8 +572,9 @@ public class Spade extends R_Algorithm {
     }
 
     /**
-     * This fills the R template into writer. It returns null only when no template is available or
-     * the cluster count cannot be parsed; otherwise it returns outputDirectory.
+     * This fills the R template into writer. It returns null only when no template is available,
+     * the cluster count cannot be parsed or the template cannot be read; otherwise it returns
+     * outputDirectory.
      */
     private File composeRSpadeStatements(File sampleFile, String sampleName, List<String> paramters,
             Map<String, String> options, File outputDirectory, StringWriter writer) {
@@ -627,9 +636,11 @@ public class Spade extends R_Algorithm {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } // File not found
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (BR != null) {
