@@ -10,13 +10,33 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import com.fensaza.cloudintegration.comms.CloudAuthInfo;
 import com.fensaza.envoyintegration.AbstractEnvoyObject;
@@ -54,6 +74,52 @@ public class EnvoyAPITest extends CloudTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 		return file;
+	}
+
+	/** What a local server answers to one request: a status and a body (none when null). */
+	interface Answer {
+		Object[] to(HttpExchange ex) throws Exception;
+	}
+
+	/** Runs the job with bdrc.url pointing at a local HTTPS server that gives the answers, and returns the requests it saw as "METHOD path?query". */
+	private static List<String> againstLocalCloud(Answer answer, Runnable job) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/cloud/server.p12")) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer local = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		local.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		local.createContext("/", ex -> {
+			try {
+				ex.getRequestBody().readAllBytes();
+				requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+				Object[] a = answer.to(ex);
+				byte[] body = a[1] == null ? new byte[0] : a[1].toString().getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders((Integer) a[0], body.length == 0 ? -1 : body.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(body);
+				}
+			} catch (Exception e) {
+				ex.sendResponseHeaders(599, -1);
+			} finally {
+				ex.close();
+			}
+		});
+		local.start();
+		String bdrc = System.getProperty("bdrc.url");
+		System.setProperty("bdrc.url", "https://127.0.0.1:" + local.getAddress().getPort());
+		try {
+			job.run();
+		} finally {
+			System.setProperty("bdrc.url", bdrc);
+			local.stop(0);
+		}
+		return requests;
 	}
 
 	private static byte[] download(EnvoyFile file) throws Exception {
@@ -159,6 +225,88 @@ public class EnvoyAPITest extends CloudTest {
 			fail("no parent");
 		} catch (EnvoyException e) {
 			assertEquals("No project or workflow destination for upload operation", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aFailedPageIsAskedForOnceAndProjectsWithoutIncludedWorkflowsAreKept() throws Exception {
+		BDRCOrganization org = loadOrganization();
+		// every listing has two pages; the first request for each second page fails
+		Set<String> failed = new HashSet<>();
+		List<String> requests = againstLocalCloud(ex -> {
+			String query = String.valueOf(ex.getRequestURI().getQuery());
+			boolean second = query.contains("page=2");
+			if (second && failed.add(ex.getRequestURI().toString()))
+				return new Object[] { 503, null };
+			JSONObject page = new JSONObject().put("data", new JSONArray());
+			if (query.equals("folders=true&page=1")) {	// a folder, whose own listings have no pages
+				String sub = "https://127.0.0.1:" + ex.getLocalAddress().getPort() + "/sub";
+				page.getJSONArray("data").put(new JSONObject().put("attributes", new JSONObject().put("name", "Panel 9"))
+						.put("links", new JSONObject().put("files", sub).put("folders", sub)));
+			}
+			if (!ex.getRequestURI().getPath().equals("/sub"))
+				page.put("meta", new JSONObject().put("pagination", new JSONObject().put("page", second ? 2 : 1).put("pageCount", 2)));
+			return new Object[] { 200, page };
+		}, () -> new EnvoyAPI().updateProject(org, "21", true));
+		// project files, project folders and the workflow's files
+		assertEquals(3, requests.stream().filter(r -> r.contains("page=2")).count());
+
+		JSONObject project = new JSONObject().put("type", "projects").put("id", "23").put("attributes", new JSONObject().put("name", "Project C")
+				.put("group_id", 11).put("organization_id", 1).put("created_by", 101).put("created_at", "2026-01-05T09:00:00.000Z").put("updated_at", "2026-01-05T09:00:00.000Z"));
+		againstLocalCloud(ex -> new Object[] { 200, new JSONObject().put("data", ex.getRequestURI().getPath().endsWith("/projects")
+				? new JSONArray().put(project) : new JSONArray()) }, () -> new EnvoyAPI().updateOrganization("1"));
+		assertEquals(Arrays.asList("Project C"), names(org.getProjects()));
+	}
+
+	@Test
+	public void aChunkWhoseUploadRequestsFailIsNotFinishedAndADownloadThatFailsGivesNoFile() throws Exception {
+		BDRCOrganization org = loadOrganization();
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = s.getLocalPort();
+		}
+		String unreachable = "https://127.0.0.1:" + closedPort + "/s3/x";
+		List<String> requests = againstLocalCloud(ex -> {
+			String query = String.valueOf(ex.getRequestURI().getQuery());
+			if (ex.getRequestMethod().equals("PATCH"))
+				return new Object[] { 204, null };
+			if (query.contains("flowFilename=refused.fcs"))
+				return new Object[] { 503, null };
+			return new Object[] { 200, new JSONObject().put("presigned_upload_url", query.contains("flowFilename=empty.fcs") ? "" : unreachable) };
+		}, () -> {
+			try {
+				// the upload GET fails, gives no URL, or gives one that cannot be reached
+				for (String name : new String[] { "refused.fcs", "empty.fcs", "unreachable.fcs" }) {
+					BDRCResponseFileUpload response = new EnvoyAPI().uploadFile(localFile(name, 1000), name, "overwrite", "11", "1", "21", false, false);
+					assertFalse(response.success);
+					assertEquals(name, BDRCResponse.MAX_RETRIES, response.responseCode);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(3 * BDRCPrefs.getInstance().getMaxNumRetries(), requests.size());
+		assertTrue(requests.stream().noneMatch(r -> r.startsWith("PATCH")));
+
+		// a download whose stored file cannot be fetched gives no file, not the one downloaded before
+		new EnvoyAPI().updateProject(org, "21", true);
+		EnvoyAPI api = new EnvoyAPI();
+		EnvoyFile file = new EnvoyAPI().findFile("1", "sample1.fcs", "21");
+		assertNotNull(api.downloadZipFile(file, new File(home, "download/first").getPath()));
+		againstLocalCloud(ex -> new Object[] { 200, new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject().put("presignedUrl", unreachable))) },
+				() -> assertNull(api.downloadZipFile(file, new File(home, "download/second").getPath())));
+	}
+
+	@Test
+	public void aRequestSentWithoutAnyTokenLeavesTheNextOneWorking() {
+		String jwt = CloudAuthInfo.getInstance().getJWT();
+		EnvoyAPI.unsetBDRCToken();
+		CloudAuthInfo.getInstance().setJWT(null);
+		try {
+			assertFalse(new EnvoyAPI().isFileLocked("1002"));
+			assertFalse(new EnvoyAPI().isFileLocked("1002"));
+		} finally {
+			CloudAuthInfo.getInstance().setJWT(jwt);
 		}
 	}
 }

@@ -591,6 +591,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			BDRCJWT = authInfo.getJWT();
 		}
 
+		responseJSON = null;	// a failed request leaves no earlier response behind
 		try {
 			long timeStart = System.currentTimeMillis();
 			URL url = new URL(sUrl);
@@ -1023,6 +1024,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		boolean isSuccessful = sendHttpsGET(url);
 		if (isSuccessful){
 			requestType = RequestTypes.download;
+			downloadedZipFile = null;	// set again only by a download that completes
 			sendHttpsGET(this.presignedDownloadURL);
 		}
 		if (!isSuccessful || downloadedZipFile == null){
@@ -1477,11 +1479,14 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 		int bytesRead = -1;
 		byte[] buffer = new byte[4096];
-		while ((bytesRead = initialStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, bytesRead);
+		try {
+			while ((bytesRead = initialStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			outputStream.close();
+			initialStream.close();
 		}
-		outputStream.close();
-		initialStream.close();
 		downloadedZipFile = new File(downloadedFilePath);
 		downloadingFileName = "";
 	}
@@ -1580,7 +1585,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	 * @throws EnvoyException
 	 */
 	private File unzipFile(File inFile, File outputFilesDir) throws EnvoyException {
-		ZipFile zipFile;
+		ZipFile zipFile = null;
 		BufferedInputStream bis = null;
 		FileOutputStream fos = null;
 		File firstFileUnzipped = null;
@@ -1622,6 +1627,8 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 				// setup current unzippedFile
 				File unzippedFile = new File(unzippedLocalCopy);
+				if (!unzippedFile.getCanonicalPath().startsWith(new File(finalOutDir).getCanonicalPath() + File.separator))
+					throw new EnvoyException("the entry " + ze.getName() + " lies outside " + finalOutDir);
 				firstFileUnzipped = unzippedFile;
 
 				try {
@@ -1639,10 +1646,11 @@ public class EnvoyAPI  implements EnvoyDownloader {
 				}
 
 			}
-			zipFile.close();
 
 		} catch (Exception ex) {
 			throw new EnvoyException("EnvoyUtil.unzipFile: " + ex.getMessage());
+		} finally {
+			FileUtil.close(zipFile);
 		}
 		return firstFileUnzipped;
 	}

@@ -314,7 +314,10 @@ public class EnvoyChunkedUploader
 						}
 					catch (MalformedURLException mue)
 						{
+						response.responseCode = 760;
+						response.responseMsg = mue.getMessage(); 
 						mue.printStackTrace();
+						return response;
 						}
 					catch (IOException ioe)
 						{
@@ -410,7 +413,6 @@ public class EnvoyChunkedUploader
 				responseJSON = new JSONObject(respStr);
 				}
 	
-			connection.disconnect();
 			
 			}
 		catch (MalformedURLException mue)
@@ -432,6 +434,10 @@ public class EnvoyChunkedUploader
 			// caller counts as a failed attempt.
 			response.responseCode = 700;
 			response.responseMsg = e.getMessage();
+			}
+		finally
+			{
+			connection.disconnect();
 			}
 		
 		return responseJSON;
@@ -720,11 +726,10 @@ public class EnvoyChunkedUploader
 	 */
 	private void debugErrorResponse(HttpsURLConnection connection) {
 		if (connection.getErrorStream() == null) return;
-		BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 		String line;
 
 		String errorStream = "";
-		try {
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
 			while ((line = rd.readLine()) != null) {
 				errorStream += line;
 			}
