@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +92,9 @@ public class FEBEditTest extends CloudTest {
 
 	@Test
 	public void deleteRemovesTheFileWorkflowAndProjectOnlyWhenConfirmed() throws Exception {
+		FEBState.getInstance().fetchUserOrganizations();
+		new EnvoyAPI().updateOrganization("1");
+		assertTrue(new EnvoyAPI().uploadFile(new File("stubs/cloud/seed/sample4.fcs"), "Old/sample4.fcs", "overwrite", "11", "1", "22", null));
 		FEB[] feb = new FEB[1];
 		onEDT(() -> {
 			feb[0] = open(workspace("del.wsp"), EnvoyDialogStatesEnum.Add);
@@ -111,6 +115,8 @@ public class FEBEditTest extends CloudTest {
 			onEDT(() -> {
 				assertEquals(Arrays.asList(), shown(feb[0], "mWorkflows"));
 				select(feb[0], "mProjects", "Project B");
+				// with a folder chosen, the project is the one deleted
+				select(feb[0], "mFilesAndFolders", "Old");
 			});
 			pressAndAnswer(get(feb[0], "deleteButton"), "Yes", null);
 		} finally {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Collections;
@@ -137,6 +138,27 @@ public class FJEnvoyPluginTest extends CloudTest {
 		// an existing plug-in folder is kept on opening
 		Workspace again = hostOpens(workspace(), "again.wsp", home.getPath(), envoyFile(null, "again.wsp", "21", null, null), null);
 		assertEquals(home.getPath(), again.getPluginFolder());
+	}
+
+	@Test
+	public void filesOutsideThePluginFolderGoToTheWorkspaceFolder() throws Exception {
+		BDRCOrganization org = signIn();
+		// a sibling of the plug-in folder whose name begins with its name, a path relative to the working folder, an unnamed output file
+		SElement root = workspace(localSample("temp/BDRC/Workspaces/1/22/side-old/s1.fcs"));
+		child(child(root.getChild("SampleList"), "Sample", "name", "rel"), "DataSet", "uri", "stubs/cloud/seed/sample4.fcs");
+		child(root.getChild("SampleList").getChild("Sample"), "DerivedParameter", "importFile", localSample("out/un.csv").toURI().toString());
+		Workspace ws = hostOpens(root, "side.wsp", null, envoyFile(null, "side.wsp", "22", "Side", null), null);
+		ws.save();
+		awaitBackgroundTasks();
+		for (String name : new String[] {"s1.fcs", "sample4.fcs", "un.csv", "side.wsp"})
+			assertNotNull(name, cloudFile(org, "22", "Side", name));
+
+		// a relative file URI is not found: the save offers the ACS file instead of stopping
+		root = workspace();
+		child(child(root.getChild("SampleList"), "Sample", "name", "rel"), "DataSet", "uri", "file:stubs/cloud/seed/sample4.fcs");
+		hostOpens(root, "fileref.wsp", null, envoyFile(null, "fileref.wsp", "22", "Side", null), null).save();
+		awaitBackgroundTasks();
+		assertTrue(new File(home, "fileref.acs").isFile());
 	}
 
 	@Test

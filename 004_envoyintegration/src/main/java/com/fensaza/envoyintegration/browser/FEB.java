@@ -831,7 +831,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 	/**
 	 * Collects FCS-type files from the selected items, descending into selected folders, and adds
-	 * them to the workspace. A failure is only printed, and the dialog closes either way.
+	 * them to the workspace. Files that could not be added are named to the user, and the dialog
+	 * closes either way.
 	 */
 	private boolean addFilesToWorkspace() {
 		List<AbstractEnvoyObject> filesToDownload = new ArrayList<>();
@@ -850,6 +851,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			EnvoyUtil.getInstance().addSamplesFromEnvoy(null, mController.getWorkspace(), newFilesToDownload);
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify(e.getMessage());
 		}
 
 		// Close the dialog and return
@@ -896,6 +898,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			EnvoyUtil.getInstance().browserSamplesFromEnvoy(mController.getWorkspace(), newFilesToDownload);
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify(e.getMessage());
 		}
 
 		// Close the dialog and return
@@ -1007,6 +1010,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					org.getId(), projectOrWorkflowId);
 		} catch (EnvoyException e) {
 			e.printStackTrace();
+			SDialogs.notify(e.getMessage());
+			return false;
 		}
 
 		// Close the dialog and return
@@ -1098,8 +1103,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 	/**
 	 * A folder is opened in place: its contents are listed, a crumb is added, and false keeps the
-	 * dialog open. A file is downloaded and opened, and true closes the dialog even if opening
-	 * fails. Any other type returns false.
+	 * dialog open. A file is downloaded and opened, and true closes the dialog; a failure to open
+	 * is shown to the user and keeps it open. Any other type returns false.
 	 */
 	private boolean openWorkspace() {
 		boolean r = false;
@@ -1117,6 +1122,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				EnvoyUtil.getInstance().openWorkspaceFromEnvoy((EnvoyFile) workspace, false);
 			} catch (EnvoyException e) {
 				e.printStackTrace();
+				SDialogs.notify(e.getMessage());
+				r = false;
 			}
 		}
 

@@ -124,7 +124,7 @@ public class FEBController implements FEBControllerInterface{
 			mFrame.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosing(WindowEvent e) {
-					removePropertyChangeListener();
+					mSelectionModel.getPropertyChangeSupport().removePropertyChangeListener((FEB) e.getWindow());
 				}
 				
 			});

@@ -544,8 +544,8 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					// End progress view
 					if (uploadProgress != null)
 						uploadProgress.endProgress();
-					application.getWindow().setStatus("Upload complete", 4000);
 				}
+				application.getWindow().setStatus("Upload complete", 4000);
 				return "Success";
 		}, workspace, progress);
 	}
@@ -964,7 +964,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					// the absolute path; for "/w/data/a.fcs" (14 chars) and name "a.fcs" (5 chars)
 					// it keeps the first 8, "/w/data".
 					String projParentFolderPath = projFilePath.substring(0, projFilePath.length() - projFile.getName().length() - 1);
-					if (projParentFolderPath.startsWith(pluginFolder))
+					if ((projParentFolderPath + File.separator).startsWith(pluginFolder + File.separator))
 					{
 						// The plugin-folder prefix and a leading separator are dropped, so with
 						// plugin folder "/w" the example gives "data"; a base envoyPath "P" then
@@ -986,7 +986,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 				// and as the path recorded after upload.
 				oldref = projFile.getAbsolutePath();
 			}
-			catch (URISyntaxException e)
+			catch (URISyntaxException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
