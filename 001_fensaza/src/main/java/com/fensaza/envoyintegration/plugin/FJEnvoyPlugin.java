@@ -501,8 +501,8 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
             } finally {
                 if (prog != null)
                     prog.endProgress();
-                ws.getWindow().setStatus("Upload complete", 4000);
             }
+            ws.getWindow().setStatus("Upload complete", 4000);
             // Plugin files are copied into the local cache under the same relative layout as in
             // the cloud. Missing files are skipped, as are files already at their cache location.
             // The plugin folder is then switched to the cache copy.

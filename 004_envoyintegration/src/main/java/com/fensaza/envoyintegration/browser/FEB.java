@@ -2104,8 +2104,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 	private void createDeleteAction() {
 		// Deletes the most specific selection after a confirmation: the selected file, else the
-		// selected workflow, else the selected project. Declining any confirmation returns at
-		// once.
+		// selected workflow, else the selected project. Declining any confirmation, or a delete the
+		// server refuses, returns at once.
 		mDeleteAction = new FJAction() {
 
 			@Override
@@ -2116,7 +2116,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + abstractEnvoyObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject);
+					if (!new EnvoyAPI().submitFileDeleteRequest((EnvoyFile) abstractEnvoyObject)) return;
 					parentObject = abstractEnvoyObject.getParent();
 					
 				}
@@ -2127,7 +2127,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + workflowObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject);
+					if (!new EnvoyAPI().submitWorkflowDeleteRequest((EnvoyWorkflow) workflowObject)) return;
 					parentObject = workflowObject.getParent();
 				}
 				
@@ -2137,7 +2137,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					if(!SDialogs.confirm(new DictKey("Are you sure you want to delete\n" + projectObject.getName() + " ?"), false)) {
 						return;
 					}
-					new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject);
+					if (!new EnvoyAPI().submitProjectDeleteRequest((EnvoyProject) projectObject)) return;
 				}
 
 				// The deleted object leaves its holder's list and the lists are shown again.
