@@ -10,15 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,15 +23,11 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import com.fensaza.cloudintegration.comms.CloudAuthInfo;
@@ -47,6 +39,7 @@ import com.fensaza.envoyintegration.EnvoyProject;
 import com.fensaza.envoyintegration.EnvoyWorkflow;
 import com.fensaza.envoyintegration.browser.FEBState;
 
+import standin.CloudServer;
 import standin.CloudTest;
 
 /** The BD Research Cloud jobs of EnvoyAPI against the cloud stand-in. */
@@ -83,16 +76,7 @@ public class EnvoyAPITest extends CloudTest {
 
 	/** Runs the job with bdrc.url pointing at a local HTTPS server that gives the answers, and returns the requests it saw as "METHOD path?query". */
 	private static List<String> againstLocalCloud(Answer answer, Runnable job) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("stubs/cloud/server.p12")) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer local = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		local.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpsServer local = CloudServer.https(new File("stubs/cloud"), 0);
 		List<String> requests = Collections.synchronizedList(new ArrayList<>());
 		local.createContext("/", ex -> {
 			try {

@@ -413,7 +413,6 @@ public class EnvoyChunkedUploader
 				responseJSON = new JSONObject(respStr);
 				}
 	
-			
 			}
 		catch (MalformedURLException mue)
 			{
