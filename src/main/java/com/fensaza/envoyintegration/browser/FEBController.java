@@ -107,7 +107,7 @@ public class FEBController implements FEBControllerInterface{
 		mSelectionModel.getPropertyChangeSupport().removePropertyChangeListener(mFrame);
 	}
 
-	public void open(EnvoyDialogStatesEnum edse) {
+	public void open(EnvoyDialogStatesEnum state) {
 		boolean demo = CloudAuthInfo.getInstance().isDemoMode();
 		// Demo mode, a failed login (null model) and zero organizations all stop here, before any
 		// frame is built.
@@ -117,7 +117,7 @@ public class FEBController implements FEBControllerInterface{
 		}
 		Dimension appropriateSize = initialSize(WIDTH_WEIGHT, HEIGHT_WEIGHT);
 		if(!demo) { 
-			mFrame = new FEB(this, edse,appropriateSize);
+			mFrame = new FEB(this, state,appropriateSize);
 			
 			// Detaches the frame from the model on close; otherwise the model keeps a reference to
 			// the closed frame and keeps notifying it.
@@ -171,7 +171,7 @@ public class FEBController implements FEBControllerInterface{
 	/**
 	 * Always returns 800x650, whatever weights are passed or screen is present.
 	 */
-	public static Dimension initialSize(float width, float height) {
+	public static Dimension initialSize(float widthWeight, float heightWeight) {
 		GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 		return new Dimension(800, 650);
 	}
