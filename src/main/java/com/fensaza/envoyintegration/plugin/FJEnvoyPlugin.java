@@ -192,7 +192,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		for (EnvoyProject p : org.getProjects()) {
 			if (p.isDeleted())
 				continue;
-			for (AbstractEnvoyObject ob : (List<AbstractEnvoyObject>) (List) p.getAllFilesAndFolders()) {
+			for (AbstractEnvoyObject ob : p.getAllFilesAndFolders()) {
 				EnvoyFile d = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
 				if (d != null)
 					return d;
@@ -201,7 +201,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		for (EnvoyWorkflow p : org.getAllWorkflows()) {
 			if (p.isDeleted())
 				continue;
-			for (AbstractEnvoyObject ob : (List<AbstractEnvoyObject>) (List) p.getAllFilesAndFolders()) {
+			for (AbstractEnvoyObject ob : p.getAllFilesAndFolders()) {
 				EnvoyFile d = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
 				if (d != null)
 					return d;
@@ -241,7 +241,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			}
 			return file;
 		} else if (parent instanceof EnvoyFolder) {
-			for (AbstractEnvoyObject child : (List<AbstractEnvoyObject>) (List) parent.getAllFilesAndFolders()) {
+			for (AbstractEnvoyObject child : parent.getAllFilesAndFolders()) {
 				EnvoyFile d = findEnvoyFileWithName(child, taskspaceId, parentId, envoyPath, name);
 				if (d != null)
 					return d;
@@ -737,8 +737,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 				if (FJServerUtility.elementMayHaveOutputFile(elem.getName()))
 				{
 					// Update Imported Parameters to my new envoyref, relative urls are not supported for imported parameters
-					for (Object sampleObj : samples.getSamples()) {
-						Sample sample = (Sample) sampleObj;
+					for (Sample sample : samples.getSamples()) {
 						List<DerivedParameter> params = sample.getDerivedParameters();
 						for (DerivedParameter param : params) {
 							if (param.isImported())
