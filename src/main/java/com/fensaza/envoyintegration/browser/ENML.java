@@ -41,7 +41,7 @@ public interface ENML {
 	 * createEmptyBorder takes top, left, bottom, right, so this gives no top inset and five pixels
 	 * on the other three sides.
 	 */
-	Border TOP_ZERO_ALLDIM_FIVE = BorderFactory.createEmptyBorder(0, FIVE, FIVE, FIVE);
+	Border TOP_ZERO_ALLDIM_FIVE = BorderFactory.createEmptyBorder(ZERO, FIVE, FIVE, FIVE);
 	Border ALL_DIM_TEN = BorderFactory.createEmptyBorder(TEN, TEN, TEN, TEN);
 	Border ALL_DIM_FIVE = BorderFactory.createEmptyBorder(FIVE, FIVE, FIVE, FIVE);
 	Border ALL_DIM_TWO = BorderFactory.createEmptyBorder(TWO, TWO, TWO, TWO);
