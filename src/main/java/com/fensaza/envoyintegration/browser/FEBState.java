@@ -207,49 +207,49 @@ public class FEBState {
 	 * The flag decides whether listeners are notified, and false updates silently.
 	 * PropertyChangeSupport also skips firing when old and new values are equal and non-null.
 	 */
-	public void setSelectedProject(EnvoyProject selectedProject, boolean reason) {
+	public void setSelectedProject(EnvoyProject selectedProject, boolean notifyListeners) {
 		EnvoyProject oldproject = mSelectedProject;
 		// A project or workflow is loaded with its files (once) before it becomes the selection.
 		BDRCOrganization organization = selectedProject == null ? null : findOrganization(selectedProject.getTaskspaceId());
 		if (organization != null)
 			new EnvoyAPI().updateProject(organization, selectedProject.getId(), false);
 		mSelectedProject = selectedProject;
-		if (reason) {
+		if (notifyListeners) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.ProjectSelected, oldproject, mSelectedProject);
 		}
 	}
 
-	public void setSelectedGroup(EnvoyGroup selectedGroup, boolean reason) {
+	public void setSelectedGroup(EnvoyGroup selectedGroup, boolean notifyListeners) {
 		EnvoyGroup oldGroup = mSelectedGroup;
 		mSelectedGroup = selectedGroup;
-		if (reason) {
+		if (notifyListeners) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.GroupSelected, oldGroup, mSelectedGroup);
 		}
 	}
 
-	public void setSelectedStudy(EnvoyStudy selectedStudy, boolean reason) {
+	public void setSelectedStudy(EnvoyStudy selectedStudy, boolean notifyListeners) {
 		EnvoyStudy oldStudy = mSelectedStudy;
 		mSelectedStudy = selectedStudy;
-		if (reason) {
+		if (notifyListeners) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.StudySelected, oldStudy, mSelectedStudy);
 		}
 	}
 
-	public void setSelectedWorkflow(EnvoyWorkflow selectedWorkflow, boolean reason) {
+	public void setSelectedWorkflow(EnvoyWorkflow selectedWorkflow, boolean notifyListeners) {
 		EnvoyWorkflow oldWorkflow = mSelectedWorkflow;
 		BDRCOrganization organization = selectedWorkflow == null ? null : findOrganization(selectedWorkflow.getTaskspaceId());
 		if (organization != null)
 			new EnvoyAPI().updateWorkflow(organization, selectedWorkflow.getId(), false);
 		mSelectedWorkflow = selectedWorkflow;
-		if (reason) {
+		if (notifyListeners) {
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.WorkflowSelected, oldWorkflow, mSelectedWorkflow);
 		}
 	}
 
-	public void setSelectedFileOrFolder(AbstractEnvoyObject selectedFileOrFolder, boolean reason) {
+	public void setSelectedFileOrFolder(AbstractEnvoyObject selectedFileOrFolder, boolean notifyListeners) {
 		AbstractEnvoyObject oldFileOrFolder = mSelectedFileOrFolder;
 		mSelectedFileOrFolder = selectedFileOrFolder;
-		if (reason) {
+		if (notifyListeners) {
 			// This class fires FileSelected for both files and folders.
 			mPropertyChangeSupport.firePropertyChange(EnvoyIntegrationActions.FileSelected, oldFileOrFolder, mSelectedFileOrFolder);
 		}
