@@ -158,7 +158,7 @@ public class FEBController implements FEBControllerInterface {
 			mFrame.setIconImage(IconUtil.resizableIconToImage(new envoy_app(), ICON_WIDTH, ICON_HEIGHT));
 
 			// Calculating on first opening
-			Point pt = (Point) getAppropriateLocation();
+			Point pt = getAppropriateLocation();
 			// The location uses mFrame's width, so the frame has to be created before this.
 			mFrame.setLocation(pt);
 			
