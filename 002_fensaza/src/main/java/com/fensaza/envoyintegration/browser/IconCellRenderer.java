@@ -72,19 +72,19 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 			}
 		}
 		
-		Icon oldIcon = null;
+		Icon icon = null;
 		if(!folder ) {
 			// The icon is looked up by name through the file system view. A null result falls back
 			// to the look-and-feel file icon.
 			FileSystemView fsv = FileSystemView.getFileSystemView();
-			oldIcon = fsv.getSystemIcon(new File(val));
-			if (oldIcon == null) {
-				oldIcon = UIManager.getIcon("FileView.fileIcon");
+			icon = fsv.getSystemIcon(new File(val));
+			if (icon == null) {
+				icon = UIManager.getIcon("FileView.fileIcon");
 			}
 		} else {
-			oldIcon = UIManager.getIcon("FileView.directoryIcon");
+			icon = UIManager.getIcon("FileView.directoryIcon");
 		}
-		this.setIcon(oldIcon);
+		this.setIcon(icon);
 		
 		return this;
 	}
