@@ -254,10 +254,10 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		breadCrumbPanel.setAlignmentY(TOP_ALIGNMENT);
 		groupBox.setAlignmentY(TOP_ALIGNMENT);
 		breadCrumbPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
-		Box nextLeftBox = SwingUtil.hbox(groupBox,Box.createRigidArea(new Dimension(30, 30)), breadCrumbPanel);
+		Box topArea = SwingUtil.hbox(groupBox,Box.createRigidArea(new Dimension(30, 30)), breadCrumbPanel);
 		
-		nextLeftBox.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 5));
-		mainPanel.add(nextLeftBox);
+		topArea.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 5));
+		mainPanel.add(topArea);
 		mainPanel.add(contentBox);
 		
 		Box contI = addControlBox();
@@ -316,15 +316,15 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		addNewFolderButton = createButton("New Folder",  mNewFolderNameAction,newFolderBtnDim);		
 		Border emptyBorder = BorderFactory.createEmptyBorder(0, 10, 0, 0);
 		
-		Component rightComponent = Box.createRigidArea(new Dimension(5,successButton.getHeight()));
+		Component spacingSquare = Box.createRigidArea(new Dimension(5,successButton.getHeight()));
 		// Add and Save show the name field beside the action button; Open shows only the button,
 		// pushed right by glue.
-		Box second =((mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Save))?(SwingUtil.hbox(rightComponent,mFileNameField,rightComponent,successButton)):( SwingUtil.hbox(Box.createHorizontalGlue(),successButton));
+		Box middleRight =((mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Save))?(SwingUtil.hbox(spacingSquare,mFileNameField,spacingSquare,successButton)):( SwingUtil.hbox(Box.createHorizontalGlue(),successButton));
 		// The second row holds the file count in Add mode, the New Folder button in Save mode, and
 		// only Cancel in Open mode.
-		Box third = (mDialogState == EnvoyDialogStatesEnum.Add)?(SwingUtil.hbox(rightComponent,fileCountLabel,Box.createHorizontalGlue(),cancelButton) ):((mDialogState == EnvoyDialogStatesEnum.Save)?(SwingUtil.hbox(addNewFolderButton,Box.createHorizontalGlue(),cancelButton)):(SwingUtil.hbox(Box.createHorizontalGlue(),cancelButton)));
+		Box bottomRight = (mDialogState == EnvoyDialogStatesEnum.Add)?(SwingUtil.hbox(spacingSquare,fileCountLabel,Box.createHorizontalGlue(),cancelButton) ):((mDialogState == EnvoyDialogStatesEnum.Save)?(SwingUtil.hbox(addNewFolderButton,Box.createHorizontalGlue(),cancelButton)):(SwingUtil.hbox(Box.createHorizontalGlue(),cancelButton)));
 		
-		second.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
+		middleRight.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 0));
 		if(mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Save){ fileNameLabel.setText("File Name: ");}
 		if(mDialogState == EnvoyDialogStatesEnum.Add){ fcsFilesCountLabel.setText("FCS Files Selected: ");}
 		fileNameLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
@@ -332,17 +332,17 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		Box middleLeft = SwingUtil.hbox(Box.createHorizontalGlue(), fileNameLabel);
 		Box bottomLeft = SwingUtil.hbox(Box.createHorizontalGlue(), fcsFilesCountLabel);
 		middleLeft.setPreferredSize(leftBoxesDim);
-		second.setPreferredSize(rightBoxesDim);
+		middleRight.setPreferredSize(rightBoxesDim);
 		bottomLeft.setPreferredSize(leftBoxesDim);
-		third.setPreferredSize(rightBoxesDim);
+		bottomRight.setPreferredSize(rightBoxesDim);
 		
 		middleLeft.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
-		second.setBorder(BorderFactory.createEmptyBorder(5, 13, 5, 0));
+		middleRight.setBorder(BorderFactory.createEmptyBorder(5, 13, 5, 0));
 		bottomLeft.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
-		third.setBorder(BorderFactory.createEmptyBorder(5, 15, 5, 0));
+		bottomRight.setBorder(BorderFactory.createEmptyBorder(5, 15, 5, 0));
 		
-		Box firstRow = SwingUtil.hbox(middleLeft, second);
-		Box secondRow = SwingUtil.hbox(bottomLeft, third);
+		Box firstRow = SwingUtil.hbox(middleLeft, middleRight);
+		Box secondRow = SwingUtil.hbox(bottomLeft, bottomRight);
 		firstRow.setBorder(BorderFactory.createEmptyBorder(5, 5, 0, 7));
 		secondRow.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 7));
 		// Both stay disabled until a selection listener or validateSaveState enables them.
@@ -381,16 +381,16 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 
 			@Override
 			public void doAction(ActionEvent argument) {
-				boolean isOpened=false;
+				boolean performed=false;
 				switch (mDialogState) {
 				case Open:
-					isOpened = openWorkspace();
+					performed = openWorkspace();
 					break;
 				case Save:
-					isOpened = saveWorkspace();
+					performed = saveWorkspace();
 					break;
 				case Add:
-					isOpened = addFilesToWorkspace();
+					performed = addFilesToWorkspace();
 					break;
 				default:
 					throw new NullPointerException("This Envoy dialog State doesn't exist and application is trying to use default state which is null");
@@ -398,7 +398,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				// The dialog closes only when the action returns true. Save returns false after a
 				// declined overwrite, and Open returns false after stepping into a folder, leaving
 				// the dialog open.
-				if(isOpened){
+				if(performed){
 					mController.getFrame().dispose();
 					mController.removePropertyChangeListener();
 				}
@@ -412,16 +412,16 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 	 * @return
 	 */
 	private boolean addFilesToWorkspace(){
-		List<AbstractEnvoyObject> fileList1 = new ArrayList<AbstractEnvoyObject>();
+		List<AbstractEnvoyObject> fcsFiles = new ArrayList<AbstractEnvoyObject>();
 		List<EnvoyFile> fileList = new ArrayList<EnvoyFile>();
 		// getFiles descends into folders and keeps only names isFcsFile accepts, so selecting a
 		// folder adds every FCS file beneath it.
 		for (AbstractEnvoyObject ao : mFilesAndFolders.getSelectedItems())
 		{
-			getFiles(ao, fileList1);
+			getFiles(ao, fcsFiles);
 		}
-		//now copy files from fileList1 to fileList
-		for(AbstractEnvoyObject envoyObj : fileList1)
+		//now copy files from fcsFiles to fileList
+		for(AbstractEnvoyObject envoyObj : fcsFiles)
 		{
 			// Only EnvoyFile instances are passed on, so other subclasses collected above are
 			// dropped here.
@@ -477,21 +477,21 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 			for (int i = 0; i < all.length; i++) 
 			{
 				@SuppressWarnings("unchecked")
-				LinkedLabel<AbstractEnvoyObject> f = (LinkedLabel<AbstractEnvoyObject>) all[i];
+				LinkedLabel<AbstractEnvoyObject> crumb = (LinkedLabel<AbstractEnvoyObject>) all[i];
 				
 				// Folders made with New Folder in this dialog carry the id "000" and do not exist
 				// on the server yet, so their names are joined into a relative path, while any
 				// crumb with a real id becomes the destination. Example: crumbs [Runs (id 42),
 				// New1 (000), New2 (000)] give destination 42 and path "New1/New2".
-				if(!f.getLink().getId().equals("000"))
+				if(!crumb.getLink().getId().equals("000"))
 				{
-					AbstractEnvoyObject newdestination = (AbstractEnvoyObject)f.getLink();
+					AbstractEnvoyObject newdestination = (AbstractEnvoyObject)crumb.getLink();
 					destinationId = newdestination.getId();
 					list = newdestination.getAllFilesAndFolders();
 				}
 				else
 				{
-					path.append(f.getLink().getName());//just hope and pray that there isn't a "/" in the name of the folder
+					path.append(crumb.getLink().getName());//just hope and pray that there isn't a "/" in the name of the folder
 					path.append("/");
 				}
 			}
@@ -578,7 +578,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				newFolderDialog.setIconImage(IconUtil.resizableIconToImage(new envoy_app(), 16, 16));
 				configureNewFolderDialog(newFolderDialog);
 				FJLabel folderNameLabel = new FJLabel("Folder name: ");
-				FJTextField folderName = new FJTextField("myNewFolder");
+				FJTextField folderNameField = new FJTextField("myNewFolder");
 				
 				FJAction createFolderAction = new FJAction() {
 					
@@ -586,7 +586,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 
 					@Override
 					public void doAction(ActionEvent argument) {
-						configureNewFolderObject(fileName, newFolderDialog, folderName);
+						configureNewFolderObject(fileName, newFolderDialog, folderNameField);
 					}
 				};
 				
@@ -599,7 +599,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 						newFolderDialog.dispose();
 					}
 				};
-				addComponentsToNewFolderDialog(newFolderDialog,folderNameLabel,folderName,createFolderAction,hideDialogAction);
+				addComponentsToNewFolderDialog(newFolderDialog,folderNameLabel,folderNameField,createFolderAction,hideDialogAction);
 			}
 		};
 	}
@@ -632,12 +632,12 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 	/**
 	 * Create a Button with the given properties.
 	 * @param title of Button
-	 * @param labelClicked  handler
+	 * @param action  handler
 	 * @param preferredSize of the Button.
 	 * @return
 	 */
-	private FJButton createButton(String title, FJAction labelClicked, Dimension preferredSize){
-		FJButton button = GuiFactory.makeButton(labelClicked);
+	private FJButton createButton(String title, FJAction action, Dimension preferredSize){
+		FJButton button = GuiFactory.makeButton(action);
 		button.setText(title);
 		GuiFactory.setSizes(button,preferredSize);
 		return button;
@@ -770,14 +770,14 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				}
 				else
 				{
-					String str = mFileNameField.getText();
+					String fileName = mFileNameField.getText();
 					
 					// With nothing selected, Save stays enabled as long as a name is typed; Add
 					// and Open need a selected item.
 					boolean enable = false;
 					if(mDialogState.equals(EnvoyDialogStatesEnum.Save))
 					{
-						enable = !(str.isEmpty());	
+						enable = !(fileName.isEmpty());	
 					}
 					setComponentEnabled(successButton,enable);
 				}
@@ -1116,15 +1116,15 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 	
 	/**
 	 * Create JSONObject for the Folder when Creating a New Folder in File Explorer.
-	 * @param folderName
+	 * @param folderNameField
 	 * @return JSONObject
 	 */
-	private JSONObject createJSONObject(FJTextField folderName){
+	private JSONObject createJSONObject(FJTextField folderNameField){
 		JSONObject jO = new JSONObject();
 		try {
 			jO.put("createdBy","EnvoyPlugin");
 			jO.put("createdAt","At the time Of Saving a workspace");
-			jO.put("name", folderName.getText());
+			jO.put("name", folderNameField.getText());
 			jO.put("description", "");
 			// "000" marks a folder created locally in this dialog; saveWorkspace builds its upload
 			// path from crumbs with this id.
@@ -1164,10 +1164,10 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 	 * Configure the New Folder Element in the various data Structures.
 	 * @param fileName Worspace to be created
 	 * @param newFolderDialog New Folder Dialog
-	 * @param folderName User Defined Folder Name
+	 * @param folderNameField User Defined Folder Name
 	 */
-	private void configureNewFolderObject(String fileName,FJDialog newFolderDialog, FJTextField folderName){
-		JSONObject jsonObj = createJSONObject(folderName);
+	private void configureNewFolderObject(String fileName,FJDialog newFolderDialog, FJTextField folderNameField){
+		JSONObject jsonObj = createJSONObject(folderNameField);
 		// New Folder is only enabled while a project is selected, so get(0) expects an item.
 		EnvoyFolder folder = new EnvoyFolder(jsonObj, ((EnvoyGroup)mGroups.getSelectedItem()).getId(), mProjects.getSelectedItems().get(0).getId());
 		// The new folder's parent is the last breadcrumb's object, or the selected project when no
@@ -1175,7 +1175,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		// must hold the same entries.
 		AbstractEnvoyObject parent = (breadCrumbPanel.getComponentCount() == 0)?((AbstractEnvoyObject)mProjects.getSelectedItems().get(0)):(AbstractEnvoyObject)((LinkedLabel<?>) mFilesAndFolders.getAllWidgets()[breadCrumbPanel.getComponentCount()-1]).getLink();
 		folder.setParent(parent);
-		folder.setName(folderName.getText());
+		folder.setName(folderNameField.getText());
 		// Adding a crumb for the new folder makes it the current location, so a following save
 		// places the workspace inside it.
 		mFilesAndFolders.addWidget(new LinkedLabel<AbstractEnvoyObject>(folder.getName(), folder));
@@ -1185,15 +1185,15 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		mFileNameField.setText(fileName);
 	}
 
-	private void addComponentsToNewFolderDialog(FJDialog newFolderDialog, FJLabel folderNameLabel, FJTextField folderName, FJAction createFolderAction, FJAction hideDialogAction){
-		SwingUtil.setPreferredHeight(ComponentsDimension.height, folderName);
+	private void addComponentsToNewFolderDialog(FJDialog newFolderDialog, FJLabel folderNameLabel, FJTextField folderNameField, FJAction createFolderAction, FJAction hideDialogAction){
+		SwingUtil.setPreferredHeight(ComponentsDimension.height, folderNameField);
 		FJButton folderCreateButton = createButton("Save",  createFolderAction, ComponentsDimension);
 		FJButton folderCancelButton = createButton("Cancel",  hideDialogAction, ComponentsDimension);
 		
 		JPanel mainPanel = (JPanel) newFolderDialog.getContentPane();
 		mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
 		
-		Box top = SwingUtil.vbox(SwingUtil.hbox(folderNameLabel, folderName), Box.createVerticalGlue());
+		Box top = SwingUtil.vbox(SwingUtil.hbox(folderNameLabel, folderNameField), Box.createVerticalGlue());
 		Box folderCreateRow = SwingUtil.hbox(Box.createHorizontalGlue(), folderCreateButton);
 		Box folderCancelRow = SwingUtil.hbox(Box.createHorizontalGlue(), folderCancelButton);
 		top.setBorder(ALL_DIM_TEN);
@@ -1201,7 +1201,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		folderCancelRow.setBorder(ALL_DIM_TWO);
 		
 		SwingUtil.setSizes(new Dimension(80, 30), folderNameLabel);
-		SwingUtil.setSizes(new Dimension(300, 30), folderName);
+		SwingUtil.setSizes(new Dimension(300, 30), folderNameField);
 		
 		mainPanel.add(top);
 		mainPanel.add(folderCreateRow);
