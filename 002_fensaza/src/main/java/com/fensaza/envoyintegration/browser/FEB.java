@@ -454,13 +454,13 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		//first check to see if there is anything in workflow
 		if ((!mWorkflows.getSelectedItems().isEmpty()) && mWorkflows.getSelectedItems().get(0)!= null)
 		{	
-			EnvoyWorkflow saveWf = (EnvoyWorkflow) mWorkflows.getSelectedItems().get(0);
+			EnvoyWorkflow saveWf = mWorkflows.getSelectedItems().get(0);
 			destinationId = saveWf.getId();
 			list = saveWf.getAllFilesAndFolders();
 		}
 		else if ((!mStudies.getSelectedItems().isEmpty()) && mStudies.getSelectedItems().get(0) != null)
 		{
-			EnvoyStudy saveSt = (EnvoyStudy)mStudies.getSelectedItems().get(0);			
+			EnvoyStudy saveSt = mStudies.getSelectedItems().get(0);			
 			destinationId = saveSt.getId();
 			list = saveSt.getAllFilesAndFolders();
 		}
@@ -485,7 +485,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				// New1 (000), New2 (000)] give destination 42 and path "New1/New2".
 				if(!crumb.getLink().getId().equals("000"))
 				{
-					AbstractEnvoyObject newdestination = (AbstractEnvoyObject)crumb.getLink();
+					AbstractEnvoyObject newdestination = crumb.getLink();
 					destinationId = newdestination.getId();
 					list = newdestination.getAllFilesAndFolders();
 				}
@@ -1173,14 +1173,14 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		// The new folder's parent is the last breadcrumb's object, or the selected project when no
 		// breadcrumb exists. The crumb count is used as an index into the widget array, so both
 		// must hold the same entries.
-		AbstractEnvoyObject parent = (breadCrumbPanel.getComponentCount() == 0)?((AbstractEnvoyObject)mProjects.getSelectedItems().get(0)):(AbstractEnvoyObject)((LinkedLabel<?>) mFilesAndFolders.getAllWidgets()[breadCrumbPanel.getComponentCount()-1]).getLink();
+		AbstractEnvoyObject parent = (breadCrumbPanel.getComponentCount() == 0)?(mProjects.getSelectedItems().get(0)):(AbstractEnvoyObject)((LinkedLabel<?>) mFilesAndFolders.getAllWidgets()[breadCrumbPanel.getComponentCount()-1]).getLink();
 		folder.setParent(parent);
 		folder.setName(folderNameField.getText());
 		// Adding a crumb for the new folder makes it the current location, so a following save
 		// places the workspace inside it.
 		mFilesAndFolders.addWidget(new LinkedLabel<AbstractEnvoyObject>(folder.getName(), folder));
 		mFilesAndFolders.addFilesAndFolders(folder);
-		(parent).addChild(folder);
+		parent.addChild(folder);
 		newFolderDialog.dispose();
 		mFileNameField.setText(fileName);
 	}
