@@ -340,15 +340,15 @@ public class EnvoyAPI implements EnvoyDownloader {
         if (!success) return null;
 
         try {
-            JSONObject groupDataObjectAtIndex0;
-            groupDataObjectAtIndex0 = groupDataJSON.getJSONObject(groupId);
-            Iterator<String> taskspaceIterator = groupDataObjectAtIndex0.keys();
+            JSONObject groupDataObject;
+            groupDataObject = groupDataJSON.getJSONObject(groupId);
+            Iterator<String> taskspaceIterator = groupDataObject.keys();
 
             // Pass through all taskspaces of the group and look at each of their objects.
             while (taskspaceIterator.hasNext()) {
 
                 String taskspaceName = taskspaceIterator.next();
-                JSONObject objectsJSON = groupDataObjectAtIndex0.getJSONObject(taskspaceName).getJSONObject("objects");
+                JSONObject objectsJSON = groupDataObject.getJSONObject(taskspaceName).getJSONObject("objects");
                 Iterator<String> objectIterator = objectsJSON.keys();
 
                 while (objectIterator.hasNext()) {
@@ -359,8 +359,8 @@ public class EnvoyAPI implements EnvoyDownloader {
                     String type = objectJSON.getString("type");
                     if (type.equals("file")) {
                         if (objectJSON.has("deleted") && objectJSON.getBoolean("deleted")) continue;
-                        String fileName = objectJSON.getString("id");
-                        if (fileName.equals(fileId)) {
+                        String objectId = objectJSON.getString("id");
+                        if (objectId.equals(fileId)) {
                             file = new EnvoyFile(objectJSON, groupId, taskspaceName);
                         }
                     }
@@ -387,15 +387,15 @@ public class EnvoyAPI implements EnvoyDownloader {
         if (!success) return null;
 
         try {
-            JSONObject groupDataObjectAtIndex0;
-            groupDataObjectAtIndex0 = groupDataJSON.getJSONObject(groupId);
-            Iterator<String> taskspaceIterator = groupDataObjectAtIndex0.keys();
+            JSONObject groupDataObject;
+            groupDataObject = groupDataJSON.getJSONObject(groupId);
+            Iterator<String> taskspaceIterator = groupDataObject.keys();
 
             // Pass through all taskspaces of the group and look at each of their objects.
             while (taskspaceIterator.hasNext()) {
 
                 String taskspaceName = taskspaceIterator.next();
-                JSONObject objectsJSON = groupDataObjectAtIndex0.getJSONObject(taskspaceName).getJSONObject("objects");
+                JSONObject objectsJSON = groupDataObject.getJSONObject(taskspaceName).getJSONObject("objects");
                 Iterator<String> objectIterator = objectsJSON.keys();
 
                 while (objectIterator.hasNext()) {
@@ -546,9 +546,9 @@ public class EnvoyAPI implements EnvoyDownloader {
                         break;
 
                     case sync:
-                        BufferedReader br3 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        responseFromServer = brAsStr(br3);
-                        br3.close();
+                        BufferedReader syncReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        responseFromServer = brAsStr(syncReader);
+                        syncReader.close();
 
                         try {
                             resultObject = new JSONObject(responseFromServer);
@@ -560,9 +560,9 @@ public class EnvoyAPI implements EnvoyDownloader {
                         break;
 
                     case changesNeeded:
-                        BufferedReader br2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        responseFromServer = brAsStr(br2);
-                        br2.close();
+                        BufferedReader changesNeededReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        responseFromServer = brAsStr(changesNeededReader);
+                        changesNeededReader.close();
                         try {
                             resultObject = new JSONObject(responseFromServer);
                             // Each changesNeeded response overwrites this field. findFile and
@@ -798,15 +798,14 @@ public class EnvoyAPI implements EnvoyDownloader {
      * @return The group that was updated upstream
      */
     private EnvoyGroup parseChangesNeededJSON() {
-        String groupName = "";
+        String groupId = "";
 
         try {
             if (groupDataJSON == null || groupDataJSON.names() == null) return null;
             // Only the first key of the result is read. submitChangesNeededRequestToEnvoy asks
-            // about exactly one group, so the group id doubles as the name passed on to
-            // buildGroup.
-            groupName = groupDataJSON.names().getString(0);
-            JSONObject topLevelObject = (JSONObject) groupDataJSON.get(groupName);
+            // about exactly one group, so that key is the group id passed on to buildGroup.
+            groupId = groupDataJSON.names().getString(0);
+            JSONObject topLevelObject = (JSONObject) groupDataJSON.get(groupId);
             String taskspaceName = "";
             String objectName;
 
@@ -839,19 +838,19 @@ public class EnvoyAPI implements EnvoyDownloader {
                             // buildGroup.
                             switch (objectJSON.getString("type")) {
                                 case "project":
-                                    envoyObjectMap.put(objectName, new EnvoyProject(objectJSON, groupName, taskspaceId));
+                                    envoyObjectMap.put(objectName, new EnvoyProject(objectJSON, groupId, taskspaceId));
                                     break;
                                 case "study":
-                                    envoyObjectMap.put(objectName, new EnvoyStudy(objectJSON, groupName, taskspaceId));
+                                    envoyObjectMap.put(objectName, new EnvoyStudy(objectJSON, groupId, taskspaceId));
                                     break;
                                 case "workflow":
-                                    envoyObjectMap.put(objectName, new EnvoyWorkflow(objectJSON, groupName, taskspaceId));
+                                    envoyObjectMap.put(objectName, new EnvoyWorkflow(objectJSON, groupId, taskspaceId));
                                     break;
                                 case "folder":
-                                    envoyObjectMap.put(objectName, new EnvoyFolder(objectJSON, groupName, taskspaceId));
+                                    envoyObjectMap.put(objectName, new EnvoyFolder(objectJSON, groupId, taskspaceId));
                                     break;
                                 case "file":
-                                    envoyObjectMap.put(objectName, new EnvoyFile(objectJSON, groupName, taskspaceId));
+                                    envoyObjectMap.put(objectName, new EnvoyFile(objectJSON, groupId, taskspaceId));
                                     break;
                                 default:
                                     break;
@@ -865,18 +864,18 @@ public class EnvoyAPI implements EnvoyDownloader {
         }
 
         if (debugObjectsMap) debugObjMap();
-        return buildGroup(groupName);
+        return buildGroup(groupId);
     }
 
     /**
-     * Builds one EnvoyGroup object based on its name.
+     * Builds one EnvoyGroup object based on its id.
      * The group is built by associating each of its child objects with their own parents.
      */
-    private EnvoyGroup buildGroup(String groupName) {
+    private EnvoyGroup buildGroup(String groupId) {
         try {
             // The group's own data comes from the last sync (userDataJSON), keyed by group id, not
             // from the changesNeeded response.
-            JSONObject groupJSON = userDataJSON.getJSONObject(GROUPS).getJSONObject(groupName);
+            JSONObject groupJSON = userDataJSON.getJSONObject(GROUPS).getJSONObject(groupId);
             currentEnvoyGroup = new EnvoyGroup(groupJSON);
 
         } catch (JSONException e) {
@@ -999,9 +998,9 @@ public class EnvoyAPI implements EnvoyDownloader {
                 // User ids are the keys of the "users" object, so the match is on the key. The
                 // first and last names are joined with one space.
                 if (userIdKey.equals(userId)) {
-                    JSONObject userIds = userJSON.getJSONObject(userId);
-                    firstName = userIds.getString("firstname");
-                    lastName = userIds.getString("lastname");
+                    JSONObject userEntry = userJSON.getJSONObject(userId);
+                    firstName = userEntry.getString("firstname");
+                    lastName = userEntry.getString("lastname");
                     fullName = firstName + " " + lastName;
                     break;
                 }
