@@ -467,9 +467,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 							// 403 gets a permission notice; 720 (cancelled) and 700 (the code
 							// uploadFiles starts with) end without offering ACS; any other failure
 							// offers it.
-							if (response.responseCode == 403)
+							if (response.responseCode == BDRCResponse.FORBIDDEN)
 								SDialogs.notify("No permission to upload files to project or workflow");
-							else if (response.responseCode != 720 && response.responseCode != 700)
+							else if (response.responseCode != BDRCResponse.UPLOAD_CANCELLED && response.responseCode != BDRCResponse.NO_RESPONSE)
 								promptToSaveToACS();
 							return "Failed to upload files";
 						}
@@ -504,15 +504,15 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 								uploadProgress.endProgress();
 								uploadProgress = null;
 							}
-							if (response.responseCode == 403) {
+							if (response.responseCode == BDRCResponse.FORBIDDEN) {
 								SDialogs.notify("No permission to upload FensaZa workspace to project or workflow");
 								return "No permission for upload";
 							}
-							if (response.responseCode == 400) {
+							if (response.responseCode == BDRCResponse.BAD_REQUEST) {
 								SDialogs.notify("Could not upload file (cannot create folders under workflows)");
 								return "Bad request";
 							}
-							if (response.responseCode != 720)
+							if (response.responseCode != BDRCResponse.UPLOAD_CANCELLED)
 								promptToSaveToACS();
 							return "Failed to upload workspace";
 						}
@@ -560,7 +560,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 	{
 		// Starts as a failure with code 700; only getting through all uploads sets success and
 		// 200.
-		BDRCResponse response = new BDRCResponse(700, "");
+		BDRCResponse response = new BDRCResponse(BDRCResponse.NO_RESPONSE, "");
 
 		// Upload each file
 		EnvoyUtil fju = EnvoyUtil.getInstance();
@@ -583,7 +583,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			{
 				response.responseMsg = "Files to be uploaded are missing";
 				// 710 is not among the codes for which doSave skips the ACS prompt.
-				response.responseCode = 710;
+				response.responseCode = BDRCResponse.MISSING_FILES_FOR_UPLOAD;
 				return response;
 			}
 			else
@@ -638,14 +638,14 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			// completely.
 			if (progress != null && progress.progressIsCancelled()) {
 				response.responseMsg = "Upload operation cancelled";
-				response.responseCode = 720;
+				response.responseCode = BDRCResponse.UPLOAD_CANCELLED;
 				return response;
 			}
 		}
 
 		// Refresh taskspace details after uploading
 		response.success = true;
-		response.responseCode = 200;
+		response.responseCode = BDRCResponse.SUCCESS;
 
 		BDRCOrganization org = FEBState.getInstance().findOrganization(file.getTaskspaceId());
 
