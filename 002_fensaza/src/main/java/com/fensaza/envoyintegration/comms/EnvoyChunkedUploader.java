@@ -73,7 +73,7 @@ public class EnvoyChunkedUploader {
 		// Integer division floors, so the last chunk carries the remainder. A 12 MB file with 5 MB
 		// chunks gives 2 chunks of 5 MB and 7 MB. Files smaller than one chunk, including empty
 		// ones, get 1.
-		numChunks = (this.file.length() < chunkSize) ? 1 : (long)this.file.length()/chunkSize;
+		numChunks = (this.file.length() < chunkSize) ? 1 : this.file.length()/chunkSize;
 		this.envoyRelativePath = envoyRelativePath;
 		// Shared by every chunk of this file so the server can group them.
 		chunkIdentifier = UUID.randomUUID().toString();
@@ -94,7 +94,7 @@ public class EnvoyChunkedUploader {
 		// recomputed with the same flooring rule.
 		if (chunkSizeBytes < 5*1024*1024) return;
 		chunkSize = chunkSizeBytes;
-		numChunks = (fileSize < this.chunkSize) ? 1 : (long)file.length()/chunkSize;
+		numChunks = (fileSize < this.chunkSize) ? 1 : file.length()/chunkSize;
 	}
 
 	public boolean doUpload() {
