@@ -46,7 +46,6 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
-import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -260,8 +259,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		mainPanel.add(topArea);
 		mainPanel.add(contentBox);
 		
-		Box contI = addControlBox();
-		mainPanel.add(contI);
+		mainPanel.add(addControlBox());
 		mainPanel.setBorder(ALL_DIM_FIVE);
 	}
 	
@@ -314,7 +312,6 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		createFolderAction();
 		Dimension newFolderBtnDim = new Dimension((int)(ComponentsDimension.width*1.5),ComponentsDimension.height );
 		addNewFolderButton = createButton("New Folder",  mNewFolderNameAction,newFolderBtnDim);		
-		Border emptyBorder = BorderFactory.createEmptyBorder(0, 10, 0, 0);
 		
 		Component spacingSquare = Box.createRigidArea(new Dimension(5,successButton.getHeight()));
 		// Add and Save show the name field beside the action button; Open shows only the button,
@@ -1237,8 +1234,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 	 * Validate the Controls when in "SAVE" Mode.
 	 */
 	private void validateSaveState(){
-		String str = mFileNameField.getText();
-		boolean isFileNamePresent = (!(str.isEmpty()));
+		boolean isFileNamePresent = (!(mFileNameField.getText().isEmpty()));
 		boolean isProjectSelected = (!(mProjects.getSelectedItems().isEmpty()));
 		// Saving needs a non-empty name and a selected project.
 		boolean enable = (isFileNamePresent)&&(isProjectSelected);	
