@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -81,8 +80,7 @@ public class EnvoyChunkedUploader {
 		// If probing fails, lastModified stays null, and an unknown mime type is sent as application/binary.
 		try {
 			mime = Files.probeContentType(this.file.toPath());
-			FileTime fileTime = Files.getLastModifiedTime(this.file.toPath());
-			lastModified = fileTime.toString();
+			lastModified = Files.getLastModifiedTime(this.file.toPath()).toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
