@@ -148,7 +148,7 @@ public class EnvoyChunkedUploader {
 						String responseMessage = connection.getResponseMessage();
 						responseMessageCache = responseMessage;
 						// Only a 200 on the final chunk marks the upload as successful.
-						if (responseCode == 200) {
+						if (responseCode == HttpsURLConnection.HTTP_OK) {
 							System.out.println("File upload chunk ("+chunkCounter+" of "+numChunks+")  of file " + file.getName() + " response: " + responseMessage);
 							if (chunkCounter == numChunks) {
 								uploadSuccess = true;
