@@ -259,10 +259,10 @@ public class EnvoyChunkedUploader {
 	private void debugErrorResponse(HttpsURLConnection connection) {
 		if (connection.getErrorStream() == null) return;
 		String error = "";
-		String buffer;
+		String line;
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()))) {
-			while ((buffer = in.readLine()) != null) {
-				error += buffer;
+			while ((line = in.readLine()) != null) {
+				error += line;
 			}
 			System.out.println("errorStream: \n" + error);
 		} catch (IOException e) {
