@@ -239,7 +239,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 		Box leftBox = SwingUtil.vbox(leftTop, leftMiddle, leftBottom);
 		// Widths are fractions of the current width, so setSize above must run first; a 1000-pixel
 		// dialog gives 400 for the left column and 600 for the right.
-		int desiredLeftWidth = getDesiredWidth(0.40f);
+		int desiredLeftWidth = getDesiredWidth(leftListWidthWeightRatio);
 		SwingUtil.setPreferredWidth(desiredLeftWidth, leftBox);
 		Box contentBox = SwingUtil.hbox(leftBox, rightBox);
 		contentBox.setBorder(ALL_DIM_FIVE);
@@ -292,7 +292,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 
 	private Box addControlBox(){
 		
-		Dimension leftBoxesDim = new Dimension(getDesiredWidth(0.4f), ComponentsDimension.height +10);
+		Dimension leftBoxesDim = new Dimension(getDesiredWidth(leftListWidthWeightRatio), ComponentsDimension.height +10);
 		Dimension rightBoxesDim = new Dimension(getDesiredWidth(0.6f), ComponentsDimension.height +10);
 		
 		FJLabel fileNameLabel = new FJLabel(""); 
@@ -480,7 +480,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 				// on the server yet, so their names are joined into a relative path, while any
 				// crumb with a real id becomes the destination. Example: crumbs [Runs (id 42),
 				// New1 (000), New2 (000)] give destination 42 and path "New1/New2".
-				if(!crumb.getLink().getId().equals("000"))
+				if(!crumb.getLink().getId().equals(DummyId))
 				{
 					AbstractEnvoyObject newdestination = crumb.getLink();
 					destinationId = newdestination.getId();
@@ -1125,7 +1125,7 @@ public class FEB extends FJDialog implements PropertyChangeListener, ENML{
 			jO.put("description", "");
 			// "000" marks a folder created locally in this dialog; saveWorkspace builds its upload
 			// path from crumbs with this id.
-			jO.put("id", "000");
+			jO.put("id", DummyId);
 			jO.put("type", "folder");
 			jO.put("childIds", new JSONArray());
 			jO.put("version",1);
