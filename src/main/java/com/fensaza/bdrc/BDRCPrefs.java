@@ -19,7 +19,7 @@ public class BDRCPrefs {
 	
 	private BDRCPrefs () {
 		// keep this constructor private to make the class a singleton
-		getBDRCPrefs();
+		readBDRCPrefs();
 	}
 	
 	public static BDRCPrefs getInstance ()
@@ -54,7 +54,7 @@ public class BDRCPrefs {
 	 * field defaults stay. Missing retry and timeout attributes keep their current values, but
 	 * showAllFiles is read without a default.
 	 */
-	private void getBDRCPrefs() {
+	private void readBDRCPrefs() {
 		SElement bdrcElem = ApplicationInfo.getApplication().getPrefs().getChild("BDRC");
 		if (bdrcElem != null) {
 			System.out.println ("Found BDRCPrefs " + bdrcElem);

@@ -123,9 +123,9 @@ public class FensaZaBDRC_Controller implements BDRC_ControllerInterface {
 
 		// Only BDRC_File entries are passed on; other objects are dropped silently.
 		List<BDRC_File> fcsFilesList = new ArrayList<BDRC_File>();
-		for (AbstractBDRC_Object fcsFile : objects) {
-			if (fcsFile instanceof com.bdrc.model.BDRC_File) {
-				fcsFilesList.add((BDRC_File) fcsFile);
+		for (AbstractBDRC_Object object : objects) {
+			if (object instanceof com.bdrc.model.BDRC_File) {
+				fcsFilesList.add((BDRC_File) object);
 			}
 		}
 
