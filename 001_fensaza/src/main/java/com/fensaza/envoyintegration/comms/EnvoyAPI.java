@@ -45,10 +45,10 @@ public class EnvoyAPI extends BDRC_API {
 				if (acsURI == null)
 					return response;
 				
-				String[] fancyString = { "open", "sesame" };
+				String[] args = { "open", "sesame" };
 				// These arguments serve only to construct the FJApplication that opens the
 				// unpacked workspace.
-				FJApplication  fjApp = new FJApplication(fancyString);
+				FJApplication  fjApp = new FJApplication(args);
 				fjApp.openWorkspace(acsURI);
 		 }
 		 return response;

@@ -88,10 +88,10 @@ public class EnvoyLoginDialog extends FJDialog implements ActionListener, Hyperl
 		});
 	}
 	@Override
-	public void hyperlinkUpdate(HyperlinkEvent arg0) {
+	public void hyperlinkUpdate(HyperlinkEvent evt) {
 		// Only activated (clicked) links open help; entered and exited events are ignored.
-		if (arg0.getEventType() == HyperlinkEvent.EventType.ACTIVATED){
-			Help.help(arg0.getDescription());
+		if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED){
+			Help.help(evt.getDescription());
         }
 	}
 

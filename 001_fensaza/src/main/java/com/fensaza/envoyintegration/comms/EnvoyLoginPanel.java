@@ -46,24 +46,24 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
 		// A 40-pixel gap between Cancel and Submit, 1 pixel tall so it adds no height.
 		Dimension xLargePadding = new Dimension(40, 1);
 		
-		Box upperBox = SwingUtil.hbox(new Component[]{
+		Box buttonBox = SwingUtil.hbox(new Component[]{
 				cancelButton, Box.createRigidArea(xLargePadding), submitButton
 			});
 				
 		setButtonAttributes(cancelButton);
 		setButtonAttributes(submitButton);
 		
-		return upperBox;
+		return buttonBox;
 	}
 	
 	protected Box makeLinksBox()
 	{		
-		Component linkLabel1 = makeLink(AuthML.getSignupForCloudHTML());
-		SwingUtil.setSizes(new Dimension(100, 20), linkLabel1);
-		Component linkLabel2 = makeLink(AuthML.getLearnMoreEnvoyHTML());
-		SwingUtil.setSizes(new Dimension(80, 20), linkLabel2);
+		Component signUp = makeLink(AuthML.getSignupForCloudHTML());
+		SwingUtil.setSizes(new Dimension(100, 20), signUp);
+		Component learnMore = makeLink(AuthML.getLearnMoreEnvoyHTML());
+		SwingUtil.setSizes(new Dimension(80, 20), learnMore);
 		Box b = SwingUtil.hbox(new Component[]{
-				linkLabel1, Box.createHorizontalGlue(), linkLabel2});
+				signUp, Box.createHorizontalGlue(), learnMore});
 		
 		// The box is fixed at 340 by 40. The two links take 100 + 80, so the glue between them
 		// gets the remaining 160.
@@ -75,14 +75,14 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
 	{
 		// The name is resolved relative to this class's package.
 		ImageIcon newBDIcon = gifIconifier(bdIcon);
-		ResizableIcon circle = new FJImageIcon(IconUtil.iconToImage(newBDIcon));
+		ResizableIcon icon = new FJImageIcon(IconUtil.iconToImage(newBDIcon));
 		// Scaled to 67 by 67.
-		circle.setDimension(new Dimension(67, 67));
+		icon.setDimension(new Dimension(67, 67));
 
-		final FJLabel circleLabel = new FJLabel();
-		circleLabel.setIcon((Icon) circle);
+		final FJLabel iconLabel = new FJLabel();
+		iconLabel.setIcon((Icon) icon);
 
-		return circleLabel;
+		return iconLabel;
 	}
 	
 	protected FJLabel makeSignInLabel()
@@ -168,8 +168,8 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
 	}
 	
 	public static ImageIcon gifIconifier(String iconLocation) {
-		URL cellUrl = EnvoyLoginPanel.class.getResource(iconLocation);
-		ImageIcon dankCon = new ImageIcon(cellUrl);
+		URL iconUrl = EnvoyLoginPanel.class.getResource(iconLocation);
+		ImageIcon dankCon = new ImageIcon(iconUrl);
 		return dankCon;
 	}
 	

@@ -186,13 +186,13 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
     private BDRC_File findBDRC_FileWithName(BDRC_Organization org, String organizationId, String parentId, String parentPath, String name, BDRC_State bdrcState) {
         if (org == null)
             return null;
-        Object o = org.findProjectWithId(parentId);
-        if (o == null)
-            o = org.findWorkflowWithId(parentId);
+        Object holder = org.findProjectWithId(parentId);
+        if (holder == null)
+            holder = org.findWorkflowWithId(parentId);
  		
-        if (o != null) {	
-            bdrcState.updateFoldersOnPath((BDRC_FileFolderHolder) o, parentPath, new FensaZaBDRC_CloudAuthInfo());
-            BDRC_Folder folder = ((BDRC_FileFolderHolder)o).findFolderOnPath(parentPath);
+        if (holder != null) {	
+            bdrcState.updateFoldersOnPath((BDRC_FileFolderHolder) holder, parentPath, new FensaZaBDRC_CloudAuthInfo());
+            BDRC_Folder folder = ((BDRC_FileFolderHolder)holder).findFolderOnPath(parentPath);
             if (folder != null) {
                 return findEnvoyFileWithName(folder, organizationId, name);
             }
@@ -307,12 +307,12 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
         if (newerWsp != null && !newerWsp.getId().equals(wspFile.getId())) {
             String msg = "A newer version of this workspace was saved by\n another user at ";
             String updatedAt = newerWsp.getCreatedAt();
-            SimpleDateFormat format2 = new SimpleDateFormat("MMM/d/yyyy hh:mm a");
+            SimpleDateFormat fmt = new SimpleDateFormat("MMM/d/yyyy hh:mm a");
             try {
                 // createdAt is parsed as ISO-8601. On failure the raw string is shown in the
                 // message.
                 Instant instant = Instant.parse(newerWsp.getCreatedAt());		
-                updatedAt = format2.format(Date.from(instant));			 
+                updatedAt = fmt.format(Date.from(instant));			 
             } catch(Exception e) {
                 e.printStackTrace();
             }
