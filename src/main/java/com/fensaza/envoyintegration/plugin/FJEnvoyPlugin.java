@@ -281,8 +281,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			if (fileIsLocked) {
 				String msg = "The workspace it is locked by another user, it is needed to save as a new name.\n" +
 						"Would you like to continue?";
-				boolean saveACS = SDialogs.confirm(new DictKey(msg), false);
-				if (saveACS)
+				if (SDialogs.confirm(new DictKey(msg), false))
 					EnvoyUtil.getInstance().doSaveToEnvoy(workspace);
 				return;
 			}
@@ -354,9 +353,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			{
 				// Shown in the local default time zone; if parsing fails the raw string goes into
 				// the message.
-				Instant inst = Instant.parse(newerFile.getCreatedAt());
-				Date date = Date.from(inst);
-				createdAt = fmt.format(date);
+				createdAt = fmt.format(Date.from(Instant.parse(newerFile.getCreatedAt())));
 			}
 			catch (Exception ignored)
 			{
@@ -366,8 +363,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			msg += "Saving this workspace with the same name will \nmake that version available only by download \nthrough the website.\n";
 			msg += "Would you like to continue?";
 
-			boolean saveACS = SDialogs.confirm(new DictKey(msg), false);
-			if (!saveACS)
+			if (!SDialogs.confirm(new DictKey(msg), false))
 				return;
 		}
 
@@ -427,19 +423,16 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 
 		// Start progress view
 		FJProgress progress = null;
-		int numFiles = newReferences.size();
 		// One point per file plus one for the workspace; progress shows only when at least two
 		// files are uploaded.
-		int progressPoints = numFiles + 1;
+		int progressPoints = newReferences.size() + 1;
 		if (progressPoints > 2) {
 			progress = new FJProgress();
 			progress.startProgress(workspace.getFrame(), new DictKey("Uploading to BD Research Cloud"), progressPoints);
 		}
 
 		// Prepare the temp file for the upload
-		final EnvoyFile envoyFileFI = envoyFile;
-		String fileName = envoyFile.getName();
-		File tempFile = new File(HomeEnv.getInstance().getUserTempFolder(), "wspUploading" + File.separatorChar + fileName);
+		File tempFile = new File(HomeEnv.getInstance().getUserTempFolder(), "wspUploading" + File.separatorChar + envoyFile.getName());
 		// A leftover file of the same name is removed first, the folder created, and the temp file
 		// deleted when the JVM exits.
 		tempFile.delete();
@@ -453,10 +446,10 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					// Referenced files are uploaded before the XML is written, because uploadFiles
 					// rewrites the reference attributes in elem to cloud refs; writing first would
 					// upload the local paths.
-					if (envoyFileFI != null && !newReferences.isEmpty())
+					if (envoyFile != null && !newReferences.isEmpty())
 					{
 						// do upload operation
-						BDRCResponse response = uploadFiles(envoyFileFI, parentObj, envoyFolder, elem, oldReferences, newReferences, uploadProgress, doCacheFiles);
+						BDRCResponse response = uploadFiles(envoyFile, parentObj, envoyFolder, elem, oldReferences, newReferences, uploadProgress, doCacheFiles);
 						if (!response.success) {
 							if (uploadProgress != null) {
 								uploadProgress.endProgress();
@@ -481,7 +474,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					// Remove pluginFolder attribute
 					elem.removeAttribute("pluginFolder");
 					elem.removeAttribute("nonAutoSaveFileName");
-					String id = envoyFileFI.getId();
+					String id = envoyFile.getId();
 					String createdDate = "";
 
 					// write workspace to a temporary file
@@ -498,7 +491,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					String uploadMode = "overwrite";
 					BDRCResponseFileUpload response = null;
 					{
-						response = new EnvoyAPI().uploadFile(tempFile, uniqueName, uploadMode, envoyFileFI.getGroupId(), envoyFileFI.getTaskspaceId(), envoyFileFI.getParentId(), true, false);
+						response = new EnvoyAPI().uploadFile(tempFile, uniqueName, uploadMode, envoyFile.getGroupId(), envoyFile.getTaskspaceId(), envoyFile.getParentId(), true, false);
 						if (!response.success) {
 							if (uploadProgress != null) {
 								uploadProgress.endProgress();
@@ -526,10 +519,10 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 							createdDate = Instant.now().toString();	// now
 					}
 					// Update saved element
-					SElement envoyFileElement = envoyFileFI.getElement();
+					SElement envoyFileElement = envoyFile.getElement();
 					envoyFileElement.setString("createdAt", createdDate);
 					envoyFileElement.setString("id", id);
-					envoyFileFI.setElement(envoyFileElement);
+					envoyFile.setElement(envoyFileElement);
 
 					// Update version, date and id of the plugin's EnvoyFile element
 					SElement envoyFileChild = this.element.getChild("EnvoyFile");
@@ -767,8 +760,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 	private List<SElement> getAllChildElementsNamed(String imageName, SElement setup, List<SElement> parent) {
 		if ("Image".equals(setup.getName()))
 			parent.add(setup);
-		List<SElement> sets = setup.getChildren();
-		for (SElement child : sets)
+		for (SElement child : setup.getChildren())
 		{
 			getAllChildElementsNamed(imageName, child, parent);
 		}
@@ -913,8 +905,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			updateXMLElement(wspElem, "url", uri, oldReferences, newReferences);
 		}
 
-		List<SElement> newuriElems = wspElem.getChildren();
-		for (SElement child : newuriElems)
+		for (SElement child : wspElem.getChildren())
 		{
 			// Children get the workspace folder, not the path chosen for this element.
 			updateUriReferencesToEnvoy(child, oldReferences, newReferences, parentFolderOfWspFile);
@@ -1154,8 +1145,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			updateXMLElement(wspElem, "url", oldReferences);
 		}
 
-		List<SElement> newuriElems = wspElem.getChildren();
-		for (SElement child : newuriElems)
+		for (SElement child : wspElem.getChildren())
 		{
 			updateACSReferencesToEnvoy(child, oldReferences);
 		}
