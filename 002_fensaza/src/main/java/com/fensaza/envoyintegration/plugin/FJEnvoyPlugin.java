@@ -286,13 +286,13 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 	{
 		// While the application is quitting, the save runs inline on the calling thread instead of
 		// being handed to the task executor.
-		boolean runQuietly = !ApplicationInfo.getApplication().isQuitting();
-		save(workspaceElement, runQuietly);
+		boolean backgroundTask = !ApplicationInfo.getApplication().isQuitting();
+		save(workspaceElement, backgroundTask);
 	}
 
-	private void save(final SElement workspaceElement, boolean runQuietly)
+	private void save(final SElement workspaceElement, boolean backgroundTask)
 	{
-		if (runQuietly)
+		if (backgroundTask)
 		{
 			WSTaskExecutor.execute(new Runnable()
 			{
@@ -568,21 +568,21 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 		// its Envoy uri. Found files have their XML attribute rewritten and a path-to-uri
 		// Reference recorded. Files not found keep their local path and a null envoyRef.
 		EnvoyGroup group = utl.getEnvoyGroup(ef.getGroupId());
-		SElement ref = element.getChild("References");
-		if (ref == null)
+		SElement refs = element.getChild("References");
+		if (refs == null)
 		{
-			ref = new SElement("References");
-			element.addContent(ref);
+			refs = new SElement("References");
+			element.addContent(refs);
 		}
 		//	add the uri's for the originating files to metadata
 		//	also update the reference in the metadata
 		for (EnvoyFileXMLReference xmlRef : uriReferences)
 		{
 			File localFile = new File(xmlRef.localFilePath);
-			EnvoyFile ff = findEnvoyFileWithName(group, ef.getTaskspaceId(), ef.getParentId(), xmlRef.envoyPath, localFile.getName());
-			if (ff != null)
+			EnvoyFile uploadedFile = findEnvoyFileWithName(group, ef.getTaskspaceId(), ef.getParentId(), xmlRef.envoyPath, localFile.getName());
+			if (uploadedFile != null)
 			{
-				String uri = utl.createEnvoyFileRefFromFile(ff);
+				String uri = utl.createEnvoyFileRefFromFile(uploadedFile);
 				xmlRef.envoyRef = uri;
 				// Replace the old path with this new uri
 				xmlRef.element.setString(xmlRef.attribName, uri);
@@ -590,7 +590,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 				SElement selem = new SElement("Reference");
 				selem.setString("path", localFile.getAbsolutePath());
 				selem.setString("uri", uri);
-				ref.addContent(selem);
+				refs.addContent(selem);
 			}
 		}
 		updateWorkspaceEnvoyRefs(uriReferences);
@@ -790,9 +790,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 			}
 			updateXMLElement(pEl, "url", envoyPath, envoyRefMap, namesToFileToUpload);
 		}
-		for (SElement pElement : pEl.getChildren())
+		for (SElement child : pEl.getChildren())
 		{
-			updateUriReferencesToEnvoy(pElement, envoyRefMap, namesToFileToUpload);
+			updateUriReferencesToEnvoy(child, envoyRefMap, namesToFileToUpload);
 		}
 	}
 	
@@ -1065,9 +1065,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 					"url",
 					envoyRefMap);
 		}
-		for (SElement pElement : pEl.getChildren())
+		for (SElement child : pEl.getChildren())
 		{
-			updateACSReferencesToEnvoy(pElement,
+			updateACSReferencesToEnvoy(child,
 					envoyRefMap);
 		}
 	}
