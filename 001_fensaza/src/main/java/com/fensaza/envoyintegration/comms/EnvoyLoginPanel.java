@@ -20,7 +20,6 @@ import java.awt.event.ActionListener;
 import java.net.URL;
 
 import javax.swing.Box;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import org.pushingpixels.flamingo.api.common.icon.ResizableIcon;
@@ -80,7 +79,7 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
 		icon.setDimension(new Dimension(67, 67));
 
 		final FJLabel iconLabel = new FJLabel();
-		iconLabel.setIcon((Icon) icon);
+		iconLabel.setIcon(icon);
 
 		return iconLabel;
 	}
@@ -169,8 +168,7 @@ public class EnvoyLoginPanel extends CloudLoginPanel {
 	
 	public static ImageIcon gifIconifier(String iconLocation) {
 		URL iconUrl = EnvoyLoginPanel.class.getResource(iconLocation);
-		ImageIcon dankCon = new ImageIcon(iconUrl);
-		return dankCon;
+		return new ImageIcon(iconUrl);
 	}
 	
 	public static ResizableIcon newPng(String pngIcon) {

@@ -129,8 +129,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
                 if (element != null) {
                     SElement elem = getBDRC_FileChild(element);
                     if (elem != null) {
-                        JSONObject obj = EnvoyUtil.xmlToJSON(elem);
-                        file = new SimpleBDRC_File(obj);				 
+                        file = new SimpleBDRC_File(EnvoyUtil.xmlToJSON(elem));				 
                         envoyPath = elem.getString("envoyPath");
                     }
                 }
@@ -141,8 +140,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
         } catch (EnvoyException ex) {
             ex.printStackTrace();
         }
-        SElement myElem = workspaceElement.findAnyChildWithName(getName());
-        return (myElem != null);
+        return workspaceElement.findAnyChildWithName(getName()) != null;
     }
 
     /**
@@ -157,8 +155,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
             path = elem.getString("envoyPath");
         }
         BDRC_File file = new BDRC_File(path);
-        JSONObject obj = EnvoyUtil.xmlToJSON(elem);
-        file.fromJSON(obj);
+        file.fromJSON(EnvoyUtil.xmlToJSON(elem));
         // Organizations are fetched on demand so the parent project or workflow can be resolved.
         if (bdrcState.getOrganizations().isEmpty())
             bdrcState.fetchUserOrganizations(new FensaZaBDRC_CloudAuthInfo());
@@ -240,8 +237,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
         if (path.isEmpty())
             path = envoyFileElem.getString("envoyPath");
         BDRC_File file = new BDRC_File(path);
-        JSONObject obj = EnvoyUtil.xmlToJSON(envoyFileElem);
-        file.fromJSON(obj);	
+        file.fromJSON(EnvoyUtil.xmlToJSON(envoyFileElem));	
         if (!StringUtil.isEmptyOrWhite(file.getId())) {
             EnvoyAPI api =  new EnvoyAPI(EnvoyUtil.createBDRC_State());
             // A locked file cannot be overwritten. The user may save under a new name, and either
@@ -760,8 +756,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
             return null;
         if (localFile.startsWith("file:"))
             localFile = localFile.substring("file:".length());
-        String uri = map.get(localFile);
-        return uri;
+        return map.get(localFile);
     }
 
     /**
