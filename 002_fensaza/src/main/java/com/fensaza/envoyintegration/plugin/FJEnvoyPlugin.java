@@ -286,8 +286,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 	{
 		// While the application is quitting, the save runs inline on the calling thread instead of
 		// being handed to the task executor.
-		boolean backgroundTask = !ApplicationInfo.getApplication().isQuitting();
-		save(workspaceElement, backgroundTask);
+		save(workspaceElement, !ApplicationInfo.getApplication().isQuitting());
 	}
 
 	private void save(final SElement workspaceElement, boolean backgroundTask)
@@ -396,8 +395,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 		
 		// One progress step per referenced file plus one for the workspace itself. Progress is
 		// only shown when there are at least two file references.
-		final int numFilesRef = uriReferences.size();
-		final int maxProgress = numFilesRef + 1;
+		final int maxProgress = uriReferences.size() + 1;
 		if (maxProgress > 2)
 		{
 			new FJProgress().startProgress(workspace.getFrame(), new DictKey("Uploading to Envoy"), maxProgress);
@@ -432,8 +430,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface
 				{
 					File localFile = FJEnvoyPlugin.this.workspace.getDoc().getLocalFileRef();
 					
-					XMLUtil utl = new XMLUtil();
-					utl.write(workspaceElement, localFile);
+					new XMLUtil().write(workspaceElement, localFile);
 					if (progress != null)
 					{
 						progress.stepProgress();
