@@ -169,7 +169,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 																						// icons of the success button
 	private ArrayList<ResizableIcon> cancelIconArray = new ArrayList<ResizableIcon>(); // Inactive, active and clicked
 																						// icons of the cancel button
-	private MouseListener mListener; // Mouse listener of the success button
+	private MouseListener mSuccessListener; // Mouse listener of the success button
 	private MouseListener mCancelListener; // Mouse listener of the cancel button
 
 	private FJTextField newFolderNameField;
@@ -180,11 +180,11 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	 * creates. When the model is null, no lists are built and mOrganizations stays null. Only the
 	 * organization listener object is then created.
 	 */
-	FEB(FEBController controller, EnvoyDialogStatesEnum diagState, Dimension dim) {
+	FEB(FEBController controller, EnvoyDialogStatesEnum dialogState, Dimension size) {
 
 		this.mController = controller;
-		this.mDialogState = diagState;
-		this.dialogInitialSize = dim;
+		this.mDialogState = dialogState;
+		this.dialogInitialSize = size;
 
 		buildGUI();
 
@@ -277,22 +277,22 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		createSuccessAction();
 		createCancelAction();
 		createDeleteAction();
-		String toAdd = mDialogState.getOKTitle();
-		String toAddforContent = mDialogState.getTitle();
+		String okTitle = mDialogState.getOKTitle();
+		String dialogTitle = mDialogState.getTitle();
 		// Each icon list is ordered inactive, active, clicked. Indexes 0, 1 and 2 are used by
 		// position in the mouse handlers and in setSuccessEnabled.
-		String[] successIconNames = { "images/" + toAdd + "Inactive.png", "images/" + toAdd + "Active.png",
-				"images/" + toAdd + "Clicked.png" };
-		for (String string : successIconNames) {
-			ResizableIcon imageButton = new FJImageIcon(IconUtil.iconToImage(gifIconifier(string)));
+		String[] successIconNames = { "images/" + okTitle + "Inactive.png", "images/" + okTitle + "Active.png",
+				"images/" + okTitle + "Clicked.png" };
+		for (String iconName : successIconNames) {
+			ResizableIcon imageButton = new FJImageIcon(IconUtil.iconToImage(gifIconifier(iconName)));
 			successIconArray.add(imageButton);
 			imageButton.setDimension(dimNorm);
 		}
 
 		String[] cancelIconNames = { "images/CancelInactive.png", "images/CancelActive.png",
 				"images/CancelClicked.png" };
-		for (String string : cancelIconNames) {
-			ResizableIcon imageButton = new FJImageIcon(IconUtil.iconToImage(gifIconifier(string)));
+		for (String iconName : cancelIconNames) {
+			ResizableIcon imageButton = new FJImageIcon(IconUtil.iconToImage(gifIconifier(iconName)));
 			cancelIconArray.add(imageButton);
 			imageButton.setDimension(dimNorm);
 		}
@@ -300,8 +300,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		cancelButton = newCreateCancelButton("Cancel", cancelIconArray, mCancelAction);
 		cancelButton.setPreferredSize(dimLab);
 
-		String newTitle = toAddforContent + " at " + EnvoyUtil.getBDRCBaseURL();
-		successButton = newCreateSuccessButton(toAdd, successIconArray, mSuccessAction);
+		String newTitle = dialogTitle + " at " + EnvoyUtil.getBDRCBaseURL();
+		successButton = newCreateSuccessButton(okTitle, successIconArray, mSuccessAction);
 		successButton.setPreferredSize(dimLab);
 		setTitle(newTitle);
 
@@ -378,12 +378,12 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			// OrganizationsEnds //
 			// =====================//
 
-			BDRCOrganization SOrg = model.getSelectedOrganization();
+			BDRCOrganization orgToSelect = model.getSelectedOrganization();
 
-			if (SOrg == null && !model.getOrganizations().isEmpty()) {
-				SOrg = (BDRCOrganization) model.getOrganizations().get(0);
+			if (orgToSelect == null && !model.getOrganizations().isEmpty()) {
+				orgToSelect = (BDRCOrganization) model.getOrganizations().get(0);
 			}
-			mController.selectOrganization(SOrg);
+			mController.selectOrganization(orgToSelect);
 
 			// =====================//
 			// Groups //
@@ -465,27 +465,27 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					: SwingUtil.vbox(orgPanel, projectPanel, workflowBox);
 			// 40% of the frame width goes to the left column, and orgPanel gets two thirds of
 			// that. For a 1200-pixel frame that is 480 and 320.
-			int DesiOrgwidth = getDesiredWidth(0.4f);
-			SwingUtil.setPreferredWidth(DesiOrgwidth, leftPanel);
+			int leftPanelWidth = getDesiredWidth(0.4f);
+			SwingUtil.setPreferredWidth(leftPanelWidth, leftPanel);
 
 			Box mainPanel = SwingUtil.hbox(leftPanel, filesPanel);
 			mainPanel.setBorder(ALL_DIM_FIVE);
 
-			SwingUtil.setPreferredWidth(DesiOrgwidth*2/3, orgPanel);
+			SwingUtil.setPreferredWidth(leftPanelWidth*2/3, orgPanel);
 			orgPanel.setAlignmentX(Box.LEFT_ALIGNMENT);
 			SwingUtil.setHeight(ComponentsDimension.height, mOrganizations);
 			orgPanel.setAlignmentY(Box.TOP_ALIGNMENT);
 
 			final FJLabel avatar;
 
-			FJLabel temp = new FJLabel();
+			FJLabel avatarLabel = new FJLabel();
 
 			// Cuts the avatar into a circle. A filled circle the size of the shorter side acts as
 			// an alpha mask, and DST_IN keeps image pixels only where the mask is opaque. For a
 			// 120x80 image the diameter is 80 and the image is drawn at x = -20, so the centre
 			// 80x80 square is kept.
 			if (FEBState.getInstance().getUserProfileImageUrl() != null) {
-				// Any failure here leaves temp as the empty label, so the frame still opens
+				// Any failure here leaves avatarLabel as the empty label, so the frame still opens
 				// without an avatar. This covers a bad URL, an unreadable image, or ImageIO.read
 				// returning null.
 				try {
@@ -512,7 +512,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					ResizableIcon imageButton = new FJImageIcon(masked);
 					imageButton.setDimension(new Dimension(60, 60));
 
-					temp = new FJLabel(imageButton);
+					avatarLabel = new FJLabel(imageButton);
 				} catch (Exception e1) {
 				}
 
@@ -520,7 +520,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 			// The mouse listener below needs an effectively final reference, so the label chosen
 			// above is copied into avatar.
-			avatar = temp;
+			avatar = avatarLabel;
 			avatar.setHorizontalAlignment(FJLabel.CENTER);
 			avatar.addMouseListener(new MouseListener() {
 
@@ -656,9 +656,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		// twice per click.
 		successButton.setEnabled(enable);
 		
-		successButton.removeMouseListener(mListener);
+		successButton.removeMouseListener(mSuccessListener);
         if(enable) {
-		successButton.addMouseListener(mListener);} 
+		successButton.addMouseListener(mSuccessListener);} 
 		else {
 			successButton.setDisabledIcon(successIconArray.get(0));
 			successIconArray.get(0).setDimension(dimNorm);
@@ -704,7 +704,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				|| mDialogState == EnvoyDialogStatesEnum.Save
 						? SwingUtil.hbox(Box.createRigidArea(new Dimension(5, successButton.getHeight())), mFileNameField, spacingSquare, successButton)
 						: SwingUtil.hbox(Box.createHorizontalGlue(), successButton);
-		Box controlBoxB = mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Browser
+		Box cancelControlBox = mDialogState == EnvoyDialogStatesEnum.Add || mDialogState == EnvoyDialogStatesEnum.Browser
 				? SwingUtil.hbox(Box.createRigidArea(new Dimension(5, successButton.getHeight())), fileCountLabel, Box.createHorizontalGlue(), cancelButton)
 				: mDialogState == EnvoyDialogStatesEnum.Save
 						? SwingUtil.hbox( addNewFolderButton, Box.createHorizontalGlue(), cancelButton)
@@ -732,21 +732,21 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		fileNameLabelBox.setPreferredSize(leftDim);
 		controlBox.setPreferredSize(rightDim);
 		fileListCountBox.setPreferredSize(leftDim);
-		controlBoxB.setPreferredSize(rightDim);
+		cancelControlBox.setPreferredSize(rightDim);
 
 		fileNameLabelBox.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
 		controlBox.setBorder( BorderFactory.createEmptyBorder(5, 13, 5, 0));
 		fileListCountBox.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
-		controlBoxB.setBorder(BorderFactory.createEmptyBorder(5, 15, 5, 0));
+		cancelControlBox.setBorder(BorderFactory.createEmptyBorder(5, 15, 5, 0));
 
-		Box toReturn = SwingUtil.hbox(fileNameLabelBox, controlBox);
-		Box toReturn1 = SwingUtil.hbox(fileListCountBox, controlBoxB);
-		Box toReturn2 = SwingUtil.hbox(Box.createHorizontalGlue(), deleteButton);
-		toReturn2 = SwingUtil.hbox(Box.createHorizontalGlue(), toReturn2);
+		Box nameRow = SwingUtil.hbox(fileNameLabelBox, controlBox);
+		Box cancelRow = SwingUtil.hbox(fileListCountBox, cancelControlBox);
+		Box deleteRow = SwingUtil.hbox(Box.createHorizontalGlue(), deleteButton);
+		deleteRow = SwingUtil.hbox(Box.createHorizontalGlue(), deleteRow);
 
-		toReturn.setBorder(BorderFactory.createEmptyBorder(5,5,0,7));
-		toReturn1.setBorder(BorderFactory.createEmptyBorder(5,5,5,7));
-		toReturn2.setBorder(BorderFactory.createEmptyBorder(5,5,5,7));
+		nameRow.setBorder(BorderFactory.createEmptyBorder(5,5,0,7));
+		cancelRow.setBorder(BorderFactory.createEmptyBorder(5,5,5,7));
+		deleteRow.setBorder(BorderFactory.createEmptyBorder(5,5,5,7));
 
 		// The success and New Folder buttons start disabled. The selection listeners enable them
 		// once a valid choice is made.
@@ -757,7 +757,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		successIconArray.get(0).setDimension(dimNorm);
 		successButton.setPreferredSize(dimLab);
 		// The Delete row appears only when AuthML.allowFileDeletion is set.
-		return AuthML.allowFileDeletion ? SwingUtil.vbox(toReturn, toReturn1, toReturn2) : SwingUtil.vbox(toReturn, toReturn1);
+		return AuthML.allowFileDeletion ? SwingUtil.vbox(nameRow, cancelRow, deleteRow) : SwingUtil.vbox(nameRow, cancelRow);
 	}
 
 	/**
@@ -930,9 +930,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			}
 
 			try {
-				List<File> lFile = EnvoyUtil.getInstance().downloadDivaExperimentFiles(mController.getWorkspace(), newFilesToDownload);
-				if (!lFile.isEmpty()) {
-					importDivaDialog.inputFileSelected(lFile.get(0));					 
+				List<File> downloadedFiles = EnvoyUtil.getInstance().downloadDivaExperimentFiles(mController.getWorkspace(), newFilesToDownload);
+				if (!downloadedFiles.isEmpty()) {
+					importDivaDialog.inputFileSelected(downloadedFiles.get(0));					 
 				}
 			} catch (EnvoyException e) {
 				e.printStackTrace();
@@ -954,9 +954,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				exportDivaDialog.setVisible(true);
 			}
 			
-			AbstractEnvoyObject envoyF = getCurrentFolder();
-			if (envoyF instanceof EnvoyFolder) {
-				exportDivaDialog.selectFolderExperimentFile((EnvoyFolder) envoyF);
+			AbstractEnvoyObject currentFolder = getCurrentFolder();
+			if (currentFolder instanceof EnvoyFolder) {
+				exportDivaDialog.selectFolderExperimentFile((EnvoyFolder) currentFolder);
 			}
 		} 
 		return true;	
@@ -1107,27 +1107,27 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	 * is shown to the user and keeps it open. Any other type returns false.
 	 */
 	private boolean openWorkspace() {
-		boolean r = false;
+		boolean performed = false;
 
-		AbstractEnvoyObject workspace = mController.getModel().getSelectedFileOrFolder();
+		AbstractEnvoyObject fileOrFolder = mController.getModel().getSelectedFileOrFolder();
 
-		if ("folder".equals(workspace.getType())) {
-			mFilesAndFolders.addFilesAndFolders(workspace);
-			mFilesAndFolders.addWidget(new LinkedLabel<AbstractEnvoyObject>(workspace.getName(), workspace));
+		if ("folder".equals(fileOrFolder.getType())) {
+			mFilesAndFolders.addFilesAndFolders(fileOrFolder);
+			mFilesAndFolders.addWidget(new LinkedLabel<AbstractEnvoyObject>(fileOrFolder.getName(), fileOrFolder));
 
-		} else if ("file".equals(workspace.getType())) {
+		} else if ("file".equals(fileOrFolder.getType())) {
 			try {
-				r = true;
-				mController.getWorkspace().getJFrame().setStatus("Downloading " + workspace.getName(), 5000);
-				EnvoyUtil.getInstance().openWorkspaceFromEnvoy((EnvoyFile) workspace, false);
+				performed = true;
+				mController.getWorkspace().getJFrame().setStatus("Downloading " + fileOrFolder.getName(), 5000);
+				EnvoyUtil.getInstance().openWorkspaceFromEnvoy((EnvoyFile) fileOrFolder, false);
 			} catch (EnvoyException e) {
 				e.printStackTrace();
 				SDialogs.notify(e.getMessage());
-				r = false;
+				performed = false;
 			}
 		}
 
-		return r;
+		return performed;
 	}
 
 	private FJButton createButton(String title, FJAction action, Dimension dim) {
@@ -1140,28 +1140,28 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	/**
 	 * Builds an image label that acts as the success button. Hovering shows the clicked icon,
 	 * leaving restores the active icon, and a click runs the handler for the dialog state. The
-	 * listener is kept in mListener so setSuccessEnabled can detach it.
+	 * listener is kept in mSuccessListener so setSuccessEnabled can detach it.
 	 */
-	private JLabel newCreateSuccessButton(String title, ArrayList<ResizableIcon> ino, FJAction faction) {
+	private JLabel newCreateSuccessButton(String title, ArrayList<ResizableIcon> icons, FJAction faction) {
 		JLabel createdButton = new JLabel();
 		createdButton.setHorizontalAlignment(SwingConstants.CENTER);
-		for (ResizableIcon string : ino) {
-			string.setDimension(dimNorm);
+		for (ResizableIcon icon : icons) {
+			icon.setDimension(dimNorm);
 		}
 		createdButton.setVerticalAlignment(SwingConstants.CENTER);
 		createdButton
 				.setBorder(new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 						BorderFactory.createEmptyBorder(4, 4, 4, 4)
 				));
-		createdButton.setIcon(ino.get(0));
-		createdButton.setIcon(ino.get(1));
+		createdButton.setIcon(icons.get(0));
+		createdButton.setIcon(icons.get(1));
 		// MouseListener
 		JLabel finalCreatedButton = createdButton;
-		for (ResizableIcon imageButton : ino) {
+		for (ResizableIcon imageButton : icons) {
 			imageButton.setDimension(dimNorm);
 		}
 
-		mListener = new MouseListener() {
+		mSuccessListener = new MouseListener() {
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -1223,7 +1223,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			public void mousePressed(MouseEvent e) {
 
 				finalCreatedButton.setOpaque(true);
-				ino.get(2).setDimension(dimThin);
+				icons.get(2).setDimension(dimThin);
 				finalCreatedButton.setBorder(
 						new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 								BorderFactory.createEmptyBorder(4, 4, 4, 4)
@@ -1235,7 +1235,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 				finalCreatedButton.setOpaque(false);
 				finalCreatedButton.setPreferredSize(dimLab);
-				ino.get(2).setDimension(dimNorm);
+				icons.get(2).setDimension(dimNorm);
 				finalCreatedButton.setBorder(
 						new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 								BorderFactory.createEmptyBorder(4, 4, 4, 4)
@@ -1246,22 +1246,22 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			public void mouseEntered(MouseEvent e) {
 
 				finalCreatedButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-				finalCreatedButton.setIcon(ino.get(2));
+				finalCreatedButton.setIcon(icons.get(2));
 				finalCreatedButton.setPreferredSize(dimLab);
-				ino.get(2).setDimension(dimNorm);
+				icons.get(2).setDimension(dimNorm);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e) {
 
 				finalCreatedButton.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-				finalCreatedButton.setIcon(ino.get(1));
-				ino.get(1).setDimension(dimNorm);
+				finalCreatedButton.setIcon(icons.get(1));
+				icons.get(1).setDimension(dimNorm);
 				finalCreatedButton.setPreferredSize(dimLab);
 			}
 		};
 		
-		createdButton.addMouseListener(mListener);
+		createdButton.addMouseListener(mSuccessListener);
 		createdButton.setPreferredSize(dimNorm);
 		return createdButton;
 	}
@@ -1269,22 +1269,22 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	/**
 	 * The same kind of image-label button for Cancel. A click always disposes the frame.
 	 */
-	private JLabel newCreateCancelButton(String title, ArrayList<ResizableIcon> ino, FJAction faction) {
+	private JLabel newCreateCancelButton(String title, ArrayList<ResizableIcon> icons, FJAction faction) {
 		JLabel createdButton = new JLabel();
 		createdButton.setHorizontalAlignment(SwingConstants.CENTER);
-		for (ResizableIcon string : ino) {
-			string.setDimension(dimNorm);
+		for (ResizableIcon icon : icons) {
+			icon.setDimension(dimNorm);
 		}
 		createdButton.setVerticalAlignment(SwingConstants.CENTER);
 		createdButton
 				.setBorder(new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 						BorderFactory.createEmptyBorder(4, 4, 4, 4)
 				));
-		createdButton.setIcon(ino.get(0));
-		createdButton.setIcon(ino.get(1));
+		createdButton.setIcon(icons.get(0));
+		createdButton.setIcon(icons.get(1));
 		// MouseListener
 		JLabel finalCreatedButton = createdButton;
-		for (ResizableIcon resizableIcon : ino) {
+		for (ResizableIcon resizableIcon : icons) {
 			resizableIcon.setDimension(dimNorm);
 		}
 
@@ -1306,7 +1306,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			public void mousePressed(MouseEvent e) {
 
 				finalCreatedButton.setOpaque(true);
-				ino.get(2).setDimension(dimThin);
+				icons.get(2).setDimension(dimThin);
 				finalCreatedButton.setBorder(
 						new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 								BorderFactory.createEmptyBorder(4, 4, 4, 4)
@@ -1318,7 +1318,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 				finalCreatedButton.setOpaque(false);
 				finalCreatedButton.setPreferredSize(dimLab);
-				ino.get(2).setDimension(dimNorm);
+				icons.get(2).setDimension(dimNorm);
 				finalCreatedButton.setBorder(
 						new CompoundBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1),
 								BorderFactory.createEmptyBorder(4, 4, 4, 4)
@@ -1329,17 +1329,17 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			public void mouseEntered(MouseEvent e) {
 
 				finalCreatedButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-				finalCreatedButton.setIcon(ino.get(2));
+				finalCreatedButton.setIcon(icons.get(2));
 				finalCreatedButton.setPreferredSize(dimLab);
-				ino.get(2).setDimension(dimNorm);
+				icons.get(2).setDimension(dimNorm);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e) {
 
 				finalCreatedButton.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-				finalCreatedButton.setIcon(ino.get(1));
-				ino.get(1).setDimension(dimNorm);
+				finalCreatedButton.setIcon(icons.get(1));
+				icons.get(1).setDimension(dimNorm);
 				finalCreatedButton.setPreferredSize(dimLab);
 			}
 		};
@@ -1384,9 +1384,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				BDRCOrganization tempObj = (BDRCOrganization) mOrganizations.getSelectedItem();
-				if (tempObj != null) {
-					mController.selectOrganization(tempObj);
+				BDRCOrganization selectedOrg = (BDRCOrganization) mOrganizations.getSelectedItem();
+				if (selectedOrg != null) {
+					mController.selectOrganization(selectedOrg);
 					// Reset the bread crumb panel
 					mFilesAndFolders.removeAllWidgets();
 					FEB.this.validate();
@@ -1403,8 +1403,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 				@SuppressWarnings("unchecked")
 				@Override
-				public void valueChanged(ListSelectionEvent arg0) {
-					if (arg0.getValueIsAdjusting()) {
+				public void valueChanged(ListSelectionEvent e) {
+					if (e.getValueIsAdjusting()) {
 						return;
 					}
 
@@ -1429,9 +1429,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 				@SuppressWarnings("unchecked")
 				@Override
-				public void valueChanged(ListSelectionEvent arg0) {
+				public void valueChanged(ListSelectionEvent e) {
 
-					if (arg0.getValueIsAdjusting()) {
+					if (e.getValueIsAdjusting()) {
 						return;
 					}
 
@@ -1459,8 +1459,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 				@SuppressWarnings("unchecked")
 				@Override
-				public void valueChanged(ListSelectionEvent arg0) {
-					if (arg0.getValueIsAdjusting()) {
+				public void valueChanged(ListSelectionEvent e) {
+					if (e.getValueIsAdjusting()) {
 						return;
 					}
 
@@ -1481,8 +1481,8 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			mFilesAndFoldersListener = new ListSelectionListener() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void valueChanged(ListSelectionEvent arg0) {
-					if (arg0.getValueIsAdjusting()) {
+				public void valueChanged(ListSelectionEvent e) {
+					if (e.getValueIsAdjusting()) {
 						return;
 					}
 
@@ -1538,29 +1538,29 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			envoyObjectComparator = new Comparator() {
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
+				public int compare(Object o1, Object o2) {
 
-					String arg0Name = "";
-					String arg1Name = "";
-					if (arg0 instanceof AbstractEnvoyObject) {
-						arg0Name = ((AbstractEnvoyObject) arg0).getName().toLowerCase();
+					String o1Name = "";
+					String o2Name = "";
+					if (o1 instanceof AbstractEnvoyObject) {
+						o1Name = ((AbstractEnvoyObject) o1).getName().toLowerCase();
 					}
 
-					if (arg1 instanceof AbstractEnvoyObject) {
-						arg1Name = ((AbstractEnvoyObject) arg1).getName().toLowerCase();
+					if (o2 instanceof AbstractEnvoyObject) {
+						o2Name = ((AbstractEnvoyObject) o2).getName().toLowerCase();
 					}
 					
 					// Names are compared case-insensitively. Objects that are not
 					// AbstractEnvoyObject compare as the empty string, so they sort first.
-					int comparison = arg0Name.compareTo(arg1Name);
+					int comparison = o1Name.compareTo(o2Name);
 					
 					// Two files with the same name are ordered by creation time, oldest first.
 					// createdAt must be ISO-8601 instant text that Instant.parse accepts. If
 					// either value fails to parse, the message is printed and the tie stays at 0.
-					if ((comparison == 0) && (arg0 instanceof EnvoyFile) && (arg1 instanceof EnvoyFile)) {
+					if ((comparison == 0) && (o1 instanceof EnvoyFile) && (o2 instanceof EnvoyFile)) {
 						try {
-							Instant o1Created = Instant.parse(((EnvoyFile)arg0).getCreatedAt());
-							Instant o2Created = Instant.parse(((EnvoyFile)arg1).getCreatedAt());
+							Instant o1Created = Instant.parse(((EnvoyFile)o1).getCreatedAt());
+							Instant o2Created = Instant.parse(((EnvoyFile)o2).getCreatedAt());
 							return o1Created.compareTo(o2Created);
 						} catch (DateTimeParseException exc) {
 							System.out.println("FEB.envoyObjectComparator " + exc.getLocalizedMessage());
@@ -1581,34 +1581,34 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	 * files are kept in every state. Analysis files are kept only in Open and Save, and FCS-type
 	 * files only in Add.
 	 */
-	public static List<AbstractEnvoyObject> getSortedFiles(List<AbstractEnvoyObject> file, EnvoyDialogStatesEnum dialogState) {
+	public static List<AbstractEnvoyObject> getSortedFiles(List<AbstractEnvoyObject> files, EnvoyDialogStatesEnum dialogState) {
 		
 		boolean showAll = BDRCPrefs.getInstance().showAllFiles();
-		List<AbstractEnvoyObject> lsfolder = new ArrayList<>();
+		List<AbstractEnvoyObject> shownFiles = new ArrayList<>();
 		if (showAll) {
 			// No copy is made here, so the sort below reorders the caller's own list.
-			lsfolder = file;
+			shownFiles = files;
 		} else {
 			boolean isSelectingOpenOrSave = (dialogState == EnvoyDialogStatesEnum.Open)
 					|| (dialogState == EnvoyDialogStatesEnum.Save);
 
 			boolean isSelectingFCS = (dialogState == EnvoyDialogStatesEnum.Add);
 
-			for (AbstractEnvoyObject fileToUpload : file) {
-				if (fileToUpload instanceof EnvoyFolder) {
-					lsfolder.add(fileToUpload);
-				} else if (isSelectingOpenOrSave && isFensaZaAnalysisFile(fileToUpload.getName())) {
-					lsfolder.add(fileToUpload);
-				} else if (isSelectingFCS && isFcsFile(fileToUpload.getName())) {
-					lsfolder.add(fileToUpload);
-				} else if (isDivaExperimentFile(fileToUpload.getName())) { 
-					lsfolder.add(fileToUpload);				
+			for (AbstractEnvoyObject fileOrFolder : files) {
+				if (fileOrFolder instanceof EnvoyFolder) {
+					shownFiles.add(fileOrFolder);
+				} else if (isSelectingOpenOrSave && isFensaZaAnalysisFile(fileOrFolder.getName())) {
+					shownFiles.add(fileOrFolder);
+				} else if (isSelectingFCS && isFcsFile(fileOrFolder.getName())) {
+					shownFiles.add(fileOrFolder);
+				} else if (isDivaExperimentFile(fileOrFolder.getName())) { 
+					shownFiles.add(fileOrFolder);				
 				}
 			}
 		}
 	
-		Collections.sort(lsfolder, getComparator());
-		return lsfolder;
+		Collections.sort(shownFiles, getComparator());
+		return shownFiles;
 	}
 
 	/**
@@ -1958,7 +1958,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
          breadCrumbObj.addChild(newFolder, false);
 	}
 	
-	private void addComponentsToNewFolderDialog(FJDialog inputDia, FJAction succAct, FJAction cancAct) {
+	private void addComponentsToNewFolderDialog(FJDialog dialog, FJAction succAct, FJAction cancAct) {
 
 
 		SwingUtil.setPreferredHeight(ComponentsDimension.height, newFolderNameField);
@@ -1966,19 +1966,19 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		FJButton success = createButton("Save", succAct, ComponentsDimension);
 		FJButton cancel = createButton("Cancel", cancAct, ComponentsDimension);
 
-		JPanel contentPane = (JPanel) inputDia.getContentPane();
+		JPanel contentPane = (JPanel) dialog.getContentPane();
 		contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 
 		FJLabel createNewFolderLabel = new FJLabel("Folder name: ");
-		Box controlBox1 = SwingUtil.hbox(createNewFolderLabel,newFolderNameField);
-		controlBox1 = SwingUtil.vbox(controlBox1, Box.createVerticalGlue());
+		Box nameBox = SwingUtil.hbox(createNewFolderLabel,newFolderNameField);
+		nameBox = SwingUtil.vbox(nameBox, Box.createVerticalGlue());
 
-		Box controlBox2 = SwingUtil.hbox(Box.createHorizontalGlue(), success);
-		Box controlBox3 = SwingUtil.hbox(Box.createHorizontalGlue(), cancel);
+		Box saveBox = SwingUtil.hbox(Box.createHorizontalGlue(), success);
+		Box cancelBox = SwingUtil.hbox(Box.createHorizontalGlue(), cancel);
 
-		controlBox1.setBorder(ALL_DIM_TEN);
-		controlBox2.setBorder(ALL_DIM_TWO);
-		controlBox3.setBorder(ALL_DIM_TWO);
+		nameBox.setBorder(ALL_DIM_TEN);
+		saveBox.setBorder(ALL_DIM_TWO);
+		cancelBox.setBorder(ALL_DIM_TWO);
 
 		// The label and the field get fixed sizes of 80x30 and 300x30.
 		Dimension labDim = new Dimension(80, 30);
@@ -1986,9 +1986,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		labDim = new Dimension(300, 30);
 		SwingUtil.setSizes(labDim, newFolderNameField);
 
-		contentPane.add(controlBox1);
-		contentPane.add(controlBox2);
-		contentPane.add(controlBox3);
+		contentPane.add(nameBox);
+		contentPane.add(saveBox);
+		contentPane.add(cancelBox);
 		contentPane.setBorder(TOP_TEN_ALLDIM_ZERO);
 
 	}
@@ -2008,9 +2008,9 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				name = mFilesAndFolders.getSelectedItems().get(0).getName();
 			} 
 			
-			boolean isNonFcsFile = isFensaZaAnalysisFile(name);
+			boolean isAnalysisFile = isFensaZaAnalysisFile(name);
 			clearTextIfAdding();
-			setSuccessEnabled(setAddModeSelectedFilesAndCount(true, false) > 0 && !isNonFcsFile);
+			setSuccessEnabled(setAddModeSelectedFilesAndCount(true, false) > 0 && !isAnalysisFile);
 		} else if (mDialogState == EnvoyDialogStatesEnum.Open) {
 			String name = "";
 			if (!mFilesAndFolders.getSelectedItems().isEmpty()) {
@@ -2050,10 +2050,10 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 	public static boolean isFcsFile(String name) {
 		// Data file suffixes
-		String[] fensazaFileTypes = { ".fcs", ".lmd", ".mqd" };
+		String[] dataFileTypes = { ".fcs", ".lmd", ".mqd" };
 		// Suffixes match case-insensitively, so "A.FCS" passes.
-		for (String fensazaFileType : fensazaFileTypes) {
-			if (name.toLowerCase().endsWith(fensazaFileType)) {
+		for (String dataFileType : dataFileTypes) {
+			if (name.toLowerCase().endsWith(dataFileType)) {
 				return true;
 			}
 		}
@@ -2063,10 +2063,10 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		// rejected.
 		int idx = name.lastIndexOf("."); //$NON-NLS-1$
 		if (idx > 0) {
-			String sub = name.substring(idx + 1, name.length());
+			String extension = name.substring(idx + 1, name.length());
 			// sample 000
 			try {
-				Integer.parseInt(sub);
+				Integer.parseInt(extension);
 				return true;
 			} catch (NumberFormatException e) {
 				return false;
@@ -2166,24 +2166,24 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	}
 
 	/**
-	 * Loads a class-path image and scales it to Width x Length with area averaging. The combo
+	 * Loads a class-path image and scales it to width x height with area averaging. The combo
 	 * arrow uses 25x25.
 	 */
-	private ImageIcon scaledImageCreator(String imageSource, int Width, int Length) {
+	private ImageIcon scaledImageCreator(String imageSource, int width, int height) {
 		BufferedImage img = null;
-		Image scaledComboDownIcon = null;
+		Image scaledImage = null;
 
 		URL resource = FEB.class.getResource(imageSource);
 
 		try {
 			img = ImageIO.read(resource);
-			scaledComboDownIcon = img.getScaledInstance(Width, Length, java.awt.Image.SCALE_AREA_AVERAGING);
+			scaledImage = img.getScaledInstance(width, height, java.awt.Image.SCALE_AREA_AVERAGING);
 		} catch (IOException e) {
 
 			e.printStackTrace();
 		}
 
-		return new ImageIcon(scaledComboDownIcon);
+		return new ImageIcon(scaledImage);
 	}
 	
 	/**
