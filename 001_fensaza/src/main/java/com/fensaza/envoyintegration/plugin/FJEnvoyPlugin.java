@@ -40,6 +40,7 @@ import com.treestar.lib.xml.XMLUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -433,7 +434,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
                         }
                         // 700 and 720 are local codes set by uploadFiles, not server codes. 720
                         // means the user cancelled, so neither offers the ACS fallback.
-                        if (response.responseCode == 403)
+                        if (response.responseCode == HttpURLConnection.HTTP_FORBIDDEN)
                             SDialogs.notify("No permission to upload files to project or workflow");						 
                         else if (!(response.responseCode == 720 || response.responseCode == 700))
                             promptToSaveToACS();
@@ -459,10 +460,10 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
                         prog.endProgress();
                         prog = null;
                     }	
-                    if (response.responseCode == 403) {
+                    if (response.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         SDialogs.notify("No permission to upload FensaZa workspace to project or workflow");
                         return "No permission for upload";
-                    } else if (response.responseCode == 400) {
+                    } else if (response.responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         SDialogs.notify("Could not upload file (bad request)");
                         return "Bad request";
                     } else if (response.responseCode != 720)
@@ -596,7 +597,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
             }
         }
         response.success = true;
-        response.responseCode = 200;
+        response.responseCode = HttpURLConnection.HTTP_OK;
  			
         BDRC_Organization org = bdrcState.findOrganization(wspFile.getOrganizationId());
         String parentId = wspFileParent == null ? wspFile.getParentId() : wspFileParent.getId();
