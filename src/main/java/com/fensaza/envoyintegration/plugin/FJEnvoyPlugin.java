@@ -117,9 +117,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			workspace.setPluginFolder(folder.getAbsolutePath());
 			elem.setString("pluginFolder", folder.getAbsolutePath());
 		}
-		catch (EnvoyException ignored)
+		catch (EnvoyException e)
 		{
-			ignored.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// Make sure my element is there
@@ -193,18 +193,18 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			if (p.isDeleted())
 				continue;
 			for (AbstractEnvoyObject ob : p.getAllFilesAndFolders()) {
-				EnvoyFile d = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
-				if (d != null)
-					return d;
+				EnvoyFile found = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
+				if (found != null)
+					return found;
 			}
 		}
 		for (EnvoyWorkflow p : org.getAllWorkflows()) {
 			if (p.isDeleted())
 				continue;
 			for (AbstractEnvoyObject ob : p.getAllFilesAndFolders()) {
-				EnvoyFile d = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
-				if (d != null)
-					return d;
+				EnvoyFile found = findEnvoyFileWithName(ob, taskspaceId, parentId, envoyPath, name);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
@@ -242,9 +242,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			return file;
 		} else if (parent instanceof EnvoyFolder) {
 			for (AbstractEnvoyObject child : parent.getAllFilesAndFolders()) {
-				EnvoyFile d = findEnvoyFileWithName(child, taskspaceId, parentId, envoyPath, name);
-				if (d != null)
-					return d;
+				EnvoyFile found = findEnvoyFileWithName(child, taskspaceId, parentId, envoyPath, name);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
@@ -355,9 +355,9 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 				// the message.
 				createdAt = fmt.format(Date.from(Instant.parse(newerFile.getCreatedAt())));
 			}
-			catch (Exception ignored)
+			catch (Exception e)
 			{
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 			msg += createdAt + ".\n";
 			msg += "Saving this workspace with the same name will \nmake that version available only by download \nthrough the website.\n";
@@ -556,7 +556,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		BDRCResponse response = new BDRCResponse(BDRCResponse.NO_RESPONSE, "");
 
 		// Upload each file
-		EnvoyUtil fju = EnvoyUtil.getInstance();
+		EnvoyUtil envoyUtil = EnvoyUtil.getInstance();
 
 		// Remove non-existing files from upload list
 		List<EnvoyFileXMLReference> nonExistingFiles = new ArrayList<>();
@@ -678,7 +678,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 					EnvoyAPI.cacheFile(fileOnDisk, file4ref);
 				}
 
-				String envoyRef = fju.createEnvoyFileRefFromFile(file4ref);
+				String envoyRef = envoyUtil.createEnvoyFileRefFromFile(file4ref);
 				file2Upload.envoyRef = envoyRef;
 				// Update ref in workspace XML
 				for (SElement e : file2Upload.elements)
@@ -757,14 +757,14 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			}
 		}
 	}
-	private List<SElement> getAllChildElementsNamed(String imageName, SElement setup, List<SElement> parent) {
-		if ("Image".equals(setup.getName()))
-			parent.add(setup);
-		for (SElement child : setup.getChildren())
+	private List<SElement> getAllChildElementsNamed(String name, SElement elem, List<SElement> found) {
+		if ("Image".equals(elem.getName()))
+			found.add(elem);
+		for (SElement child : elem.getChildren())
 		{
-			getAllChildElementsNamed(imageName, child, parent);
+			getAllChildElementsNamed(name, child, found);
 		}
-		return parent;
+		return found;
 	}
 	private Map<String, String> makeMap(SElement references)
 	{
@@ -896,11 +896,11 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		}
 		else if ("Image".equals(wspElem.getName()))
 		{
-			SElement grandparent = wspElem.getParentSElement();
-			SElement adl = grandparent == null ? null : grandparent.getParentSElement();
+			SElement parent = wspElem.getParentSElement();
+			SElement grandparent = parent == null ? null : parent.getParentSElement();
 			// The name comes from two levels up: folder "a" and name "L" give "a/L", an empty
 			// folder gives "L", no name gives the folder alone.
-			String name = adl == null ? null : adl.hasAttribute("name") ? adl.getString("name") : null;
+			String name = grandparent == null ? null : grandparent.hasAttribute("name") ? grandparent.getString("name") : null;
 			String uri = name == null ? parentFolderOfWspFile : parentFolderOfWspFile.isEmpty() ? name : parentFolderOfWspFile + "/" + name;
 			updateXMLElement(wspElem, "url", uri, oldReferences, newReferences);
 		}
@@ -945,26 +945,26 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			{
 				// convert to local absolute URI
 				URI uri = new URI(oldref);
-				File projFile = "file".equalsIgnoreCase(uri.getScheme()) ? new File(uri) : new File(oldref);
+				File refFile = "file".equalsIgnoreCase(uri.getScheme()) ? new File(uri) : new File(oldref);
 				String pluginFolder = workspace.getPluginFolder();
 				if (pluginFolder != null && !pluginFolder.isEmpty())
 				{
-					String projFilePath = projFile.getAbsolutePath();
+					String refFilePath = refFile.getAbsolutePath();
 					// Derives the parent directory by cutting the file name and one separator off
 					// the absolute path; for "/w/data/a.fcs" (14 chars) and name "a.fcs" (5 chars)
 					// it keeps the first 8, "/w/data".
-					String projParentFolderPath = projFilePath.substring(0, projFilePath.length() - projFile.getName().length() - 1);
-					if ((projParentFolderPath + File.separator).startsWith(pluginFolder + File.separator))
+					String refFolderPath = refFilePath.substring(0, refFilePath.length() - refFile.getName().length() - 1);
+					if ((refFolderPath + File.separator).startsWith(pluginFolder + File.separator))
 					{
 						// The plugin-folder prefix and a leading separator are dropped, so with
 						// plugin folder "/w" the example gives "data"; a base envoyPath "P" then
 						// makes it "P/data".
-						String newpath = projParentFolderPath.substring(pluginFolder.length());
+						String newpath = refFolderPath.substring(pluginFolder.length());
 						if (newpath.startsWith(File.separator))
 							newpath = newpath.substring(1);
 						// get base ref
-						SElement instanceguidElem = this.element.getChild("EnvoyFile");
-						String base = instanceguidElem == null ? "" : instanceguidElem.getString("envoyPath");
+						SElement envoyFileElem = this.element.getChild("EnvoyFile");
+						String base = envoyFileElem == null ? "" : envoyFileElem.getString("envoyPath");
 						if (!base.isEmpty())
 							newpath = base + "/" + newpath;
 						// quoteReplacement escapes a Windows backslash, so as a pattern it matches
@@ -974,7 +974,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 				}
 				// From here the absolute local path identifies the file, both for grouping below
 				// and as the path recorded after upload.
-				oldref = projFile.getAbsolutePath();
+				oldref = refFile.getAbsolutePath();
 			}
 			catch (URISyntaxException | IllegalArgumentException e)
 			{
@@ -1101,12 +1101,12 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 		// Update references
 		if (references == null || references.isEmpty())
 			return;
-		SElement replaceme = this.element.getChild("References");
-		if (replaceme == null)
+		SElement referencesElem = this.element.getChild("References");
+		if (referencesElem == null)
 		{
 			// Add it
-			replaceme = new SElement("References");
-			this.element.addContent(replaceme);
+			referencesElem = new SElement("References");
+			this.element.addContent(referencesElem);
 		}
 		// add new items
 		for (String key : references.keySet())
@@ -1114,7 +1114,7 @@ public class FJEnvoyPlugin implements FJEnvoyPluginInterface {
 			SElement newitem = new SElement("Reference");
 			newitem.setString("path", key);
 			newitem.setString("uri", references.get(key));
-			replaceme.addContent(newitem);
+			referencesElem.addContent(newitem);
 		}
 	}
 
