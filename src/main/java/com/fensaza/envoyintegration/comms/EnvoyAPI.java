@@ -284,7 +284,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		if (!AuthML.canConnectToCloud()) {
 			if (!ApplicationInfo.getApplication().isHeadless())
 				SDialogs.notify(AuthML.CANNOT_CONNECT_TO_CLOUD);
-			return(new BDRCResponseFileUpload(740, AuthML.CANNOT_CONNECT_TO_CLOUD));
+			return(new BDRCResponseFileUpload(BDRCResponse.CANNOT_CONNECT_TO_CLOUD, AuthML.CANNOT_CONNECT_TO_CLOUD));
 		}
 
 		requestType = RequestTypes.upload;
@@ -314,7 +314,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 		if (baseUrl.isEmpty()) {
 			msg = "No project or workflow destination for upload operation";
-			return(new BDRCResponseFileUpload(750, msg)); 			
+			return(new BDRCResponseFileUpload(BDRCResponse.NO_PARENT_PROJECT_OR_WORKFLOW, msg)); 			
 		}
 
         if (overwriteParameter == null)

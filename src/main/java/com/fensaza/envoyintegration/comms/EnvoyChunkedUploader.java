@@ -164,7 +164,7 @@ public class EnvoyChunkedUploader
 		{
 		// 700 is the result when no upload is attempted or it fails before any request. The codes
 		// 700, 730, 760 and 999 are set by this class and are not HTTP statuses.
-		final BDRCResponseFileUpload response = new BDRCResponseFileUpload(700, "");
+		final BDRCResponseFileUpload response = new BDRCResponseFileUpload(BDRCResponse.NO_RESPONSE, "");
 		
 		if (jwt == null)		// make sure the user info is legit 
 			{
@@ -229,7 +229,7 @@ public class EnvoyChunkedUploader
 
 								// 999 means the server already holds this file. It counts as
 								// success, and no chunk PUT or final PATCH is sent.
-								if (response.responseCode == 999)
+								if (response.responseCode == BDRCResponseFileUpload.FOUND)
 									{
 									response.success = true;
 									return response;
@@ -256,7 +256,7 @@ public class EnvoyChunkedUploader
 										// Only 200 ends the retries for this chunk. 403 and 400
 										// end the whole upload at once, and any other status is
 										// logged and retried.
-										if (response.responseCode == 200)
+										if (response.responseCode == BDRCResponse.SUCCESS)
 											{
 											keepTrying = false;
 											// made it!!! keep on truckin
@@ -264,12 +264,12 @@ public class EnvoyChunkedUploader
 											}
 										else
 											{
-											if (response.responseCode == 403)
+											if (response.responseCode == BDRCResponse.FORBIDDEN)
 												{
 												response.responseMsg = "Upload operation was forbidden";
 												return response;
 												}
-											else if (response.responseCode == 400)
+											else if (response.responseCode == BDRCResponse.BAD_REQUEST)
 												{
 												response.responseMsg = "Bad request for upload operation";
 												return response;
@@ -307,28 +307,28 @@ public class EnvoyChunkedUploader
 						// 730 is reported only when every allowed attempt ran without a 200.
 						if (keepTrying && numAttempts >= this.maxNumRetries)
 							{
-							response.responseCode = 730;
+							response.responseCode = BDRCResponse.MAX_RETRIES;
 							response.responseMsg = "Maximum number of attempt to uploads without success: " + numAttempts;
 							return response;
 							}
 						}
 					catch (MalformedURLException mue)
 						{
-						response.responseCode = 760;
+						response.responseCode = BDRCResponse.IO_EXCEPTION;
 						response.responseMsg = mue.getMessage(); 
 						mue.printStackTrace();
 						return response;
 						}
 					catch (IOException ioe)
 						{
-						response.responseCode = 760;
+						response.responseCode = BDRCResponse.IO_EXCEPTION;
 						response.responseMsg = ioe.getMessage(); 
 						ioe.printStackTrace();
 						return response;
 						}
 					
 					// Special case where the HTTP Request was completed BUT the file was already uploaded. responseCode will be 999.
-					if (response.responseCode == 999)
+					if (response.responseCode == BDRCResponseFileUpload.FOUND)
 						{
 						break;
 						}
@@ -349,7 +349,7 @@ public class EnvoyChunkedUploader
 				}			
 			catch (IOException ioe)
 				{
-				response.responseCode = 760;
+				response.responseCode = BDRCResponse.IO_EXCEPTION;
 				response.responseMsg = ioe.getMessage(); 
 				ioe.printStackTrace();
 				return response;
@@ -405,7 +405,7 @@ public class EnvoyChunkedUploader
 			// holding presigned_upload_url.
 			if ("FOUND".equals(respStr.toUpperCase()))
 				{
-				response.responseCode = 999; // This file exist in Envoy already. 
+				response.responseCode = BDRCResponseFileUpload.FOUND; // This file exist in Envoy already. 
 				response.responseMsg = "Found existing file: "+filename;
 				}
 			else
@@ -423,7 +423,7 @@ public class EnvoyChunkedUploader
 			}
 		catch (IOException ioe)
 			{
-			response.responseCode = 760;
+			response.responseCode = BDRCResponse.IO_EXCEPTION;
 			response.responseMsg = ioe.getMessage(); 
 			ioe.printStackTrace();
 			}
@@ -431,7 +431,7 @@ public class EnvoyChunkedUploader
 			{
 			// A body that is neither FOUND nor valid JSON gives 700 and a null result, which the
 			// caller counts as a failed attempt.
-			response.responseCode = 700;
+			response.responseCode = BDRCResponse.NO_RESPONSE;
 			response.responseMsg = e.getMessage();
 			}
 		finally
@@ -487,7 +487,7 @@ public class EnvoyChunkedUploader
 			}
 		catch (IOException ioe)
 			{
-			response.responseCode = 760;
+			response.responseCode = BDRCResponse.IO_EXCEPTION;
 			response.responseMsg = ioe.getMessage(); 
 			ioe.printStackTrace();
 			}
@@ -577,7 +577,7 @@ public class EnvoyChunkedUploader
 			    response.responseCode = connection.getResponseCode();
 			    response.responseMsg = connection.getResponseMessage();
 			    // Only 204 marks the upload as successful. Any other status leaves success false.
-			    response.success = response.responseCode == 204? true : false;
+			    response.success = response.responseCode == BDRCResponseFileUpload.UPLOAD_SUCCESS? true : false;
 			
 			connection.disconnect();
 			
@@ -587,7 +587,7 @@ public class EnvoyChunkedUploader
 			}
 		catch (IOException ioe)
 			{
-			response.responseCode = 760;
+			response.responseCode = BDRCResponse.IO_EXCEPTION;
 			response.responseMsg = ioe.getMessage(); 
 			ioe.printStackTrace();
 			}
