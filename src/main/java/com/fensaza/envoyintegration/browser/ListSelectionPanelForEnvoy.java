@@ -120,10 +120,10 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 				Object obj = mItems.getSelectedItem();
 				if (obj != null) {
 					// Every list item is expected to be an AbstractEnvoyObject.
-					AbstractEnvoyObject sfo = (AbstractEnvoyObject) obj;
-					if (sfo instanceof EnvoyProject && controller.getModel().getSelectedFileOrFolder() != null) {
+					AbstractEnvoyObject selected = (AbstractEnvoyObject) obj;
+					if (selected instanceof EnvoyProject && controller.getModel().getSelectedFileOrFolder() != null) {
 						controller.getFrame().projectUpdates();
-					} else if (sfo instanceof EnvoyWorkflow &&  controller.getModel().getSelectedFileOrFolder() != null) {
+					} else if (selected instanceof EnvoyWorkflow &&  controller.getModel().getSelectedFileOrFolder() != null) {
 						controller.getFrame().workflowUpdates();
 					}
 				}
@@ -146,17 +146,17 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 				if (e.getClickCount() == DOUBLE_CLICK) {
 					Object obj = mItems.getSelectedItem();
 					if (obj != null) {
-						AbstractEnvoyObject sfo = (AbstractEnvoyObject) obj;
+						AbstractEnvoyObject selected = (AbstractEnvoyObject) obj;
 
 						// pick up double click on folder only
-						if (sfo.getType().equals("folder")) {
+						if (selected.getType().equals("folder")) {
 
 							// The list is refilled before the crumb is pushed, so the newest crumb
 							// always names the folder being shown.
-							addFilesAndFolders(sfo);
+							addFilesAndFolders(selected);
 
-							breadCrumbPanel.addWidget(new LinkedLabel<T>(sfo
-									.getName(), (T) sfo));
+							breadCrumbPanel.addWidget(new LinkedLabel<T>(selected
+									.getName(), (T) selected));
 							breadCrumbPanel.invalidate();
 							breadCrumbPanel.repaint();
 							controller.getFrame().validate();
@@ -170,9 +170,9 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 	}
 	
 	
-	public void addFilesAndFolders(AbstractEnvoyObject sfo) {
+	public void addFilesAndFolders(AbstractEnvoyObject parent) {
 		// Replaces the whole list with the sorted children. Items are cast to T unchecked.
-		List<?> children = FEB.getSortedFiles(sfo.getFilesAndFolders(), dialogState);
+		List<?> children = FEB.getSortedFiles(parent.getFilesAndFolders(), dialogState);
 		mItems.getModel().clear();
 
 		Iterator<?> iter = children.iterator();
