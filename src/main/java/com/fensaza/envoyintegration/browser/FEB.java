@@ -381,7 +381,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			BDRCOrganization orgToSelect = model.getSelectedOrganization();
 
 			if (orgToSelect == null && !model.getOrganizations().isEmpty()) {
-				orgToSelect = (BDRCOrganization) model.getOrganizations().get(0);
+				orgToSelect = model.getOrganizations().get(0);
 			}
 			mController.selectOrganization(orgToSelect);
 
