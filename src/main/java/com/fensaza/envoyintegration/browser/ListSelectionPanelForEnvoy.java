@@ -15,7 +15,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Font;
-import java.awt.Image;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -177,8 +176,7 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 
 		Iterator<?> iter = children.iterator();
 		while (iter.hasNext()) {
-			Object a = iter.next();
-			mItems.getModel().add((T) a);
+			mItems.getModel().add((T) iter.next());
 		}
 
 	}
@@ -307,9 +305,7 @@ public class ListSelectionPanelForEnvoy<T> extends ListSelectionPanel<T> {
 			this.mSearchField = new FJTextField();
 			mSearchField.putClientProperty("JTextField.variant", "search");
 		} else {
-			Image image = IconUtil.resizableIconToImage(new edit_find(), 16, 16);
-
-			final ImageIcon icon = new ImageIcon(image);
+			final ImageIcon icon = new ImageIcon(IconUtil.resizableIconToImage(new edit_find(), 16, 16));
 
 			this.mSearchField = new EnvoySearchField(icon);
 		}
