@@ -15,7 +15,7 @@ import javax.swing.filechooser.FileSystemView;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * Folders (EnvoyFolder) count as enabled and get the directory icon. Every other row gets the
+ * Folders (EnvoyFolder) get the directory icon. Every other row gets the
  * system icon looked up from its display text.
  */
 public class IconCellRenderer extends DefaultTableCellRenderer {
@@ -33,24 +33,24 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 		super.getTableCellRendererComponent(table, obj, isSelected, hasFocus,
 				row, column);
 
-		boolean isEnabled = true;
+		boolean isFolder = true;
 
 		boolean isFCSFile = false;
-		boolean isPWS = false;
+		boolean isFJAnalysis = false;
 
 		// In FCS-selection mode, folders and FCS files keep black text. Otherwise, folders and
 		// .wsp/.wspt/.acs files (any case) keep it. All other rows are greyed below.
 		if (febController.getFrame().isSelectingFCS()) {
 			// detect invalid rows
 			isFCSFile = false;
-			isEnabled = false;
+			isFolder = false;
 
 			setForeground(Color.black);
 
 			if (table.getModel() instanceof FJTableModel) {
 				Object o = ((FJTableModel) table.getModel()).get(row);
 
-				isEnabled = o instanceof EnvoyFolder;
+				isFolder = o instanceof EnvoyFolder;
 				if (o instanceof EnvoyFile) {
 					isFCSFile = FEB.isFcsFile(((EnvoyFile) o).getName());
 				}
@@ -65,18 +65,18 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 			}
 
 		} else {
-			isEnabled = false;
+			isFolder = false;
 			isFCSFile = false;
-			isPWS = false;
+			isFJAnalysis = false;
 			setForeground(Color.black);
 			
 			if (table.getModel() instanceof FJTableModel) {
 				Object o = ((FJTableModel) table.getModel()).get(row);
-				isEnabled = o instanceof EnvoyFolder;
+				isFolder = o instanceof EnvoyFolder;
 				if (o instanceof EnvoyFile) {
 					isFCSFile = FEB.isFcsFile(((EnvoyFile) o).getName());
 					String name = ((EnvoyFile) o).getName().toLowerCase();
-					isPWS = name.endsWith(".wsp") || name.endsWith(".wspt")
+					isFJAnalysis = name.endsWith(".wsp") || name.endsWith(".wspt")
 							|| name.endsWith(".acs");
 				}
 			}
@@ -93,16 +93,16 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 
 		// A null cell value becomes an empty string, which is also used as the file path for the
 		// icon lookup.
-		String s = obj == null ? "" : obj.toString();
+		String text = obj == null ? "" : obj.toString();
 
 		if (febController.getFrame().isSelectingFCS()) {
-			if (!isEnabled && !isFCSFile) {
+			if (!isFolder && !isFCSFile) {
 				setForeground(Color.gray);
 				if (isSelected)
 					setBackground(Color.lightGray);
 			}
 		} else {
-			if (!isEnabled && !isPWS) {
+			if (!isFolder && !isFJAnalysis) {
 				setForeground(Color.gray);
 				if (isSelected)
 					setBackground(Color.lightGray);
@@ -110,10 +110,10 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 		}
  
 		Icon icon = null;
-		// Only folders are enabled here. FCS and workspace files still take the file icon even
-		// though their text stays black.
-		if (!isEnabled) {
-			icon = FileSystemView.getFileSystemView().getSystemIcon(new File(s));
+		// Only folders take the directory icon. FCS and workspace files still take the file icon
+		// even though their text stays black.
+		if (!isFolder) {
+			icon = FileSystemView.getFileSystemView().getSystemIcon(new File(text));
 			if (icon == null)
 				icon = UIManager.getIcon("FileView.fileIcon");
 		} else {

@@ -40,7 +40,7 @@ public class BDRCPrefs {
 	}
 
 	private BDRCPrefs() {
-		getBDRCPrefs();
+		readBDRCPrefs();
 	}
 
 	public static BDRCPrefs getInstance() {
@@ -49,17 +49,17 @@ public class BDRCPrefs {
 		return instance;
 	}
 
-	private void getBDRCPrefs() {
+	private void readBDRCPrefs() {
 		SElement prefs = ApplicationInfo.getApplication().getPrefs();
-		SElement prefs2 = prefs.getChild("BDRC");
+		SElement bdrcElem = prefs.getChild("BDRC");
 		// Without a BDRC element the defaults stay (3 retries, 10000 ms). Each missing attribute
 		// keeps its current value.
-		if (prefs2 == null) {
+		if (bdrcElem == null) {
 			return;
 		}
-		maxNumRetries = prefs2.getInt("maxNumRetries", maxNumRetries);
-		connectionTimeout = prefs2.getInt("connectionTimeout",
+		maxNumRetries = bdrcElem.getInt("maxNumRetries", maxNumRetries);
+		connectionTimeout = bdrcElem.getInt("connectionTimeout",
 				connectionTimeout);
-		System.out.println("Found BDRCPrefs " + prefs2);
+		System.out.println("Found BDRCPrefs " + bdrcElem);
 	}
 }
