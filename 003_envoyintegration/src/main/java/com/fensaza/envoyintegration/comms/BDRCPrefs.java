@@ -50,8 +50,7 @@ public class BDRCPrefs {
 	}
 
 	private void readBDRCPrefs() {
-		SElement prefs = ApplicationInfo.getApplication().getPrefs();
-		SElement bdrcElem = prefs.getChild("BDRC");
+		SElement bdrcElem = ApplicationInfo.getApplication().getPrefs().getChild("BDRC");
 		// Without a BDRC element the defaults stay (3 retries, 10000 ms). Each missing attribute
 		// keeps its current value.
 		if (bdrcElem == null) {
