@@ -465,7 +465,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 					: SwingUtil.vbox(orgPanel, projectPanel, workflowBox);
 			// 40% of the frame width goes to the left column, and orgPanel gets two thirds of
 			// that. For a 1200-pixel frame that is 480 and 320.
-			int leftPanelWidth = getDesiredWidth(0.4f);
+			int leftPanelWidth = getDesiredWidth(leftListWidthWeightRatio);
 			SwingUtil.setPreferredWidth(leftPanelWidth, leftPanel);
 
 			Box mainPanel = SwingUtil.hbox(leftPanel, filesPanel);
@@ -1049,7 +1049,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	private FJDialog getNewFolderDialog() {
 		
 		FJDialog newFolderNameDialog = new FJDialog(mController.getFrame(), new DictKey("Create New Folder"));
-		newFolderNameDialog.setIconImage(IconUtil.resizableIconToImage(new bd_icon(), 16, 16));
+		newFolderNameDialog.setIconImage(IconUtil.resizableIconToImage(new bd_icon(), FEBController.ICON_WIDTH, FEBController.ICON_HEIGHT));
 		
 		Point p = WindowManager.getShoulderLocation(mController.getWorkspace().getFrame());
 		newFolderNameDialog.setLocation(p.x + mController.getFrame().getWidth() / 4,
