@@ -289,9 +289,9 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 		requestType = RequestTypes.upload;
 		String baseUrl = "";
-		String endPoint1 = "/groups";
-		String endPoint2 = "/workflows";
-		String endPoint3 = "/projects";
+		String groupsEndPoint = "/groups";
+		String workflowsEndPoint = "/workflows";
+		String projectsEndPoint = "/projects";
 
 		EnvoyWorkflow workflow = null;
 		BDRCOrganization organization = FEBState.getInstance().findOrganization(taskspaceId);
@@ -303,11 +303,11 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 		if (workflow != null) {
 			String id = workflow.getId();
-			baseUrl = EnvoyUtil.getBDRCBaseURL()+endPoint1+"/"+groupId+endPoint2+"/"+id+"/uploads";
+			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+workflowsEndPoint+"/"+id+"/uploads";
 
 		} else if (project != null) {
 			String id = project.getId();
-			baseUrl = EnvoyUtil.getBDRCBaseURL()+endPoint1+"/"+groupId+endPoint3+"/"+id+"/upload";
+			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+projectsEndPoint+"/"+id+"/upload";
 			isProjectUpload = true;
 		}
 		String msg = "";
@@ -358,25 +358,25 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	}
 
 	
-	private AbstractEnvoyObject findUploadedFile(AbstractEnvoyObject parent, BDRCOrganization organization, EnvoyWorkflow workflow1, EnvoyProject project1, String targetPath) {
+	private AbstractEnvoyObject findUploadedFile(AbstractEnvoyObject uploadedFile, BDRCOrganization organization, EnvoyWorkflow workflow, EnvoyProject project, String parentPath) {
 		EnvoyFile dest = null;
-		if (project1 == null && workflow1 == null) {
+		if (project == null && workflow == null) {
 			return(null);
 		}
-		if (workflow1 != null) {
-			new EnvoyAPI().updateWorkflow(organization, parent.getParentId(), true);
-			AbstractEnvoyObject folder = organization.findFileHolderAlongPath(organization.findWorkflowWithId(parent.getParentId()), targetPath);
+		if (workflow != null) {
+			new EnvoyAPI().updateWorkflow(organization, uploadedFile.getParentId(), true);
+			AbstractEnvoyObject folder = organization.findFileHolderAlongPath(organization.findWorkflowWithId(uploadedFile.getParentId()), parentPath);
 			if (folder == null) {
 				return(null);
 			}
-			dest = new EnvoyAPI().findNewestFileWithName(folder, parent.getName());
+			dest = new EnvoyAPI().findNewestFileWithName(folder, uploadedFile.getName());
 
-		} else if (project1 != null) {
-			new EnvoyAPI().updateProject(organization, parent.getParentId(), true);
-			AbstractEnvoyObject folder = organization.findFileHolderAlongPath(organization.findProjectWithId(parent.getParentId()), targetPath);
+		} else if (project != null) {
+			new EnvoyAPI().updateProject(organization, uploadedFile.getParentId(), true);
+			AbstractEnvoyObject folder = organization.findFileHolderAlongPath(organization.findProjectWithId(uploadedFile.getParentId()), parentPath);
 			if (folder == null)
 				return null;
-			dest = new EnvoyAPI().findNewestFileWithName(folder, parent.getName());
+			dest = new EnvoyAPI().findNewestFileWithName(folder, uploadedFile.getName());
 		}
 		return(dest);
 	}
@@ -567,7 +567,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			System.out.println("\n>>>>> EnvoyAPI.submitLoginRequestToCloud() is sending this request  to "+url+"\n");
 		if (AuthML.DEBUG_HEARTBEAT_LIGHT)
 			System.out.println("\n##### requesting jwt from BDRC");
-		b = sendHttpsPUT(url,content);
+		b = sendHttpsPOST(url,content);
 		if (b) {
 			authInfo = CloudAuthInfo.getInstance();
 			authInfo.saveUsername();
@@ -695,7 +695,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	/**
 	 * Posts the content to sUrl; returns true if the response handler accepted the response
 	 */
-	private boolean sendHttpsPUT(String sUrl, String content) {
+	private boolean sendHttpsPOST(String sUrl, String content) {
 		boolean b = false;
 		CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
 		try {
@@ -781,7 +781,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			if (requestType == RequestTypes.login && firstTry) {
 				firstTry = false;
 				installSSLTrustManager();
-				b = sendHttpsPUT(sUrl, content);
+				b = sendHttpsPOST(sUrl, content);
 			}
 			else {
 				authInfo.appendToUserMessage("The FensaZa Portal server is not responding properly to HTTPS requests.");
@@ -1237,11 +1237,11 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	 * */
 	private boolean addFileToFolder(EnvoyFolder folder, EnvoyFile file, boolean displayDuplicateFiles) {
 
-		List<EnvoyFile> newList = folder.getFiles();
+		List<EnvoyFile> folderFiles = folder.getFiles();
 		boolean keepNewFile = true;
 		boolean foundOlderFile = false;
 		EnvoyFile toReplace = null;
-		for (EnvoyFile peerFile : newList) {
+		for (EnvoyFile peerFile : folderFiles) {
 			if (!displayDuplicateFiles) {
 				if (peerFile.getName().equals(file.getName())) {
 					try {
@@ -1405,10 +1405,10 @@ public class EnvoyAPI  implements EnvoyDownloader {
 						if (dataArray == null || dataArray.toString().isEmpty())
 							break;
 						for (int j=0; j<dataArray.length(); j++) {
-							JSONObject view = dataArray.getJSONObject(j);
-							if ("groupUsers".equals(view.getString("type"))) {
-								String groupId = view.getString("id");
-								if (userGroupIds.contains(groupId)) {
+							JSONObject groupUserObj = dataArray.getJSONObject(j);
+							if ("groupUsers".equals(groupUserObj.getString("type"))) {
+								String groupUserId = groupUserObj.getString("id");
+								if (userGroupIds.contains(groupUserId)) {
 									show = true;
 								}
 							}
@@ -1494,7 +1494,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	/**
 	 * Formats the JSONObject with tab indentation
 	 */
-	public static String prettyprintJson(JSONObject juo) {
+	public static String prettyprintJson(JSONObject json) {
 
 	    String transformedString;
 	    ObjectMapper mapper = new ObjectMapper();
@@ -1504,11 +1504,11 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	    printer.indentObjectsWith(indenter);
 	    printer.indentArraysWith(indenter);
 
-	    if (juo == null)
+	    if (json == null)
 	    	transformedString = "The JSONObject was null";
 	    else {
 	        try {
-	            Object jsonObj = mapper.readValue(juo.toString(), Object.class);
+	            Object jsonObj = mapper.readValue(json.toString(), Object.class);
 	            transformedString = mapper.writer(printer).writeValueAsString(jsonObj);
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -1554,16 +1554,16 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	/**
 	 * Opens the downloaded workspace, unzipping it first unless it is already an .acs file
 	 */
-	public void dealwithACSImport(String parentId){
-		File ACSFilesDir=null;
+	public void dealwithACSImport(String filename){
+		File acsFile=null;
 		boolean isACS = (downloadedZipFile.getName().toLowerCase().endsWith(".acs"));
 		URI openFileURI = null;
 		try {
 			if (isACS)
-				ACSFilesDir = downloadedZipFile;
+				acsFile = downloadedZipFile;
 			else
-				ACSFilesDir = unzipFile(downloadedZipFile, null);
-			openFileURI = ACSFilesDir == null ? null : ACSFilesDir.toURI();
+				acsFile = unzipFile(downloadedZipFile, null);
+			openFileURI = acsFile == null ? null : acsFile.toURI();
 
 		} catch (EnvoyException e) {
 			e.printStackTrace();
@@ -1759,15 +1759,15 @@ public class EnvoyAPI  implements EnvoyDownloader {
         try {
             if (targetFile == null || targetFile.getCreatedAt() == null || targetFile.getCreatedAt().isEmpty())
                 return null;
-            AbstractEnvoyObject newParent = targetFile.getParent();
-            if (newParent == null) {
-                newParent = findParentProjectOrWorkflow(targetFile);
+            AbstractEnvoyObject parent = targetFile.getParent();
+            if (parent == null) {
+                parent = findParentProjectOrWorkflow(targetFile);
             }
-            if (newParent == null)
+            if (parent == null)
                 return null;  // something is wrong
             Instant targetCreatedAtInstant = Instant.parse(targetFile.getCreatedAt());
 
-            EnvoyFile newestFile = findNewestFileWithName(newParent, targetFile.getName());
+            EnvoyFile newestFile = findNewestFileWithName(parent, targetFile.getName());
             if (newestFile != null) {
                 Instant newestFileCreatedAtInstant = Instant.parse(newestFile.getCreatedAt());
                 if (newestFileCreatedAtInstant.compareTo(targetCreatedAtInstant) > 0)  {
@@ -1783,15 +1783,15 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 	public AbstractEnvoyObject findParentProjectOrWorkflow(EnvoyFile targetFile) {
 
-		AbstractEnvoyObject newParent = targetFile.getParent();
-		while (newParent != null) {
-			String newParentType = newParent.getType();
-            if ("project".equals(newParentType) || "workflow".equals(newParentType))
-                return (newParent);
-			newParent = newParent.getParent();
+		AbstractEnvoyObject parent = targetFile.getParent();
+		while (parent != null) {
+			String parentType = parent.getType();
+            if ("project".equals(parentType) || "workflow".equals(parentType))
+                return (parent);
+			parent = parent.getParent();
 		}
 
-        if (newParent == null && targetFile.getParentId() != null && !targetFile.getParentId().isEmpty()) {
+        if (parent == null && targetFile.getParentId() != null && !targetFile.getParentId().isEmpty()) {
 			BDRCOrganization org = FEBState.getInstance().findOrganization(targetFile.getTaskspaceId());
 			if (org != null) {
                 EnvoyProject result = org.findProjectWithId(targetFile.getParentId());
@@ -1800,15 +1800,15 @@ public class EnvoyAPI  implements EnvoyDownloader {
                 return(result);
             }
 		}
-		return(newParent);
+		return(parent);
 	}
 
 
-	public EnvoyFile findNewestFileWithName(AbstractEnvoyObject newParent, String targetFileName) {
+	public EnvoyFile findNewestFileWithName(AbstractEnvoyObject parent, String targetFileName) {
 
 		EnvoyFile newestFile = null;
 		Instant newestInstant = null;
-		for (EnvoyFile peerFile: newParent.getFiles()) {
+		for (EnvoyFile peerFile: parent.getFiles()) {
 			// find most recently uploaded file with target name
 			if (peerFile == null || !peerFile.getName().equals(targetFileName)) {
 				continue;
@@ -1842,19 +1842,19 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		boolean originalDisplayDuplicateFiles = AuthML.displayDuplicateFiles;
 		try {
 			AuthML.displayDuplicateFiles = true;
-			AbstractEnvoyObject aeo = null;
+			AbstractEnvoyObject parent = null;
 			EnvoyProject project = org.findProjectWithId(targetFile.getParentId());
 			if (project != null) {
 				new EnvoyAPI().updateProject(org, targetFile.getParentId(), true);
-				aeo = project;
+				parent = project;
 			} else {
 				EnvoyWorkflow workflow = org.findWorkflowWithId(targetFile.getParentId());
 				if (workflow != null) {
 					new EnvoyAPI().updateWorkflow(org, targetFile.getParentId(), true);
-					aeo = workflow;
+					parent = workflow;
 				}
 			}
-			EnvoyFile existingFile = aeo == null ? null : org.findFileWithId(aeo, targetFile.getId());
+			EnvoyFile existingFile = parent == null ? null : org.findFileWithId(parent, targetFile.getId());
 			if (existingFile != null && existingFile.getName().equals(targetFile.getName()))
 				return(existingFile);
 			else
