@@ -302,12 +302,10 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		boolean isProjectUpload = false;
 
 		if (workflow != null) {
-			String id = workflow.getId();
-			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+workflowsEndPoint+"/"+id+"/uploads";
+			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+workflowsEndPoint+"/"+workflow.getId()+"/uploads";
 
 		} else if (project != null) {
-			String id = project.getId();
-			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+projectsEndPoint+"/"+id+"/upload";
+			baseUrl = EnvoyUtil.getBDRCBaseURL()+groupsEndPoint+"/"+groupId+projectsEndPoint+"/"+project.getId()+"/upload";
 			isProjectUpload = true;
 		}
 		String msg = "";
@@ -414,13 +412,11 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 	@Override
 	public boolean testLoginToEnvoy(String theUsername, String thePassword) {
-		boolean b = false;
 		CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
 		authInfo.setUsername(theUsername);
 		authInfo.setPassword(thePassword);
 		loginWithCredentials = true;
-		b = submitLoginRequestToCloud();
-		return(b);
+		return(submitLoginRequestToCloud());
 	}
 
 
@@ -611,7 +607,6 @@ public class EnvoyAPI  implements EnvoyDownloader {
 			else
 				b = true;
 			if (b) {
-				JSONObject resultObj = new JSONObject();
 				switch (requestType) {
 					case ORG_FILES:
 					case PROJECT_FILES:
@@ -798,9 +793,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 
 	public boolean testSync() {
-		boolean b;
-		b = submitSessionRequestToBDRC();
-		return(b);
+		return(submitSessionRequestToBDRC());
 	}
 
 
@@ -820,8 +813,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 				System.out.println("\n##### requesting user sync from cloud");
 			b = sendHttpsGET(url);   // sendHttpsGET will handle the BDRCJWT and return true if successful
 			if (AuthML.DEBUG_SYNC_REQUEST) {
-				String tmp = prettyprintJson(responseJSON);
-				System.out.println("Sync request to BDRC has returned this JSON:\n"+tmp);
+				System.out.println("Sync request to BDRC has returned this JSON:\n"+prettyprintJson(responseJSON));
 			}
 
 			parseSessionResponseJSON();
@@ -830,9 +822,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 	}
 
     public boolean testChangesNeeded(String orgId) {
-		boolean b;
-		b = submitOrganizationsProjectsRequest(orgId);
-		return(b);
+		return(submitOrganizationsProjectsRequest(orgId));
     }
 
     /** Fetches the user's profile and stores it in FEBState
@@ -843,8 +833,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		boolean b = sendHttpsGET(url);
 
 		if (AuthML.DEBUG_CHANGESNEEDED_REQUEST) {
-			String tmp = prettyprintJson(responseJSON);
-			System.out.println("***** USER_PROFILE request to BDRC has returned this JSON:\n"+tmp);
+			System.out.println("***** USER_PROFILE request to BDRC has returned this JSON:\n"+prettyprintJson(responseJSON));
 		}
 		parseProfileResponseJSON();
 		return(b);
@@ -863,8 +852,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		b = sendHttpsGET(url);
 
 		if (AuthML.DEBUG_CHANGESNEEDED_REQUEST) {
-			String tmp = prettyprintJson(responseJSON);
-			System.out.println("***** ORG_PROJECTS request to BDRC has returned this JSON:\n"+tmp);
+			System.out.println("***** ORG_PROJECTS request to BDRC has returned this JSON:\n"+prettyprintJson(responseJSON));
 		}
 		parseOrgProjectsResponseJSON();
 		return(b);
@@ -884,8 +872,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		b = sendHttpsGET(url);
 
 		if (AuthML.DEBUG_CHANGESNEEDED_REQUEST) {
-			String tmp = prettyprintJson(responseJSON);
-			System.out.println("***** ORG_GROUPS request to BDRC has returned this JSON:\n"+tmp);
+			System.out.println("***** ORG_GROUPS request to BDRC has returned this JSON:\n"+prettyprintJson(responseJSON));
 		}
 		parseOrgGroupsResponseJSON();
 		return(b);
@@ -903,8 +890,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		requestType = RequestTypes.ORG_WORKFLOWS;
 		b = sendHttpsGET(url);
 		if (AuthML.DEBUG_CHANGESNEEDED_REQUEST) {
-			String tmp = prettyprintJson(responseJSON);
-			System.out.println("***** ORG_WORKFLOWS request to BDRC has returned this JSON:\n"+tmp);
+			System.out.println("***** ORG_WORKFLOWS request to BDRC has returned this JSON:\n"+prettyprintJson(responseJSON));
 		}
 		parseOrgWorkflowsResponseJSON();
 		return(b);
@@ -1498,8 +1484,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 
 	    String transformedString;
 	    ObjectMapper mapper = new ObjectMapper();
-	    String tabSpaces = "\t";
-	    DefaultIndenter indenter = new DefaultIndenter(tabSpaces, DefaultIndenter.SYS_LF);
+	    DefaultIndenter indenter = new DefaultIndenter("\t", DefaultIndenter.SYS_LF);
 	    DefaultPrettyPrinter printer = new DefaultPrettyPrinter();
 	    printer.indentObjectsWith(indenter);
 	    printer.indentArraysWith(indenter);
@@ -1570,8 +1555,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		}
 		if (openFileURI == null)
 			return;
-		String[] x = new String[]{"open","sesame"};
-		FJApplication fj = new FJApplication(x);
+		FJApplication fj = new FJApplication(new String[]{"open","sesame"});
 		fj.openWorkspace(openFileURI);
 	}
 
