@@ -249,8 +249,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		// Use Java Streams to extract values for the specified key
 		return IntStream.range(0, jsonArray.length()).mapToObj(i -> {
 			try {
-				JSONObject jsonObject = (JSONObject) jsonArray.get(i);
-				return jsonObject.optString(key);
+				return ((JSONObject) jsonArray.get(i)).optString(key);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
@@ -352,13 +351,12 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			// ComboIcon on the highlight color.
 			mOrganizations.setUI(new BasicComboBoxUI() {
 				protected ComboPopup createPopup() {
-					BasicComboPopup popup = new BasicComboPopup(mOrganizations) {
+					return new BasicComboPopup(mOrganizations) {
 						{
 							this.setBorder(BorderFactory.createLineBorder(highlightPSWColor, borderWidth));
 							this.setBackground(Color.white);
 						}
 					};
-					return popup;
 				}
 
 				protected JButton createArrowButton() {
@@ -447,12 +445,10 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			Box projectPanel = SwingUtil.hbox(mProjects);  // Project Panel
 			projectPanel.setBorder(ALL_DIM_FIVE);
 
-			Box workflowPanel = SwingUtil.hbox(mWorkflows);
-			Box workflowBox = SwingUtil.hbox(workflowPanel);
+			Box workflowBox = SwingUtil.hbox(SwingUtil.hbox(mWorkflows));
 			workflowBox.setBorder(ALL_DIM_FIVE); 
 
-			ActionEvent evt = new ActionEvent(mOrganizations, ActionEvent.ACTION_PERFORMED, "refresh");
-			mOrganizations.actionPerformed(evt);
+			mOrganizations.actionPerformed(new ActionEvent(mOrganizations, ActionEvent.ACTION_PERFORMED, "refresh"));
 
 			Box filesPanel = SwingUtil.hbox(mFilesAndFolders); 
 			filesPanel.setBorder(TOP_ZERO_ALLDIM_FIVE);
@@ -489,9 +485,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				// without an avatar. This covers a bad URL, an unreadable image, or ImageIO.read
 				// returning null.
 				try {
-					URL imgURL = new URL(FEBState.getInstance().getUserProfileImageUrl());
-
-					BufferedImage sourceImage = ImageIO.read(imgURL);
+					BufferedImage sourceImage = ImageIO.read(new URL(FEBState.getInstance().getUserProfileImageUrl()));
 
 					int diameter = Math.min(sourceImage.getWidth(), sourceImage.getHeight());
 
@@ -1033,9 +1027,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		if (widgets.length > 0) {
 			return (AbstractEnvoyObject) ((LinkedLabel) widgets[widgets.length-1]).getLink();
 		} else {
-			JSONObject jo = createJSONObject("");
-			
-			AbstractEnvoyObject envObj = new EnvoyFolder(jo, FEBState.getInstance().getSelectedProject().getGroupId(), FEBState.getInstance().getSelectedProject().getTaskspaceId());
+			AbstractEnvoyObject envObj = new EnvoyFolder(createJSONObject(""), FEBState.getInstance().getSelectedProject().getGroupId(), FEBState.getInstance().getSelectedProject().getTaskspaceId());
 			envObj.setParent(FEBState.getInstance().getSelectedProject());
 			 
 			return envObj;
@@ -1689,8 +1681,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 		Collections.sort(workflowItems, getComparator());
 		mWorkflows.setItems(workflowItems);
 
-		List<AbstractEnvoyObject> files = selProj.getFilesAndFolders();
-		mFilesAndFolders.setItems(getSortedFiles(files, mDialogState));
+		mFilesAndFolders.setItems(getSortedFiles(selProj.getFilesAndFolders(), mDialogState));
 
 		// For saving files the user can create folders
 		if ((mDialogState == EnvoyDialogStatesEnum.Save) || (mDialogState == EnvoyDialogStatesEnum.ExportFolderDiva)) {
@@ -1725,8 +1716,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 
 		List<EnvoyWorkflow> workflowItems = new ArrayList<EnvoyWorkflow>();
 
-		List<AbstractEnvoyObject> files = selWork.getFilesAndFolders();
-		mFilesAndFolders.setItems(getSortedFiles(files, mDialogState));
+		mFilesAndFolders.setItems(getSortedFiles(selWork.getFilesAndFolders(), mDialogState));
 		mFilesAndFolders.removeAllWidgets();
 
 		EnvoyProject proj = selWork.getParentProject();
@@ -2161,8 +2151,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 	 * Image paths are resolved relative to FEB's package on the class path.
 	 */
 	private ImageIcon gifIconifier(String imageSource) {
-		URL imageURL = FEB.class.getResource(imageSource);
-		return new ImageIcon(imageURL);
+		return new ImageIcon(FEB.class.getResource(imageSource));
 	}
 
 	/**
@@ -2198,8 +2187,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
         return IntStream.range(0, jsonArray.length())
                 .mapToObj(i -> {
                     try {
-                        JSONObject jsonObject = (JSONObject) jsonArray.get(i);
-                        return jsonObject.optInt(key);
+                        return ((JSONObject) jsonArray.get(i)).optInt(key);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return null;
