@@ -225,7 +225,7 @@ public class EnvoyChunkedUploader
 
 								HttpsURLConnection connection = (HttpsURLConnection)UriUtil.getConnection(URL);
 
-								JSONObject tst = sendUploadGET(connection,response);
+								JSONObject presignedUrlJSON = sendUploadGET(connection,response);
 
 								// 999 means the server already holds this file. It counts as
 								// success, and no chunk PUT or final PATCH is sent.
@@ -237,14 +237,14 @@ public class EnvoyChunkedUploader
 								
 
 								if (AuthML.outputResponsesToConsole)
-									System.out.println(tst);
-								if (tst == null)
+									System.out.println(presignedUrlJSON);
+								if (presignedUrlJSON == null)
 									{
 									response.responseMsg = "No response from upload GET";
 									}
 								else
 									{
-									final String url = tst.optString("presigned_upload_url", "");
+									final String url = presignedUrlJSON.optString("presigned_upload_url", "");
 									if (!url.isEmpty())
 										{
 										connection = (HttpsURLConnection)UriUtil.getConnection(new URL(url));
@@ -563,9 +563,9 @@ public class EnvoyChunkedUploader
 			    // The opening delimiter comes first because every form field ends by writing the
 			    // next delimiter.
 			    dos.writeBytes("--"+boundary+lineEnd);
-			    JSONObject jsonResp = makeFormFields(dos, chunkNumber, currentChunkSize); 
-			    if(debug && jsonResp!=null) {
-			    	System.out.println(jsonResp);
+			    JSONObject formFieldsJSON = makeFormFields(dos, chunkNumber, currentChunkSize); 
+			    if(debug && formFieldsJSON!=null) {
+			    	System.out.println(formFieldsJSON);
 			    }
 			   
 			    dos.writeBytes("--"+boundary+"--"+lineEnd);
