@@ -133,8 +133,7 @@ public class FEBController implements FEBControllerInterface{
 				mFrame.setIconImage(IconUtil.resizableIconToImage(new bd_icon(), ICON_WIDTH, ICON_HEIGHT));
 				// Placement reads mFrame.getWidth(), so the frame must already be constructed with
 				// its size.
-				Point p = getAppropriateLocation();
-				mFrame.setLocation(p);
+				mFrame.setLocation(getAppropriateLocation());
 				mSelectionModel.getPropertyChangeSupport().addPropertyChangeListener(mFrame);
 				if(mFrame != null) {
 					mFrame.setVisible(true);	
