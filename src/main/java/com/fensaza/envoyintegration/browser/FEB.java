@@ -1714,8 +1714,6 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 			addNewFolderButton.setEnabled(false);
 		}
 
-		List<EnvoyWorkflow> workflowItems = new ArrayList<EnvoyWorkflow>();
-
 		mFilesAndFolders.setItems(getSortedFiles(selWork.getFilesAndFolders(), mDialogState));
 		mFilesAndFolders.removeAllWidgets();
 

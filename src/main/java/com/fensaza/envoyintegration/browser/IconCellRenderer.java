@@ -51,7 +51,6 @@ public class IconCellRenderer extends DefaultTableCellRenderer {
 			setBackground(Color.white);
 			setForeground(Color.black);
 		}
-		Object obj = null;
 		String text = (value == null) ? "" : value.toString();		
 		// Rows not selectable in the current mode are greyed. FCS mode accepts FCS files,
 		// open/save accepts FensaZa analyses, and otherwise Diva experiment files. Folders are
