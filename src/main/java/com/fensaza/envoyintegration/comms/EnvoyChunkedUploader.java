@@ -221,9 +221,7 @@ public class EnvoyChunkedUploader
 								addQueryParameters(builder, chunkNumber, currentUploadChunkSize);
 								URI uri = builder.build();
 
-								URL URL = uri.toURL();
-
-								HttpsURLConnection connection = (HttpsURLConnection)UriUtil.getConnection(URL);
+								HttpsURLConnection connection = (HttpsURLConnection)UriUtil.getConnection(uri.toURL());
 
 								JSONObject presignedUrlJSON = sendUploadGET(connection,response);
 
@@ -510,9 +508,7 @@ public class EnvoyChunkedUploader
 			params.add(new BasicNameValuePair((isProject? "project_id" : "workflow_id"), this.parentId));
 			
 			builder.addParameters(params);
-			URI uri;
-			uri = builder.build();
-			final URL destination = uri.toURL();
+			final URL destination = builder.build().toURL();
 			
 			if (debug)
 				{
