@@ -93,16 +93,16 @@ public class Spade extends R_Algorithm {
      * when they are set.
      */
     public SElement getElement() {
-        SElement te = super.getElement();
-        te.setBool("convertPDFToPNG", fConvertPDFToPNG);
-        te.setBool("zipSPADEFiles", fZipSPADEFiles);
+        SElement element = super.getElement();
+        element.setBool("convertPDFToPNG", fConvertPDFToPNG);
+        element.setBool("zipSPADEFiles", fZipSPADEFiles);
         if (!fHtmlFile.isEmpty()) {
-            te.setString(gHtmlFile, EPluginHelper.makeHttpRef(fHtmlFile));
+            element.setString(gHtmlFile, EPluginHelper.makeHttpRef(fHtmlFile));
         }
         if (!fZipFile.isEmpty()) {
-            te.setString(gZipFile, EPluginHelper.makeHttpRef(fZipFile));
+            element.setString(gZipFile, EPluginHelper.makeHttpRef(fZipFile));
         }
-        return te;
+        return element;
     }
 
     /**
@@ -185,9 +185,9 @@ public class Spade extends R_Algorithm {
         List paramList = new ArrayList();
         paramList.add("EventNumberDP");
         paramList.add("cluster");
-        SElement QU = utility.composeParameterExportQuery(clusterDensityFile, destFile, query, num_events_in_file,
+        SElement exportQuery = utility.composeParameterExportQuery(clusterDensityFile, destFile, query, num_events_in_file,
                 paramList, localTransform);
-        Query q = new Query(QU, null);
+        Query q = new Query(exportQuery, null);
         q.setNoCaching();
         q.executeQuery();
 
@@ -196,12 +196,12 @@ public class Spade extends R_Algorithm {
         // If the response has no range for "cluster", gates span 0 to the requested cluster count.
         double min_cluster = 0.0, max_cluster = clusterCount;
         if (response != null) { // Check for null in case the response is bad for some reason
-            SElement q2 = response.getChild("FcmlQuery");
-            SElement parameterRanges = (q2 == null) ? null : q2.getChild("ParameterRanges");
+            SElement responseQuery = response.getChild("FcmlQuery");
+            SElement parameterRanges = (responseQuery == null) ? null : responseQuery.getChild("ParameterRanges");
             if (parameterRanges != null) {
-                List cc = parameterRanges.getChildren("Parameter");
-                for (Object aCc : cc) {
-                    SElement el = (SElement) aCc;
+                List parameters = parameterRanges.getChildren("Parameter");
+                for (Object parameter : parameters) {
+                    SElement el = (SElement) parameter;
                     String name = el.getString("name");
                     if ("cluster".equals(name)) {
                         min_cluster = el.getDouble("minValue", min_cluster);
@@ -265,18 +265,18 @@ public class Spade extends R_Algorithm {
         // min 1 and max 3 the bounds are 0.7-1.3, 1.7-2.3 and 2.7-3.3, so neighbouring gates never
         // overlap and each holds a single cluster value.
         for (double i = min_cluster; i <= max_cluster; i++) {
-            int alpha = (int) i;
+            int clusterNumber = (int) i;
             SElement rectGate = new SElement(GatingML.RectangleGate);
-            rectGate.setString("gating:id", key + alpha);
+            rectGate.setString("gating:id", key + clusterNumber);
             gatingML.addContent(rectGate);
-            SElement div = new SElement(GatingML.dimension);
+            SElement dimension = new SElement(GatingML.dimension);
 
-            div.setDouble(GatingML.min, i - 0.3);
-            div.setDouble(GatingML.max, i + 0.3);
-            rectGate.addContent(div);
+            dimension.setDouble(GatingML.min, i - 0.3);
+            dimension.setDouble(GatingML.max, i + 0.3);
+            rectGate.addContent(dimension);
             SElement fcsdim = new SElement("data-type:fcs-dimension");
             fcsdim.setString("data-type:name", clusterParameterName);
-            div.addContent(fcsdim);
+            dimension.addContent(fcsdim);
         }
 
         results.setGatingML(gatingML.toString());
@@ -309,12 +309,12 @@ public class Spade extends R_Algorithm {
             File imageFolder = new File(pdfFolder.getParentFile(), "FensaZa_Web_files");
             imageFolder.mkdirs();
             File[] pdfs = pdfFolder.listFiles();
-            for (File v : pdfs) {
-                if (v.getName().endsWith(".pdf")) {
+            for (File pdf : pdfs) {
+                if (pdf.getName().endsWith(".pdf")) {
                     // Only do for non-clustered files
-                    if (!v.getName().contains("_clust")) {
+                    if (!pdf.getName().contains("_clust")) {
 
-                        PDFUtility.convertToPNG(v, imageFolder);
+                        PDFUtility.convertToPNG(pdf, imageFolder);
                     }
                 }
             }
@@ -373,21 +373,21 @@ public class Spade extends R_Algorithm {
         // These loops remove intermediate SPADE outputs by fixed file name, fixed folder name and
         // sample-name suffix. The tree web page, its image folder and the zip file are not in this
         // list and are kept.
-        for (String gSPADEFile : gSPADEFiles) {
-            files.add(new File(usedFolder, gSPADEFile));
+        for (String fileName : gSPADEFiles) {
+            files.add(new File(usedFolder, fileName));
         }
-        for (String gSPADEFolder : gSPADEFolders) {
-            files.add(new File(usedFolder, gSPADEFolder));
+        for (String folderName : gSPADEFolders) {
+            files.add(new File(usedFolder, folderName));
         }
-        for (String gSPADEFileEnding : gSPADEFileEndings) {
-            files.add(new File(usedFolder, sampleFile.getName() + gSPADEFileEnding));
+        for (String fileEnding : gSPADEFileEndings) {
+            files.add(new File(usedFolder, sampleFile.getName() + fileEnding));
         }
         for (Object file : files) {
-            File file1 = (File) file;
-            if (file1.isDirectory()) {
-                FileUtil.deleteDir(file1);
+            File fileToDelete = (File) file;
+            if (fileToDelete.isDirectory()) {
+                FileUtil.deleteDir(fileToDelete);
             } else {
-                file1.delete();
+                fileToDelete.delete();
             }
         }
     }
@@ -457,9 +457,9 @@ public class Spade extends R_Algorithm {
                     int slashIndex = url.lastIndexOf("/");
                     URI uri = null;
                     if (slashIndex > 0) {
-                        String hostName = url.substring(0, slashIndex + 1);
+                        String baseURL = url.substring(0, slashIndex + 1);
                         String fileName = UriUtil.encode(url.substring(slashIndex + 1));
-                        url = hostName + fileName;
+                        url = baseURL + fileName;
                         uri = new URI(url);
                     } else {
                         uri = new URI(url);
@@ -517,7 +517,7 @@ public class Spade extends R_Algorithm {
             HomeEnv env = new HomeEnv();
             outputDirectory = env.getUserTempFolder();
         }
-        File usedFile = new File(outputDirectory);
+        File outputFolder = new File(outputDirectory);
         File clusterDensityFile = getClusterDensityFile(sampleFile, outputDirectory);
         // When existing files may be reused and the density FCS is already present, R is skipped
         // entirely.
@@ -528,7 +528,7 @@ public class Spade extends R_Algorithm {
         File rScriptFile = null;
         // A null result means no script was written and R is not run; the caller then gets null
         // instead of a density file, as it does when the script file cannot be saved.
-        if (composeRSpadeStatements(sampleFile, sampleName, preprocessCompParameterNames, options, usedFile, writer) == null) {
+        if (composeRSpadeStatements(sampleFile, sampleName, preprocessCompParameterNames, options, outputFolder, writer) == null) {
             return null;
         }
 
@@ -584,12 +584,12 @@ public class Spade extends R_Algorithm {
         }
 
         // Read the SPADE script template:
-        BufferedReader BR = null;
+        BufferedReader reader = null;
         try {
-            String FlowEngineFolder = sampleFile.getParentFile().getAbsolutePath();
+            String dataFolder = sampleFile.getParentFile().getAbsolutePath();
             // Backslashes become forward slashes for R paths ("C:\data" gives "C:/data"). This
             // happens before escapeRString, so these separators are not doubled.
-            FlowEngineFolder = FlowEngineFolder.replaceAll("\\\\", "/");
+            dataFolder = dataFolder.replaceAll("\\\\", "/");
             String file_name = sampleFile.getName(); // file.name
             String output_folder = outputDirectory.getAbsolutePath();
             output_folder = output_folder.replaceAll("\\\\", "/");
@@ -601,37 +601,37 @@ public class Spade extends R_Algorithm {
             } catch (RuntimeException e) {
                 return null;
             }
-            FlowEngineFolder = escapeRString(FlowEngineFolder);
+            dataFolder = escapeRString(dataFolder);
             file_name = escapeRString(file_name);
             output_folder = escapeRString(output_folder);
-            BR = new BufferedReader(new FileReader(scriptFile));
-            String S = null;
-            while ((S = BR.readLine()) != null)
+            reader = new BufferedReader(new FileReader(scriptFile));
+            String templateLine = null;
+            while ((templateLine = reader.readLine()) != null)
             // read the file line-by-line
             {
-                String s2 = S.replace(FJ_DATA_FOLDER, FlowEngineFolder);
-                s2 = s2.replace(FJ_DATA_FILE_NAME, file_name);
-                s2 = s2.replace(FJ_OUTPUT_FOLDER, output_folder);
-                s2 = s2.replace(FJ_NUM_CLUSTERS, num_clusters);
+                String filledLine = templateLine.replace(FJ_DATA_FOLDER, dataFolder);
+                filledLine = filledLine.replace(FJ_DATA_FILE_NAME, file_name);
+                filledLine = filledLine.replace(FJ_OUTPUT_FOLDER, output_folder);
+                filledLine = filledLine.replace(FJ_NUM_CLUSTERS, num_clusters);
 
                 // The line holding FJ_LIST is itself dropped. The next template line is a
                 // per-parameter pattern written once per parameter, joined by commas and with no
                 // newline. For parameters A and B and the pattern "FJ_PARAM_NAME", the output is
                 // "A" ,"B" . Only FJ_PARAM_NAME is replaced in that pattern line, and an empty
                 // parameter list writes nothing.
-                if (s2.contains(FJ_LIST)) {
-                    String line = BR.readLine(); // must read one line for
+                if (filledLine.contains(FJ_LIST)) {
+                    String paramPattern = reader.readLine(); // must read one line for
                     // paramter string
-                    int numPs = paramters.size();
-                    for (int Ip = 0; Ip < numPs; Ip++) {
-                        String newline = line.replace(FJ_PARAM_NAME, escapeRString(paramters.get(Ip)));
-                        writer.append(newline).append(" ");
-                        if (Ip != numPs - 1) {
+                    int numParams = paramters.size();
+                    for (int i = 0; i < numParams; i++) {
+                        String paramEntry = paramPattern.replace(FJ_PARAM_NAME, escapeRString(paramters.get(i)));
+                        writer.append(paramEntry).append(" ");
+                        if (i != numParams - 1) {
                             writer.append(",");
                         }
                     }
                 } else {
-                    writer.append(s2).append('\n');
+                    writer.append(filledLine).append('\n');
                 }
             }
         } catch (FileNotFoundException e) {
@@ -643,8 +643,8 @@ public class Spade extends R_Algorithm {
             return null;
         } finally {
             try {
-                if (BR != null) {
-                    BR.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
