@@ -237,12 +237,11 @@ public class Spade extends R_Algorithm {
 
         try {
             exportedCsvRef = FJFileRefFactory.make(csvFile.getAbsolutePath());
-            String noExtension = nameNoExt;
             RFlowCalculator calc = new RFlowCalculator();
             // The derived-parameter CSV is written without a header row.
             calc.setWriteHeaderForDerivedParameterCSVFile(false);
             LocalFile derivedParam = calc.generateDerivedParameterCSVFile(exportedCsvRef,
-                    PluginHelper.getNumTotalEvents(query), noExtension, usedFolder.getAbsolutePath());
+                    PluginHelper.getNumTotalEvents(query), nameNoExt, usedFolder.getAbsolutePath());
             PluginHelper.createClusterParameter(results, clusterParameterName, derivedParam.getLocalFile());
 
         } catch (IOException e) {
@@ -514,8 +513,7 @@ public class Spade extends R_Algorithm {
 
         // With no output directory given, output goes to the user's temp folder.
         if (outputDirectory == null || outputDirectory.isEmpty()) {
-            HomeEnv env = new HomeEnv();
-            outputDirectory = env.getUserTempFolder();
+            outputDirectory = new HomeEnv().getUserTempFolder();
         }
         File outputFolder = new File(outputDirectory);
         File clusterDensityFile = getClusterDensityFile(sampleFile, outputDirectory);
