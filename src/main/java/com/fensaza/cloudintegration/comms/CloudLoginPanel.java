@@ -236,7 +236,7 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 
 	// Enter submits, Esc cancels
 	protected void attachKeyListener() {
-		KeyListener isEnterKey = new KeyListener() {
+		KeyListener enterEscapeListener = new KeyListener() {
 
 			@Override
 			public void keyPressed(KeyEvent e) {
@@ -256,9 +256,9 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 			}
 
 		};
-		addKeyListener(isEnterKey);
-		usernameField.addKeyListener(isEnterKey);
-		passwordField.addKeyListener(isEnterKey);
+		addKeyListener(enterEscapeListener);
+		usernameField.addKeyListener(enterEscapeListener);
+		passwordField.addKeyListener(enterEscapeListener);
 	}
 
 	/**
