@@ -75,8 +75,7 @@ public class CloudLoginPanel extends FJPanel implements ChangeListener,
 	}
 
 	protected void resetParent(){
-		Object o = getRootPane().getParent();
-		parentDialog = (FJDialog) o;
+		parentDialog = (FJDialog) getRootPane().getParent();
 	}
 
 	private void buildGui() {
