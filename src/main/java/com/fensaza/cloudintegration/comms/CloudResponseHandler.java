@@ -86,13 +86,13 @@ public class CloudResponseHandler {
 				case HttpsURLConnection.HTTP_NOT_FOUND:
 					handle404(body);
 					break;
-				case 301:
+				case HttpsURLConnection.HTTP_MOVED_PERM:
 					handle301();
 					break;
 				case HttpsURLConnection.HTTP_INTERNAL_ERROR:
 					handle500();
 					break;
-				case 503:
+				case HttpsURLConnection.HTTP_UNAVAILABLE:
 					handle503();
 					break;
 				default:
