@@ -521,7 +521,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				@Override
 				public void mouseClicked(MouseEvent mEvt) {
 					try {
-						UtilitiesIJT.chromeBeeZee(new URL("https://portal.example"));
+						UtilitiesIJT.openInBrowser(new URL("https://portal.example"));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -587,7 +587,7 @@ public class FEB extends FJFrame implements PropertyChangeListener, ENML {
 				@Override
 				public void mouseClicked(MouseEvent mEvt) {
 					try {
-						UtilitiesIJT.chromeBeeZee(new URL("https://datahub.example/"));
+						UtilitiesIJT.openInBrowser(new URL("https://datahub.example/"));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}

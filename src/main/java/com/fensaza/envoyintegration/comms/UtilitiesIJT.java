@@ -8,7 +8,7 @@ public class UtilitiesIJT {
 	/**
 	 * Opens the URL in the system web browser; where there is none, prints the URL for the user.
 	 */
-	public static void chromeBeeZee(URL url) {
+	public static void openInBrowser(URL url) {
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(url.toURI());
