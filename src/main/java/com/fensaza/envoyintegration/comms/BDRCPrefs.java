@@ -11,7 +11,7 @@ public class BDRCPrefs {
 	private boolean showAllFiles = false;
 
 	private BDRCPrefs() {
-		getBDRCPrefs();
+		readBDRCPrefs();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class BDRCPrefs {
 		connectionTimeout = timeout;
 	}
 
-	private void getBDRCPrefs(){
+	private void readBDRCPrefs(){
 		SElement prefs = ApplicationInfo.getApplication().getPrefs().getChild("BDRC");
 		if(prefs != null) {
 		    System.out.println("Found BDRCPrefs " + prefs);
