@@ -785,7 +785,7 @@ public class EnvoyAPI  implements EnvoyDownloader {
 		} catch (UnknownHostException uhe) {
 			authInfo.appendToUserMessage("The URL for the FensaZa Portal server is no longer valid (Unknown Host).");
 		} catch (IOException e) {
-			System.out.println("IOException caught in EnvoyAPI.sendHttpsPUT(): ");
+			System.out.println("IOException caught in EnvoyAPI.sendHttpsPOST(): ");
 			e.printStackTrace();
 		}
 		return b;
